@@ -1,0 +1,202 @@
+package pl.bramevex.myconf.activities;
+
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import pl.bramevex.efa2017.R;
+import pl.bramevex.myconf.agenda.ChatFragment;
+import pl.bramevex.myconf.agenda.EmptyDetailsFragment;
+import pl.bramevex.myconf.agenda.SearchFragment;
+import pl.bramevex.myconf.dialogs.ChatAccountDialog;
+import pl.bramevex.myconf.chat.settings.ChatSettings;
+import pl.bramevex.myconf.common.CongressFragment;
+import pl.bramevex.myconf.common.MainActivity;
+import pl.bramevex.myconf.interfaces.FragmentHost;
+
+public class SearchSherlockFragmentActivity extends MainActivity implements FragmentHost, ChatAccountDialog.ChatAccountListener {
+
+    private EmptyDetailsFragment detailsFragment;
+    private SearchFragment searchFragment;
+    private int searchMenuRes = R.menu.main_app_menu_with_search;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.search_fragment_view);
+        super.setupDrawer(getString(R.string.main_app_tabs_view_button_search),
+                R.drawable.search);
+
+        FragmentManager fm = getSupportFragmentManager();
+        searchFragment = (SearchFragment) fm.findFragmentByTag("retained");
+        if (searchFragment == null) {
+            if (getIntent() != null && getIntent().hasExtra("textToSearch")) {
+                String textToSearch = getIntent().getStringExtra("textToSearch");
+                if (textToSearch != null)
+                    searchFragment = SearchFragment.newInstanceWithText(R.id.search_detail_fragment, textToSearch);
+            } else {
+                searchFragment = SearchFragment.newInstance(R.id.search_detail_fragment);
+            }
+            fm.beginTransaction().replace(R.id.search_list_fragment, searchFragment, "retained").commitAllowingStateLoss();
+            fm.executePendingTransactions();
+        }
+
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        FrameLayout container = (FrameLayout) findViewById(R.id.search_detail_fragment);
+        if (container != null) {
+
+            detailsFragment = (EmptyDetailsFragment) fm.findFragmentByTag("retainedDatails");
+            if (detailsFragment == null) {
+                detailsFragment = EmptyDetailsFragment.newInstance(getString(R.string.search_activity_default_fragment), R.drawable.one_finger_tap_gestureworks);
+                detailsFragment.setRetainInstance(true);
+                fm.beginTransaction().replace(R.id.search_detail_fragment, detailsFragment, "retainedDatails").commitAllowingStateLoss();
+                fm.executePendingTransactions();
+            }
+        }
+
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        isActivityVisible = true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+            if (drawerLayout != null && drawerMenu != null & drawerLayout.isDrawerOpen(drawerMenu)) {
+                drawerLayout.closeDrawer(drawerMenu);
+                return true;
+            } else {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
+                    intent.putExtra(congressKeyExtra, getCongress().getId());
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    startActivity(intent);
+                    finish();
+                }
+            }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onResume() {
+        isActivityVisible = true;
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        isActivityVisible = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+
+    /*
+    * Menu
+    */
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        MenuInflater inflater = getMenuInflater();
+
+        if (!getCongress().isCustom())
+            inflater.inflate(R.menu.main_app_menu, menu);
+        else
+            inflater.inflate(R.menu.custom_app_menu, menu);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        super.onOptionsItemSelected(item);
+        switch (item.getItemId()) {
+            case R.id.menuCheckUpdate: {
+                Toast.makeText(getApplicationContext(), getString(R.string.update_checking_updates), Toast.LENGTH_SHORT).show();
+                checkForUpdates();
+                break;
+            }
+            case R.id.menuCongressInfo: {
+                Intent intent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
+                intent.putExtra(congressKeyExtra, getCongress().getId());
+                startActivity(intent);
+                break;
+            }
+            case R.id.menuSettings: {
+                Intent intent = new Intent(getApplicationContext(), Preferences.class);
+                intent.putExtra(congressKeyExtra, getCongress().getId());
+                startActivity(intent);
+                break;
+            }
+            case R.id.menuCongresses: {
+                startActivity(new Intent(getApplicationContext(), CongressManager.class));
+                congressChangeRequested = true;
+                notificationManager.cancelAll();
+                finish();
+                break;
+            }
+            case R.id.menuRateApp: {
+                // Try Google play
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_play_store_c4me_url))));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+                break;
+            }
+            case R.id.menuAbout: {
+                startActivity(new Intent(getApplicationContext(), AboutView.class));
+                break;
+            }
+
+
+        }
+        return true;
+    }
+
+
+    @Override
+    public void replaceFragment(int containerResId, Fragment newFragment, Integer transition, String backstackName) {
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        FrameLayout container = (FrameLayout) findViewById(containerResId);
+        if (container == null) {
+            containerResId = R.id.search_list_fragment;
+            if (!(newFragment instanceof EmptyDetailsFragment) && !(newFragment instanceof CongressFragment)) {
+            }
+        } else {
+            if (backstackName == null)
+                getSupportFragmentManager().popBackStack("Child", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        ft.replace(containerResId, newFragment);
+        if (transition != null)
+            ft.setTransition(transition);
+        ft.addToBackStack("Child");
+        ft.commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Override
+    public void onChatAccountEntered(String roomName, int roomId, String userName, int conferenceId) {
+        replaceFragment(R.id.search_detail_fragment,
+                ChatFragment.newInstance(roomName, ChatSettings.loadCurrentCongress(ChatSettings.getChatSettings(getApplicationContext())), getCongress().getId(), userName, conferenceId),
+                FragmentTransaction.TRANSIT_NONE, "Child");
+    }
+
+}

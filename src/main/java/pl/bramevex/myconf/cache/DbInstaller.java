@@ -1,0 +1,76 @@
+package pl.bramevex.myconf.cache;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import pl.bramevex.myconf.agenda.data.Venue;
+import pl.bramevex.myconf.common.AppLog;
+import pl.bramevex.myconf.congress.CongressPrefs;
+import pl.bramevex.myconf.congress.Conference;
+import pl.bramevex.myconf.congress2.CongressQuery;
+import pl.bramevex.myconf.database.DatabaseHelper;
+
+class DbInstaller {
+
+    private String dbName;
+    private Context context;
+
+    public DbInstaller(String dbName, Context context) {
+        this.dbName = dbName;
+        this.context = context;
+    }
+
+    boolean installDatabase(){
+
+        boolean installed = false;
+
+        try {
+
+            ReentrantReadWriteLock rw = DatabaseLocks.getLock(dbName);
+            ReentrantReadWriteLock.ReadLock readLock = rw.readLock();
+            readLock.lock();
+            DatabaseHelper dbHelper = null;
+            dbHelper = DatabaseHelper.getInstance(context, dbName);
+            SQLiteDatabase db = dbHelper.getDatabase();
+
+            // images
+            ImageUpdater imageUpdater = new ImageUpdater(dbName + "_images", context, db);
+            imageUpdater.updateImages();
+            installed = true;
+
+            // conferences - tabs
+            int congressId = CongressPrefs.loadCurrentCongress(context).getCongress().getId();
+            int optionalUserTabsCount = CongressPrefs.loadCurrentCongress(context).getMaxTabs();
+
+            ArrayList conferences = CongressQuery.queryConferences(context, congressId, db);
+            dbHelper.closeDatabase();
+            readLock.unlock();
+            setConferences(conferences, optionalUserTabsCount);
+        } catch (Exception e) {
+            String msg = e.getMessage();
+            if(msg == null){
+                msg = "Something went wrong with installImagesAndSetConferences";
+            }
+            AppLog.debug("MakeChangesOnDBAT", msg);
+        }
+        return installed;
+    }
+
+    private void setConferences(ArrayList<Venue> conferenceGroups,int maxtab){
+        if ((conferenceGroups != null) && (conferenceGroups.size() > 0)) {
+            ArrayList conferences = new ArrayList();
+            for (int i = 0; i < conferenceGroups.size(); i++) {
+                Conference conference = new Conference();
+                conference.setId(((Venue) conferenceGroups.get(i)).getId());
+                conference.setName(((Venue) conferenceGroups.get(i)).getName());
+                conferences.add(conference);
+            }
+            Collections.sort(conferences, null);
+            CongressPrefs.saveUserConferences(context, conferences, maxtab);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package pl.bramevex.myconf.common.ui;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class RobotoLightTextView extends TextView {
+
+  private static Typeface typeface;
+
+  public RobotoLightTextView(final Context context,
+                             final AttributeSet attrs,
+                             final int defStyle) {
+    super(context, attrs, defStyle);
+    applyTypeface();
+  }
+
+  public RobotoLightTextView(final Context context,
+                             final AttributeSet attrs) {
+    super(context, attrs);
+    applyTypeface();
+  }
+
+  public RobotoLightTextView(final Context context) {
+    super(context);
+    applyTypeface();
+  }
+
+  private void applyTypeface() {
+    if(typeface == null) {
+      typeface = Typeface.createFromAsset(getContext().getAssets(), "font/Roboto-Light.ttf");
+    }
+    this.setTypeface(typeface, Typeface.NORMAL);
+  }
+}

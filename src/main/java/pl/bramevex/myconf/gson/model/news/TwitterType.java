@@ -1,0 +1,6 @@
+package pl.bramevex.myconf.gson.model.news;
+
+public enum TwitterType {
+    CHANNEL,
+    TAG
+}
