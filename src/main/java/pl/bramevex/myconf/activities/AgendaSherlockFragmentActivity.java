@@ -20,8 +20,6 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.crashlytics.android.Crashlytics;
-
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -42,13 +40,13 @@ import pl.bramevex.myconf.barcode.store.PlannerDatabase;
 import pl.bramevex.myconf.cache.CongressDbUpdater;
 import pl.bramevex.myconf.cache.CongressUpdateTask;
 import pl.bramevex.myconf.cache.DatabaseLocks;
-import pl.bramevex.myconf.cache.NetworkStatus;
 import pl.bramevex.myconf.cache.UpdateCheck;
 import pl.bramevex.myconf.cache.UpdateErrors;
 import pl.bramevex.myconf.calendar.CalendarSyncTask;
 import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.common.CongressFragment;
 import pl.bramevex.myconf.common.MainActivity;
+import pl.bramevex.myconf.common.network.HttpConnector;
 import pl.bramevex.myconf.congress.CongressPrefs;
 import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.database.DatabaseHelper;
@@ -74,7 +72,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 				// the
 				// application is running (e.g. it has one of its Activity in
 				// foreground)
-				Congress congress = getCongress().getCongressInfo();
+				Congress congress = getCongress().getCongress();
 				if (congress.getParams() != null && congress.getParams().containsKey("stats")
 						&& congress.getParams().get("stats").equals("on"))
 					new SyncStatsTask(context).execute(congress.getName());
@@ -96,7 +94,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		final ActionBar actionBar = getSupportActionBar();
 		setupDrawer(getString(R.string.main_app_tabs_view_button_agenda), R.drawable.agenda_toolbar_icon);
 
-		int congressKey = getCongress().getCongress();
+		int congressKey = getCongress().getCongressId();
 		SessionSyncTask syncTask = new SessionSyncTask();
 		syncTask.execute();
 		StandSyncTask standsTask = new StandSyncTask();
@@ -162,13 +160,13 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		// periodic updates
 		handler2.post(periodicTask);
 
-		Congress congress = getCongress().getCongressInfo();
+		Congress congress = getCongress().getCongress();
 		if (congress.getParams() != null && congress.getParams().containsKey("b2match")
 				&& congress.getParams().get("b2match").equals("true")) {
 			if (!CongressPrefs.isMatchDontAsk(getApplicationContext(), congress.getName())) {
 				Intent intent = new Intent(getApplicationContext(), B2MatchAccountDialog.class);
 				intent.putExtra("cName", congress.getName());
-				intent.putExtra(congressKeyExtra, getCongress().getCongress());
+				intent.putExtra(congressKeyExtra, getCongress().getCongressId());
 				startActivity(intent);
 			} else {
 				new CalendarSyncTask(getCongress(), congress.getName(), getApplicationContext()).execute();
@@ -179,14 +177,14 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 	@Override
 	protected void onResume() {
 		super.onResume();
-		resumed = true;
+		isVisible = true;
 		backPressedOnce = false;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		resumed = false;
+		isVisible = false;
 	}
 
 	@Override
@@ -200,7 +198,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 				}
 			}
 		} catch (final Throwable t) {
-			Crashlytics.logException(t);
+			AppLog.warning(TAG, "restoring the tabs failed: " + t);
 		}
 	}
 
@@ -224,7 +222,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		if (!getCongress().isCustomCongress()) {
+		if (!getCongress().getDedicated()) {
 			inflater.inflate(R.menu.main_app_menu, menu);
 		} else {
 			inflater.inflate(R.menu.custom_app_menu, menu);
@@ -245,12 +243,12 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 
 		case R.id.menuCongressInfo:
 			final Intent nextIntent2 = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-			nextIntent2.putExtra(MainActivity.congressKeyExtra, getCongress().getCongress());
+			nextIntent2.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
 			startActivity(nextIntent2);
 			break;
 		case R.id.menuSettings:
 			final Intent intent = new Intent(getApplicationContext(), Preferences.class);
-			intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongress());
+			intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
 			startActivity(intent);
 			break;
 
@@ -400,7 +398,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		SharedPreferences chatSettings = CongressPrefs.getChatSettings(getApplicationContext());
 		String nickName = account;
 		String deviceId = CongressPrefs.getUserUuid(chatSettings);
-		ChatFragment fragment = ChatFragment.newInstance(nickName, deviceId, getCongress().getCongress(), userUuid,
+		ChatFragment fragment = ChatFragment.newInstance(nickName, deviceId, getCongress().getCongressId(), userUuid,
 				roomId);
 		showFragment(R.id.agenda_days_fragment, fragment, 0, "Child");
 	}
@@ -474,8 +472,8 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			int congressId = getCongress().getCongress();
-			String congressName = getCongress().getCongressInfo().getName();
+			int congressId = getCongress().getCongressId();
+			String congressName = getCongress().getCongress().getName();
 
 			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congressName).readLock();
 			readLock.lock();
@@ -515,8 +513,8 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			int congressId = getCongress().getCongress();
-			String congressName = getCongress().getCongressInfo().getName();
+			int congressId = getCongress().getCongressId();
+			String congressName = getCongress().getCongress().getName();
 
 			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congressName).readLock();
 			readLock.lock();
@@ -615,7 +613,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		@Override
 		public void onResult(final UpdateCheck.UpdateCheckResult updateCheckResult) {
 			if (updateCheckResult.isUpdateAvailable()) {
-				if (NetworkStatus.isOnline(getApplicationContext())) {
+				if (HttpConnector.isNetworkAvailable(getApplicationContext())) {
 					CongressDbUpdater dbUpdaterAuto = createUpdateDownloader();
 					try {
 						dbUpdaterAuto.update(getApplicationContext(), messageListener, syncListener, null, false);

@@ -24,7 +24,7 @@ import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.agenda.data.AgendaProvider;
 import pl.bramevex.myconf.agenda.data.ConferenceDescription;
 import pl.bramevex.myconf.cache.DatabaseLocks;
-import pl.bramevex.myconf.common.CongressListener;
+import pl.bramevex.myconf.common.CongressProvider;
 import pl.bramevex.myconf.common.ImageLoader;
 import pl.bramevex.myconf.common.MainActivity;
 import pl.bramevex.myconf.congress.CongressPrefs;
@@ -33,7 +33,7 @@ import pl.bramevex.myconf.contacts.ContactInfo;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.congress3.Congress;
 
-public class ConferenceDescriptionView extends Activity implements CongressListener {
+public class ConferenceDescriptionView extends Activity implements CongressProvider {
 	
 	private int conferenceId;
 	
@@ -110,13 +110,13 @@ public class ConferenceDescriptionView extends Activity implements CongressListe
 						for (ContactInfo contact : contacts) {
 							text += "<br />";
 							
-							String aux = contact.getFirstName() + " " + contact.getLastName();
+							String aux = contact.getName() + " " + contact.getFamilyName();
 							text += (aux.trim().length() > 0) ? aux + "<br />" : "";
 							aux = contact.getEmail();
 							text += (aux.length() > 0) ? aux + "<br />" : "";
 							aux = contact.getPhone();
 							text += (aux.length() > 0) ? aux + "<br />" : "";
-							aux = contact.getAddress();
+							aux = contact.getLink();
 							text += aux;
 						}
 						

@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.cache.DatabaseLocks;
-import pl.bramevex.myconf.common.CongressListener;
+import pl.bramevex.myconf.common.CongressProvider;
 import pl.bramevex.myconf.common.ImageLoader;
 import pl.bramevex.myconf.common.MainActivity;
 import pl.bramevex.myconf.congress.CongressPrefs;
@@ -34,7 +34,7 @@ import pl.bramevex.myconf.congress2.CongressQuery;
 import pl.bramevex.myconf.congress2.InfoItem;
 import pl.bramevex.myconf.congress3.Congress;
 
-public class CongressDescriptionListView extends Activity implements CongressListener {
+public class CongressDescriptionListView extends Activity implements CongressProvider {
 	private String congressName = null;
 	private int congressLocalId;
 	
@@ -61,7 +61,7 @@ public class CongressDescriptionListView extends Activity implements CongressLis
 			} else {
 				CurrentCongress currCongress = getCongress();
 				congressLocalId = currCongress.getCongress().getLocalId();
-				dbName = currCongress.getCongress().getDbName();
+				dbName = currCongress.getCongress().getName();
 			}
 			ReentrantReadWriteLock.ReadLock l = DatabaseLocks.getLock(dbName).readLock();
 			l.lock();
@@ -88,12 +88,12 @@ public class CongressDescriptionListView extends Activity implements CongressLis
 						nameView.setVisibility(View.VISIBLE);
 					}
 					
-					if (congress.getStartDate() != null || congress.getEndDate() != null) {
+					if (congress.getStartTime() != null || congress.getEndTime() != null) {
 						// keep only the part before the first space (drops the time)
-						String dateStart = congress.getStartDate();
+						String dateStart = congress.getStartTime();
 						if (dateStart != null) dateStart = dateStart.substring(0, dateStart.indexOf(' '));
 						
-						String dateEnd = congress.getEndDate();
+						String dateEnd = congress.getEndTime();
 						if (dateEnd != null) dateEnd = " - " + dateEnd.substring(0, dateEnd.indexOf(' '));
 						
 						String date = "<b>Date: </b>" + dateStart + dateEnd;
@@ -107,13 +107,13 @@ public class CongressDescriptionListView extends Activity implements CongressLis
 					if (contact != null) {
 						text = "<b>Contact:</b>" + "<br />";
 						
-						String aux = contact.getFirstName() + " " + contact.getLastName();
+						String aux = contact.getName() + " " + contact.getFamilyName();
 						text += (aux != null && aux.trim().length() > 0) ? aux + "<br />" : "";
 						aux = contact.getEmail();
 						text += (aux != null && aux.length() > 0) ? aux + "<br />" : "";
 						aux = contact.getPhone();
 						text += (aux != null && aux.length() > 0) ? aux + "<br />" : "";
-						aux = contact.getAddress();
+						aux = contact.getLink();
 						text += aux;
 						
 						contactView.setText(Html.fromHtml(text));
@@ -121,14 +121,14 @@ public class CongressDescriptionListView extends Activity implements CongressLis
 					}
 					
 					// Info items
-					ArrayList<InfoItem> info = congress.getInfoItems();
+					ArrayList<InfoItem> info = congress.getInfos();
 					text = "";
 					if (info != null) {
 						
 						for (InfoItem item : info) {
-							String aux = item.getTitle(); 
+							String aux = item.getName(); 
 							text += (aux != null && aux.length() > 0) ? aux + "<br />" : "";
-							aux = item.getText(); 
+							aux = item.getDescription(); 
 							text += (aux != null && aux.length() > 0) ? aux + "<br />" : "";
 						}
 						

@@ -22,8 +22,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b_2;
-import com.b.a.h;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 
@@ -38,7 +38,7 @@ import pl.bramevex.myconf.congresslist.ParcelableOption;
 
 public class CongressManager extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener, CongressesFragment.CongressesCallbacks {
 
-    private b_2 eventBus = InstanceHolder.getInstance();
+    private Bus eventBus = InstanceHolder.getInstance();
 
     private SwipeRefreshLayout refreshLayout;
     private boolean swipeEnabled = true;
@@ -111,7 +111,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                InstanceHolder.getInstance().c(new CongressesRefreshEvent());
+                InstanceHolder.getInstance().post(new CongressesRefreshEvent());
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -161,7 +161,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
         }
         fragmentTransaction.commitAllowingStateLoss();
 
-        eventBus.a(this);
+        eventBus.register(this);
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("TOP_CARD_VISIBLE_PARAM")) {
@@ -196,7 +196,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        eventBus.b(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
         return fab != null ? fab : null;
     }
 
-    @h
+    @Subscribe
     public void onStartMainAppEvent(CongressPlaceholder event) {
         finish();
     }

@@ -19,8 +19,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import com.b.a.b_2;
-import com.b.a.h;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.agenda.CongressesFragment;
@@ -30,7 +30,7 @@ import pl.bramevex.myconf.congresslist.ParcelableOption;
 
 public class CongressesSearch extends AppCompatActivity implements CongressesFragment.CongressesCallbacks {
 
-    private b_2 eventBus = InstanceHolder.getInstance();
+    private Bus eventBus = InstanceHolder.getInstance();
 
     private EditText searchEdit;
 
@@ -65,13 +65,13 @@ public class CongressesSearch extends AppCompatActivity implements CongressesFra
 
         searchFragmentContainer = findViewById(R.id.search_fragment);
 
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        eventBus.b(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class CongressesSearch extends AppCompatActivity implements CongressesFra
         return searchEdit != null ? searchEdit : null;
     }
 
-    @h
+    @Subscribe
     public void onStartMainAppEvent(CongressPlaceholder event) {
         finish();
     }

@@ -15,8 +15,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.b.a.b_2;
-import com.b.a.h;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.util.Arrays;
 
@@ -28,7 +28,7 @@ import pl.bramevex.myconf.congresslist.ParcelableOption;
 
 public class CongressesSeeAll extends AppCompatActivity implements CongressesFragment.CongressesCallbacks {
 
-    private b_2 eventBus = InstanceHolder.getInstance();
+    private Bus eventBus = InstanceHolder.getInstance();
 
     private View fragmentContainer;
 
@@ -71,13 +71,13 @@ public class CongressesSeeAll extends AppCompatActivity implements CongressesFra
         }
         fragmentTransaction.commitAllowingStateLoss();
 
-        eventBus.a(this);
+        eventBus.register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        eventBus.b(this);
+        eventBus.unregister(this);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class CongressesSeeAll extends AppCompatActivity implements CongressesFra
         return fragmentContainer != null ? fragmentContainer : null;
     }
 
-    @h
+    @Subscribe
     public void onStartMainAppEvent(CongressPlaceholder event) {
         finish();
     }

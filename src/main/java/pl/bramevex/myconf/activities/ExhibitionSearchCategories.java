@@ -143,16 +143,16 @@ public class ExhibitionSearchCategories extends Activity implements CongressProv
 		@Override
 		public void run() {
 			Congress cong = getCongress().getCongress();
-			final ReadLock readLock = DatabaseLocks.getLock(cong.getDatabaseName()).readLock();
+			final ReadLock readLock = DatabaseLocks.getLock(cong.getName()).readLock();
 			readLock.lock();
 					
-			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(ExhibitionSearchCategories.this, cong.getDatabaseName());
+			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(ExhibitionSearchCategories.this, cong.getName());
 			SQLiteDatabase c4meDb = databaseHelper.getDatabase();
 		
 			Context context = getApplicationContext();
 			standNameSuggestions = ExhibitionQueries.getStandNames(context, c4meDb);
 			standNoSuggestions =  ExhibitionQueries.getStandNumbers(context, c4meDb);
-			categories =  ExhibitionQueries.getCategories(context, c4meDb);
+			categories =  ExhibitionQueries.getInstitutionNames(context, c4meDb);
 			
 			databaseHelper.close();
 			

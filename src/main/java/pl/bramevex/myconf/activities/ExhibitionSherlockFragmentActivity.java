@@ -128,7 +128,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
     }
 
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    isInForeground = true;
+    isVisible = true;
   }
 
   private class TabSwitchListener implements ActionBar.TabListener {
@@ -176,7 +176,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
     @Override
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
-      pendingNavigation = false;
+      backPressedOnce = false;
 
       Stack<String> stack = tabStacks.get(tab.getTag());
       // Wyczyść stos i usuń fragmenty ze stosu.
@@ -241,13 +241,13 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
   @Override
   protected void onResume() {
     super.onResume();
-    isInForeground = true;
+    isVisible = true;
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    isInForeground = false;
+    isVisible = false;
   }
 
   @Override
@@ -290,7 +290,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
     case R.id.menuCongresses:
       Intent congressIntent = new Intent(getApplicationContext(), CongressManager.class);
       startActivity(congressIntent);
-      switchingCongress = true;
+      exiting = true;
       notificationManager.cancelAll();
       finish();
       break;

@@ -2,9 +2,11 @@ package pl.bramevex.myconf.activities;
 
 import android.app.LoaderManager;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.Loader;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -81,7 +83,7 @@ public class ExternalSurveysActivity extends MainActivity implements
 				survey.setNotified(true);
 			}
 			SurveyStorage.getInstance().updateSurveys(getApplicationContext(),
-					getCongress().getCongress(), notifiedList);
+					getCongress().getCongressId(), notifiedList);
 		}
 
 		getLoaderManager().initLoader(1, null, this);
@@ -91,7 +93,7 @@ public class ExternalSurveysActivity extends MainActivity implements
 	public Loader<List<Survey>> onCreateLoader(int arg0, Bundle arg1)
 	{
 
-		return new SurveyLoader(this, getCongress().getCongress());
+		return new SurveyLoader(this, getCongress().getCongressId());
 	}
 
 
@@ -155,7 +157,7 @@ public class ExternalSurveysActivity extends MainActivity implements
 				Intent agenda = new Intent(getApplicationContext(),
 						AgendaSherlockFragmentActivity.class);
 
-				agenda.putExtra(congressKeyExtra, getCongress().getCongress());
+				agenda.putExtra(congressKeyExtra, getCongress().getCongressId());
 				agenda.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(agenda);
@@ -171,7 +173,7 @@ public class ExternalSurveysActivity extends MainActivity implements
 	{
 		super.onCreateOptionsMenu(menu);
 		optionsMenu = menu;
-		if (scanEnabled && cameraAvailable)
+		if (scanEnabled && hasCamera)
 		{
 			menuResId = R.menu.main_app_menu;
 		}
@@ -191,6 +193,16 @@ public class ExternalSurveysActivity extends MainActivity implements
 
 		switch (item.getItemId())
 		{
+		case R.id.menuRateApp:
+			try
+			{
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_play_store_c4me_url))));
+			}
+			catch (ActivityNotFoundException e)
+			{
+				e.printStackTrace();
+			}
+			break;
 		case R.id.menuAbout:
 			Intent about = new Intent(getApplicationContext(), AboutView.class);
 			startActivity(about);
@@ -205,19 +217,19 @@ public class ExternalSurveysActivity extends MainActivity implements
 		case R.id.menuCongressInfo:
 			Intent intent = new Intent(getApplicationContext(),
 					CongressDescriptionListView.class);
-			intent.putExtra(congressKeyExtra, getCongress().getCongress());
+			intent.putExtra(congressKeyExtra, getCongress().getCongressId());
 			startActivity(intent);
 			break;
 		case R.id.menuSettings:
 			Intent settings = new Intent(getApplicationContext(),
 					Preferences.class);
-			settings.putExtra(congressKeyExtra, getCongress().getCongress());
+			settings.putExtra(congressKeyExtra, getCongress().getCongressId());
 			startActivity(settings);
 			break;
 		case R.id.menuCongresses:
 			startActivity(new Intent(getApplicationContext(),
 					CongressManager.class));
-			switchingCongress = true;
+			exiting = true;
 			notificationManager.cancelAll();
 			finish();
 			break;

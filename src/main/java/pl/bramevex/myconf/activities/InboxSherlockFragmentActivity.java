@@ -49,7 +49,7 @@ public class InboxSherlockFragmentActivity extends MainActivity
 		}
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		inboxVisible = true;
+		isVisible = true;
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class InboxSherlockFragmentActivity extends MainActivity
 				Intent agenda = new Intent(getApplicationContext(),
 						AgendaSherlockFragmentActivity.class);
 
-				agenda.putExtra(congressKeyExtra, getCongress().getCongress());
+				agenda.putExtra(congressKeyExtra, getCongress().getCongressId());
 				agenda.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(agenda);
 				finish();
@@ -88,14 +88,14 @@ public class InboxSherlockFragmentActivity extends MainActivity
 	@Override
 	protected void onResume()
 	{
-		inboxVisible = true;
+		isVisible = true;
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause()
 	{
-		inboxVisible = false;
+		isVisible = false;
 		super.onPause();
 	}
 
@@ -111,7 +111,7 @@ public class InboxSherlockFragmentActivity extends MainActivity
 		super.onCreateOptionsMenu(menu);
 
 		MenuInflater menuInflater = getMenuInflater();
-		if (!getCongress().hasCustomMenu())
+		if (!getCongress().getDedicated())
 			menuInflater.inflate(R.menu.main_app_menu, menu);
 		else
 			menuInflater.inflate(R.menu.custom_app_menu, menu);
@@ -156,18 +156,18 @@ public class InboxSherlockFragmentActivity extends MainActivity
 			case R.id.menuCongressInfo:
 				Intent info = new Intent(getApplicationContext(),
 						CongressDescriptionListView.class);
-				info.putExtra(congressKeyExtra, getCongress().getCongress());
+				info.putExtra(congressKeyExtra, getCongress().getCongressId());
 				startActivity(info);
 				break;
 			case R.id.menuSettings:
 				Intent settings = new Intent(getApplicationContext(),
 						Preferences.class);
-				settings.putExtra(congressKeyExtra, getCongress().getCongress());
+				settings.putExtra(congressKeyExtra, getCongress().getCongressId());
 				startActivity(settings);
 				break;
 			case R.id.menuCongresses:
 				startActivity(new Intent(getApplicationContext(), CongressManager.class));
-				switchingCongress = true;
+				exiting = true;
 				notificationManager.cancelAll();
 				finish();
 				break;

@@ -21,10 +21,10 @@ import pl.bramevex.myconf.agenda.ChatFragment;
 import pl.bramevex.myconf.agenda.EmptyDetailsFragment;
 import pl.bramevex.myconf.agenda.SearchFragment;
 import pl.bramevex.myconf.dialogs.ChatAccountDialog;
-import pl.bramevex.myconf.chat.settings.ChatSettings;
+import pl.bramevex.myconf.congress.CongressPrefs;
 import pl.bramevex.myconf.common.CongressFragment;
 import pl.bramevex.myconf.common.MainActivity;
-import pl.bramevex.myconf.interfaces.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 
 public class SearchSherlockFragmentActivity extends MainActivity implements FragmentHost, ChatAccountDialog.ChatAccountListener {
 
@@ -68,7 +68,7 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        isActivityVisible = true;
+        isVisible = true;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
             } else {
                 if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                    intent.putExtra(congressKeyExtra, getCongress().getId());
+                    intent.putExtra(congressKeyExtra, getCongress().getCongressId());
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     finish();
@@ -91,13 +91,13 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 
     @Override
     protected void onResume() {
-        isActivityVisible = true;
+        isVisible = true;
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        isActivityVisible = false;
+        isVisible = false;
         super.onPause();
     }
 
@@ -116,7 +116,7 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
 
-        if (!getCongress().isCustom())
+        if (!getCongress().getDedicated())
             inflater.inflate(R.menu.main_app_menu, menu);
         else
             inflater.inflate(R.menu.custom_app_menu, menu);
@@ -130,24 +130,24 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
         switch (item.getItemId()) {
             case R.id.menuCheckUpdate: {
                 Toast.makeText(getApplicationContext(), getString(R.string.update_checking_updates), Toast.LENGTH_SHORT).show();
-                checkForUpdates();
+                startUpdateDownload();
                 break;
             }
             case R.id.menuCongressInfo: {
                 Intent intent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                intent.putExtra(congressKeyExtra, getCongress().getId());
+                intent.putExtra(congressKeyExtra, getCongress().getCongressId());
                 startActivity(intent);
                 break;
             }
             case R.id.menuSettings: {
                 Intent intent = new Intent(getApplicationContext(), Preferences.class);
-                intent.putExtra(congressKeyExtra, getCongress().getId());
+                intent.putExtra(congressKeyExtra, getCongress().getCongressId());
                 startActivity(intent);
                 break;
             }
             case R.id.menuCongresses: {
                 startActivity(new Intent(getApplicationContext(), CongressManager.class));
-                congressChangeRequested = true;
+                exiting = true;
                 notificationManager.cancelAll();
                 finish();
                 break;
@@ -173,7 +173,7 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 
 
     @Override
-    public void replaceFragment(int containerResId, Fragment newFragment, Integer transition, String backstackName) {
+    public void showFragment(int containerResId, Fragment newFragment, Integer transition, String backstackName) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         FrameLayout container = (FrameLayout) findViewById(containerResId);
         if (container == null) {
@@ -194,8 +194,8 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
 
     @Override
     public void onChatAccountEntered(String roomName, int roomId, String userName, int conferenceId) {
-        replaceFragment(R.id.search_detail_fragment,
-                ChatFragment.newInstance(roomName, ChatSettings.loadCurrentCongress(ChatSettings.getChatSettings(getApplicationContext())), getCongress().getId(), userName, conferenceId),
+        showFragment(R.id.search_detail_fragment,
+                ChatFragment.newInstance(roomName, CongressPrefs.getUserUuid(CongressPrefs.getChatSettings(getApplicationContext())), getCongress().getCongressId(), userName, conferenceId),
                 FragmentTransaction.TRANSIT_NONE, "Child");
     }
 

@@ -1,9 +1,11 @@
 package pl.bramevex.myconf.activities;
 
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -47,7 +49,7 @@ public class SocialsActivity extends MainActivity {
 
             String address = null;
             if (HttpConnector.isNetworkAvailable(getApplicationContext())) {
-                address = SocialManager.fetchSocialResource(getApplicationContext(), getCongress().getId());
+                address = SocialManager.fetchSocialResource(getApplicationContext(), getCongress().getCongressId());
             }
 
             if (address != null) {
@@ -107,7 +109,7 @@ public class SocialsActivity extends MainActivity {
             ArrayList<SurveyMetadataModel> notifiedList = intent.getParcelableArrayListExtra("notifiedList");
             if (notifiedList != null) {
                 for (SurveyMetadataModel item : notifiedList)
-                    SocialManager.addNotifiedSocial(getApplicationContext(), getCongress().getId(), item);
+                    SocialManager.addNotifiedSocial(getApplicationContext(), getCongress().getCongressId(), item);
             }
         }
 
@@ -166,13 +168,13 @@ public class SocialsActivity extends MainActivity {
                     if (parts != null && parts.length > 0) {
                         try {
                             int socialFormId = Integer.parseInt(parts[parts.length - 2]);
-                            SocialManager.addSubmittedSocial(getApplicationContext(), getCongress().getId(), socialFormId);
+                            SocialManager.addSubmittedSocial(getApplicationContext(), getCongress().getCongressId(), socialFormId);
                         } catch (NumberFormatException e) {
                             return;
                         }
                     }
                 } else if (url.matches("^https?://[A-Za-z./]*/[0-9]+$")) { // check if form filled out
-                    ArrayList<SurveyMetadataModel> submittedSocials = SocialManager.getSubmittedSocials(getApplicationContext(), getCongress().getId());
+                    ArrayList<SurveyMetadataModel> submittedSocials = SocialManager.getSubmittedSocials(getApplicationContext(), getCongress().getCongressId());
 
                     if (submittedSocials != null && submittedSocials.size() > 0) {
                         for (SurveyMetadataModel item : submittedSocials)
@@ -233,7 +235,7 @@ public class SocialsActivity extends MainActivity {
             } else {
                 if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                    intent.putExtra(congressKeyExtra, getCongress().getId());
+                    intent.putExtra(congressKeyExtra, getCongress().getCongressId());
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     finish();
@@ -244,13 +246,13 @@ public class SocialsActivity extends MainActivity {
 
     @Override
     protected void onResume() {
-        isActivityVisible = true;
+        isVisible = true;
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        isActivityVisible = false;
+        isVisible = false;
         super.onPause();
     }
 
@@ -270,7 +272,7 @@ public class SocialsActivity extends MainActivity {
 
         this.menu = menu;
 
-        if (scanEnabled && scanSupported)
+        if (scanEnabled && hasCamera)
             menuResId = R.menu.main_app_menu;
         else
             menuResId = R.menu.main_app_menu_no_scan;
@@ -287,26 +289,34 @@ public class SocialsActivity extends MainActivity {
             case R.id.menuCheckUpdate: {
                 Toast.makeText(getApplicationContext(), getString(R.string.update_checking_updates), Toast.LENGTH_SHORT)
                         .show();
-                checkForUpdates();
+                startUpdateDownload();
                 break;
             }
             case R.id.menuCongressInfo: {
                 Intent intent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                intent.putExtra(congressKeyExtra, getCongress().getId());
+                intent.putExtra(congressKeyExtra, getCongress().getCongressId());
                 startActivity(intent);
                 break;
             }
             case R.id.menuSettings: {
                 Intent intent = new Intent(getApplicationContext(), Preferences.class);
-                intent.putExtra(congressKeyExtra, getCongress().getId());
+                intent.putExtra(congressKeyExtra, getCongress().getCongressId());
                 startActivity(intent);
                 break;
             }
             case R.id.menuCongresses: {
                 startActivity(new Intent(getApplicationContext(), CongressManager.class));
-                congressChangeRequested = true;
+                exiting = true;
                 notificationManager.cancelAll();
                 finish();
+                break;
+            }
+            case R.id.menuRateApp: {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_play_store_c4me_url))));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 break;
             }
             case R.id.menuAbout: {

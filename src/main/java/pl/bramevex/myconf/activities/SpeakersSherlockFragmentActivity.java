@@ -22,10 +22,10 @@ import pl.bramevex.myconf.agenda.ChatFragment;
 import pl.bramevex.myconf.agenda.EmptyDetailsFragment;
 import pl.bramevex.myconf.agenda.SpeakersFragment;
 import pl.bramevex.myconf.dialogs.ChatAccountDialog;
-import pl.bramevex.myconf.chat.settings.ChatSettings;
+import pl.bramevex.myconf.congress.CongressPrefs;
 import pl.bramevex.myconf.common.CongressFragment;
 import pl.bramevex.myconf.common.MainActivity;
-import pl.bramevex.myconf.interfaces.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 
 public class SpeakersSherlockFragmentActivity extends MainActivity implements FragmentHost, ChatAccountDialog.ChatAccountListener {
 
@@ -62,7 +62,7 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        isActivityVisible = true;
+        isVisible = true;
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
             } else {
                 if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                    intent.putExtra(congressKeyExtra, getCongress().getId());
+                    intent.putExtra(congressKeyExtra, getCongress().getCongressId());
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     finish();
@@ -85,14 +85,14 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 
     @Override
     protected void onResume() {
-        isActivityVisible = true;
+        isVisible = true;
         super.onResume();
     }
 
     @Override
     protected void onPause() {
         Tooltip.dismissAll(this);
-        isActivityVisible = false;
+        isVisible = false;
         super.onPause();
     }
 
@@ -111,7 +111,7 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
 
-        if (!getCongress().isCustom())
+        if (!getCongress().getDedicated())
             inflater.inflate(R.menu.main_app_menu, menu);
         else
             inflater.inflate(R.menu.custom_app_menu, menu);
@@ -126,24 +126,24 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
             case R.id.menuCheckUpdate: {
                 Toast.makeText(getApplicationContext(), getString(R.string.update_checking_updates), Toast.LENGTH_SHORT)
                         .show();
-                checkForUpdates();
+                startUpdateDownload();
                 break;
             }
             case R.id.menuCongressInfo: {
                 Intent intent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-                intent.putExtra(congressKeyExtra, getCongress().getId());
+                intent.putExtra(congressKeyExtra, getCongress().getCongressId());
                 startActivity(intent);
                 break;
             }
             case R.id.menuSettings: {
                 Intent intent = new Intent(getApplicationContext(), Preferences.class);
-                intent.putExtra(congressKeyExtra, getCongress().getId());
+                intent.putExtra(congressKeyExtra, getCongress().getCongressId());
                 startActivity(intent);
                 break;
             }
             case R.id.menuCongresses: {
                 startActivity(new Intent(getApplicationContext(), CongressManager.class));
-                congressChangeRequested = true;
+                exiting = true;
                 notificationManager.cancelAll();
                 finish();
                 break;
@@ -168,7 +168,7 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 
 
     @Override
-    public void replaceFragment(int containerResId, Fragment newFragment, Integer transition, String backstackName) {
+    public void showFragment(int containerResId, Fragment newFragment, Integer transition, String backstackName) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         FrameLayout container = (FrameLayout) findViewById(containerResId);
         if (container == null) {
@@ -190,8 +190,8 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
 
     @Override
     public void onChatAccountEntered(String roomName, int roomId, String userName, int conferenceId) {
-        replaceFragment(R.id.speakers_detail_fragment,
-                ChatFragment.newInstance(roomName, ChatSettings.loadCurrentCongress(ChatSettings.getChatSettings(getApplicationContext())), getCongress().getId(), userName, conferenceId),
+        showFragment(R.id.speakers_detail_fragment,
+                ChatFragment.newInstance(roomName, CongressPrefs.getUserUuid(CongressPrefs.getChatSettings(getApplicationContext())), getCongress().getCongressId(), userName, conferenceId),
                 FragmentTransaction.TRANSIT_NONE, "Child");
     }
 

@@ -292,7 +292,7 @@ public class SplashScreenView extends BackKeyActivity
                 {
                     Calendar oneWeekAgo = Calendar.getInstance();
                     oneWeekAgo.add(Calendar.HOUR_OF_DAY, -168);
-                    if (cc == null || cc.getCongressId() == -1 || !cc.getCongress().getDate().after(oneWeekAgo.getTime()))
+                    if (cc == null || cc.getCongressId() == -1 || !cc.getCongress().getEndDate().after(oneWeekAgo.getTime()))
                     {
                         Intent selectCongress = new Intent(getApplicationContext(), CongressManager.class);
                         startActivity(selectCongress);

@@ -19,7 +19,7 @@ import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.agenda.EmptyDetailsFragment;
 import pl.bramevex.myconf.agenda.SponsorsFragment;
 import pl.bramevex.myconf.common.MainActivity;
-import pl.bramevex.myconf.ui.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 
 /**
  * Fragment-based display of the sponsors (partners) of the congress.
@@ -64,7 +64,7 @@ public class SponsorsSherlockFragmentActivity extends MainActivity implements Fr
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        resumed = true;
+        isVisible = true;
     }
 
     @Override
@@ -95,14 +95,14 @@ public class SponsorsSherlockFragmentActivity extends MainActivity implements Fr
     @Override
     protected void onResume()
     {
-        resumed = true;
+        isVisible = true;
         super.onResume();
     }
 
     @Override
     protected void onPause()
     {
-        resumed = false;
+        isVisible = false;
         super.onPause();
     }
 
@@ -157,7 +157,7 @@ public class SponsorsSherlockFragmentActivity extends MainActivity implements Fr
                 Intent listView = new Intent(getApplicationContext(), CongressManager.class);
                 startActivity(listView);
 
-                congressChanged = true;
+                exiting = true;
                 notificationManager.cancelAll();
                 finish();
 

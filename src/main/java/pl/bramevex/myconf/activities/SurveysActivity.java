@@ -1,8 +1,10 @@
 package pl.bramevex.myconf.activities;
 
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -297,14 +299,14 @@ public class SurveysActivity extends MainActivity
     @Override
     protected void onResume()
     {
-        resumed = true;
+        isVisible = true;
         super.onResume();
     }
 
     @Override
     protected void onPause()
     {
-        resumed = false;
+        isVisible = false;
         super.onPause();
     }
 
@@ -320,7 +322,7 @@ public class SurveysActivity extends MainActivity
         super.onCreateOptionsMenu(menu);
         this.menu = menu;
 
-        if (scanEnabled && barcodeEnabled)
+        if (scanEnabled && hasCamera)
         {
             menuResId = R.menu.main_app_menu;
 
@@ -362,10 +364,21 @@ public class SurveysActivity extends MainActivity
                 Intent listView = new Intent(getApplicationContext(), CongressManager.class);
                 startActivity(listView);
 
-                congressChanged = true;
+                exiting = true;
                 notificationManager.cancelAll();
                 finish();
 
+                break;
+
+            case R.id.menuRateApp:
+                try
+                {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_play_store_c4me_url))));
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    e.printStackTrace();
+                }
                 break;
 
             case R.id.menuAbout:

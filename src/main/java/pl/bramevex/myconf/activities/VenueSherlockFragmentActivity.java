@@ -30,7 +30,7 @@ import pl.bramevex.myconf.agenda.VenueOtherFragment;
 import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.common.CongressFragment;
 import pl.bramevex.myconf.common.MainActivity;
-import pl.bramevex.myconf.interfaces.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.loaders.HotelCheckLoader;
 
 public class VenueSherlockFragmentActivity extends MainActivity implements LoaderManager.LoaderCallbacks<Boolean>,
@@ -64,7 +64,8 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
         super.onRestoreInstanceState(savedInstanceState);
         if (tabStacks != null && getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
             currentTab = savedInstanceState.getInt("tab", 0);
-            if (currentTab != getSupportActionBar().getSelectedNavigationIndex()) {
+            if (currentTab != getSupportActionBar().getSelectedNavigationIndex()
+                    && currentTab < getSupportActionBar().getNavigationItemCount()) {
                 getSupportActionBar().setSelectedNavigationItem(currentTab);
             }
         }
@@ -129,7 +130,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
         }
         // init notification manager
         this.notificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        this.isActive = true;
+        this.isVisible = true;
 
     }
 
@@ -145,7 +146,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
                 if (stack.size() < 2) {
                     // Back to the agenda
                     Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                    intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongress());
+                    intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(intent);
                     finish();
@@ -162,7 +163,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
             } else {
                 // Back to the agenda
                 Intent intent = new Intent(getApplicationContext(), AgendaSherlockFragmentActivity.class);
-                intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongress());
+                intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 finish();
@@ -176,13 +177,13 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
     @Override
     protected void onResume() {
         super.onResume();
-        this.isActive = true;
+        this.isVisible = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        this.isActive = false;
+        this.isVisible = false;
     }
 
     @Override
@@ -197,7 +198,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
 
-        if (!this.getCongress().isCustomApp()) {
+        if (!this.getCongress().getDedicated()) {
             inflater.inflate(R.menu.main_app_menu, menu);
         } else
             inflater.inflate(R.menu.custom_app_menu, menu);
@@ -217,7 +218,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
                 Context context = getApplicationContext();
                 intent = new Intent(context, CongressDescriptionListView.class);
 
-                intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongress());
+                intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
                 startActivity(intent);
                 break;
             case R.id.menuSettings:
@@ -225,7 +226,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
                 context = getApplicationContext();
                 intent = new Intent(context, Preferences.class);
 
-                intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongress());
+                intent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
                 startActivity(intent);
                 break;
 
@@ -244,7 +245,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
             case R.id.menuCongresses:
                 intent = new Intent(getApplicationContext(), CongressManager.class);
                 startActivity(intent);
-                this.switchingCongress = true;
+                this.exiting = true;
 
                 this.notificationManager.cancelAll();
 
@@ -280,7 +281,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
             ActionBar.Tab hotelsTab = actionBar2.newTab().setTag(VenueTab.HOTELS);
             hotelsTab.setText(getString(R.string.venue_tabs_view_hotels));
             hotelsTab.setTabListener(new TabSwitchListener());
-            actionBar2.addTab(hotelsTab, 2);
+            actionBar2.addTab(hotelsTab, 2, currentTab == 2);
         }
     }
 
@@ -381,7 +382,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
 
         @Override
         public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-            tabChanged = false;
+            backPressedOnce = false;
             Stack<String> stack = tabStacks.get(tab.getTag());
             popToRoot(tab, ft, stack);
             attachTopFragment(stack, ft);

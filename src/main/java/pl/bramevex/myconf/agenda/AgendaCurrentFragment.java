@@ -24,7 +24,7 @@ import java.util.GregorianCalendar;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.efa2017.R;
-import pl.bramevex.myconf.activity.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.common.AnimationHelper;
 import pl.bramevex.myconf.common.CongressFragment;
 import pl.bramevex.myconf.common.ui.RobotoTextView;
@@ -91,14 +91,14 @@ public class AgendaCurrentFragment extends CongressFragment {
         public void run() {
             FragmentActivity activity = getActivity();
             if(activity != null) {
-                ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getDataSource().getDatabaseName()).readLock();
+                ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
                 lock.lock();
-                DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getDataSource().getDatabaseName());
+                DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
                 SQLiteDatabase database = helper.getDatabase();
                 Date currentDate = new GregorianCalendar().getTime();
                 String formattedDate = dateFormat.format(currentDate);
 
-                ArrayList<Conference> conferences = CongressPrefs.loadUserConferences(activity, congress.getId());
+                ArrayList<Conference> conferences = CongressPrefs.loadUserConferences(activity, congress.getCongressId());
                 if(conferences != null && conferences.size() > 0) {
                     loadedItems = CurrentActivityProvider.getCurrentSessions(activity, conferences, formattedDate, database);
                 }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.efa2017.R;
-import pl.bramevex.myconf.activity.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.barcode.store.PlannerDatabase;
 import pl.bramevex.myconf.cache.DatabaseLocks;
 import pl.bramevex.myconf.common.CongressSimpleFragment;
@@ -144,24 +144,24 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 			final FragmentActivity context = getActivity();
 			if (context != null) {
 				final ReentrantReadWriteLock.ReadLock readLock =
-						DatabaseLocks.getLock(congress.getConference().getDatabaseName()).readLock();
+						DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 				readLock.lock();
 				DatabaseHelper databaseHelper =
-						DatabaseHelper.getInstance(context, congress.getConference().getDatabaseName());
+						DatabaseHelper.getInstance(context, congress.getCongress().getName());
 				SQLiteDatabase myDatabase =  databaseHelper.getDatabase();
-				int conferenceId = congress.getConference().getId();
-				int userId = congress.getUserId();	
+				int conferenceId = congress.getCongress().getLocalId();
+				int userId = congress.getCongressId();	
 	
 				// remove outdated sessions
-				int numDeleted = PlannerDatabase.removeOutdatedSessions(context, myDatabase);
+				int numDeleted = PlannerDatabase.deleteOrphanSessions(context, myDatabase);
 				// check whether the planner event table exists
 				if (PlannerDatabase.tableExists("planner_event", context, myDatabase)) {
 					// remove outdated events
-					PlannerDatabase.removeOutdatedEvents(context, myDatabase);
+					PlannerDatabase.deleteOrphanEvents(context, myDatabase);
 				}
 				if (pageDate != null) {
 					// get the agenda items of this day
-					agendaItems = PlannerDatabase.getAgendaItems(context, conferenceId,
+					agendaItems = PlannerDatabase.getPlannerSessions(context, conferenceId,
 							userId, pageDate, myDatabase, congress);
 				}
 				databaseHelper.closeDatabase();

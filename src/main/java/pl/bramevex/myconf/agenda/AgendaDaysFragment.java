@@ -41,9 +41,9 @@ import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.exhibits.stand.StandPerson;
 import pl.bramevex.myconf.agenda.data.AgendaProvider;
-import pl.bramevex.myconf.schedule.model.DayConference;
-import pl.bramevex.myconf.schedule.model.Session;
-import pl.bramevex.myconf.schedule.model.Track;
+import pl.bramevex.myconf.agenda.data.Event2;
+import pl.bramevex.myconf.agenda.data.Option;
+import pl.bramevex.myconf.agenda.data.Venue;
 import pl.bramevex.myconf.cache.DatabaseLocks;
 import pl.bramevex.myconf.congress.Conference;
 import pl.bramevex.myconf.congress.CongressPrefs;
@@ -53,12 +53,12 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
     private int pageNumber;
     private String pageDate;
     private SessionAdapter adapter;
-    private ArrayList<DayConference> groups;
-    private ArrayList<DayConference> allGroups;
-    private ArrayList<DayConference> groupSnapshot;
-    private Hashtable<Integer, ArrayList<Session>> visibleSessions;
-    private Hashtable<Integer, ArrayList<Session>> allSessions;
-    private Hashtable<Integer, ArrayList<Session>> sessionSnapshot;
+    private ArrayList<Venue> groups;
+    private ArrayList<Venue> allGroups;
+    private ArrayList<Venue> groupSnapshot;
+    private Hashtable<Integer, ArrayList<Event2>> visibleSessions;
+    private Hashtable<Integer, ArrayList<Event2>> allSessions;
+    private Hashtable<Integer, ArrayList<Event2>> sessionSnapshot;
     private TypedArray colors;
     private int menuSubjectColor;
     private SessionFilter filter;
@@ -144,21 +144,21 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
         return v;
     }
 
-    private static Hashtable<Integer, ArrayList<Session>> copySessionMap(Hashtable<Integer, ArrayList<Session>> map){
-        Hashtable<Integer, ArrayList<Session>> new_map = null;
+    private static Hashtable<Integer, ArrayList<Event2>> copySessionMap(Hashtable<Integer, ArrayList<Event2>> map){
+        Hashtable<Integer, ArrayList<Event2>> new_map = null;
         if (map != null) {
-            new_map = new Hashtable<Integer, ArrayList<Session>>(map.size());
+            new_map = new Hashtable<Integer, ArrayList<Event2>>(map.size());
             new_map.putAll(map);
         }
         return new_map;
     }
 
-    private static ArrayList<DayConference> copyGroupList(ArrayList<DayConference> val){
-        ArrayList<DayConference> new_map = null;
+    private static ArrayList<Venue> copyGroupList(ArrayList<Venue> val){
+        ArrayList<Venue> new_map = null;
         if (val != null) {
-            new_map = new ArrayList<DayConference>(val.size());
-            for (DayConference grp : val){
-                DayConference new_group = new DayConference(grp);
+            new_map = new ArrayList<Venue>(val.size());
+            for (Venue grp : val){
+                Venue new_group = new Venue(grp);
                 new_map.add(new_group);
             }
         }
@@ -225,12 +225,12 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                     return inflater.inflate(R.layout.agenda_days_list_elem, parent, false);
 
                 int conference_id = groups.get(groupPosition).getId();
-                Session sessionObject = visibleSessions.get(groupPosition).get(childPosition);
+                Event2 sessionObject = visibleSessions.get(groupPosition).get(childPosition);
 
-                ArrayList<Track> tracks_list = sessionObject.getTracks();
+                ArrayList<Option> tracks_list = sessionObject.getOptions();
                 if (tracks_list != null && tracks_list.size() > 0) {
                     try {
-                        color.setBackgroundColor(Color.parseColor(tracks_list.get(0).getColor()));
+                        color.setBackgroundColor(Color.parseColor(tracks_list.get(0).getName()));
                     } catch (Exception e) {
                         // fall back to a palette color picked by the track id
                         try {
@@ -246,8 +246,8 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
 
                 String start_time = "";
 
-                String startTime = sessionObject.getStartTime();
-                String endTime = sessionObject.getEndTime();
+                String startTime = sessionObject.getTitle();
+                String endTime = sessionObject.getSubtitle();
 
                 if (startTime!=null)
                 {
@@ -265,8 +265,8 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
 
                 }
 
-                if (firstSessionIds.containsKey(conference_id + sessionObject.getStartTime() + sessionObject.getEndTime())) {
-                    int id_tmp = firstSessionIds.get(conference_id + sessionObject.getStartTime() + sessionObject.getEndTime());
+                if (firstSessionIds.containsKey(conference_id + sessionObject.getTitle() + sessionObject.getSubtitle())) {
+                    int id_tmp = firstSessionIds.get(conference_id + sessionObject.getTitle() + sessionObject.getSubtitle());
                     if (sessionObject.getId() == id_tmp) {
                         time.setTextColor(getActivity().getResources().getColor(R.color.white));
                     } else
@@ -276,11 +276,11 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
 
                 time.setText(start_time);
 
-                ArrayList<StandPerson> persons = sessionObject.getChairs();
+                ArrayList<StandPerson> persons = sessionObject.getPartners();
                 String chairs_text="";
                 if (persons!=null){
                     for (StandPerson person : persons){
-                        String full_name = person.getFirstName()+" "+person.getLastName();
+                        String full_name = person.getName()+" "+person.getFamilyName();
                         chairs_text+=(full_name.trim().length()>0?full_name+", ":"");
                     }
                     if (chairs_text.endsWith(", "))
@@ -295,7 +295,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                     iconPerson.setVisibility(View.GONE);
                 }
 
-                String place_text = sessionObject.getPlace();
+                String place_text = sessionObject.getStatus();
 
                 if (place_text!=null && place_text.length()>0){
                 } else {
@@ -312,7 +312,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                     iconHome.setVisibility(View.GONE);
                 }
 
-                title.setText(sessionObject.getTitle());
+                title.setText(sessionObject.getUrl());
 
                 if (childPosition % 2 == 0) {
                     main_layout.setBackgroundColor(getResources().getColor(R.color.white));
@@ -383,8 +383,8 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                     {
                         Intent intent = new Intent(getActivity(), ConferenceDescriptionView.class);
                         intent.putExtra("conference_id", (Integer)(v.getTag()));
-                        intent.putExtra("db_name", congress.getConfig().getDbName());
-                        intent.putExtra(MainActivity.congressKeyExtra, congress.getKey());
+                        intent.putExtra("db_name", congress.getCongress().getName());
+                        intent.putExtra(MainActivity.congressKeyExtra, congress.getCongressId());
                         startActivity(intent);
                     }
                 });
@@ -429,18 +429,18 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
             else
             {
 
-                Hashtable<Integer, ArrayList<Session>> newValues = new Hashtable<Integer, ArrayList<Session>>();
+                Hashtable<Integer, ArrayList<Event2>> newValues = new Hashtable<Integer, ArrayList<Event2>>();
 
 
                 for (int i=0; i<groupSnapshot.size(); i++)
                 {
-                    ArrayList<Session> sessionListItem = new ArrayList<Session>();
-                    for (Session sessionElement : sessionSnapshot.get(i)){
+                    ArrayList<Event2> sessionListItem = new ArrayList<Event2>();
+                    for (Event2 sessionElement : sessionSnapshot.get(i)){
 
-                        if (sessionElement.getTitle().trim().toUpperCase().contains(constraint.toString().toUpperCase())
-                                || ((sessionElement.getPlace()!=null && sessionElement.getPlace().trim().toUpperCase().contains(constraint.toString().toUpperCase())))){
-                            Session element = new Session(sessionElement.getId(), sessionElement.getStartTime(), sessionElement.getEndTime(),
-                                    sessionElement.getChairs(), sessionElement.getPlace(), sessionElement.getTracks(), sessionElement.getTitle());
+                        if (sessionElement.getUrl().trim().toUpperCase().contains(constraint.toString().toUpperCase())
+                                || ((sessionElement.getStatus()!=null && sessionElement.getStatus().trim().toUpperCase().contains(constraint.toString().toUpperCase())))){
+                            Event2 element = new Event2(sessionElement.getId(), sessionElement.getTitle(), sessionElement.getSubtitle(),
+                                    sessionElement.getPartners(), sessionElement.getStatus(), sessionElement.getOptions(), sessionElement.getUrl());
                             if (!sessionListItem.contains(element))
                                 sessionListItem.add(element);
                         }
@@ -463,7 +463,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
         protected void publishResults(CharSequence constraint, FilterResults results)
         {
 
-            visibleSessions = (Hashtable<Integer, ArrayList<Session>>) results.values;
+            visibleSessions = (Hashtable<Integer, ArrayList<Event2>>) results.values;
             allSessions = visibleSessions;
             adapter.notifyDataSetChanged();
         }
@@ -507,15 +507,15 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
             synchronized (lock) {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getConfig().getDbName()).readLock();
+                    ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
                     readLock.lock();
-                    DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getConfig().getDbName());
+                    DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
                     SQLiteDatabase db = helper.getDatabase();
 
-                    ArrayList<Conference> user_conferences = CongressPrefs.loadUserConferences(activity, congress.getKey());
+                    ArrayList<Conference> user_conferences = CongressPrefs.loadUserConferences(activity, congress.getCongressId());
 
                     if (user_conferences != null && user_conferences.size() > 0) {
-                        int database_id = congress.getConfig().getDatabaseId();
+                        int database_id = congress.getCongress().getLocalId();
                         if (pageDate != null)
                             allGroups = AgendaProvider.getConferencesOnDay(activity, database_id, pageDate, user_conferences, db);
                         if (allGroups != null) {
@@ -526,12 +526,12 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                             int removed = 0;
                             for (int i = 0; i < groups_size; i++) {
                                 int conference_id = allGroups.get(i - removed).getId();
-                                ArrayList<Session> sessions = AgendaProvider.getSessions(activity, conference_id, pageDate, database_id, db);
+                                ArrayList<Event2> sessions = AgendaProvider.getSessions(activity, conference_id, pageDate, database_id, db);
 
                                 if (sessions != null) {
-                                    for (Session session : sessions) {
+                                    for (Event2 session : sessions) {
                                         if (session != null) {
-                                            String str = conference_id + session.getStartTime() + session.getEndTime();
+                                            String str = conference_id + session.getTitle() + session.getSubtitle();
                                             int sessionId = session.getId();
                                             if (!firstSessionIds.containsKey(str))
                                                 firstSessionIds.put(str, sessionId);
@@ -607,9 +607,9 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                 int childPosition = ExpandableListView.getPackedPositionChild(packedPos);
 
                 if (groupPosition >= 0 && childPosition >= 0) {
-                    Session item = visibleSessions.get(groupPosition).get(childPosition);
-                    String startTime = item.getStartTime();
-                    String endTime = item.getEndTime();
+                    Event2 item = visibleSessions.get(groupPosition).get(childPosition);
+                    String startTime = item.getTitle();
+                    String endTime = item.getSubtitle();
                     String startEndTimes = "";
 
                     if (startTime != null) {

@@ -103,7 +103,8 @@ public class AgendaDaysPagerFragment extends CongressFragment {
 		super.onResume();
 		ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(true);
-		if (dates == null && !getEnabled()) {
+		if ((dates == null || reloadPending) && !getEnabled()) {
+			reloadPending = false;
 			(new Thread(loadRunnable)).start();
 		}
 	}
@@ -283,6 +284,8 @@ public class AgendaDaysPagerFragment extends CongressFragment {
 					adapter.notifyDataSetChanged();
 					indicator.notifyDataSetChanged();
 					indicator.setCurrentItem(initialPosition);
+					if (getActivity() != null)
+						getActivity().supportInvalidateOptionsMenu();
 					break;
 
 				default:
@@ -299,14 +302,14 @@ public class AgendaDaysPagerFragment extends CongressFragment {
 				
 				if(activity != null) {
 					Context context = activity.getApplicationContext();
-					ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congressData.getCongress().getDatabaseName()).readLock();
+					ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 					lock.lock();
-					DatabaseHelper helper = DatabaseHelper.getInstance(context, congressData.getCongress().getDatabaseName());
+					DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getCongress().getName());
 					SQLiteDatabase db = helper.getDatabase();
 					ArrayList<Conference> userConferences =
-						CongressPrefs.loadUserConferences(context, congressData.getCongressKey());
+						CongressPrefs.loadUserConferences(context, congress.getCongressId());
 					if (userConferences != null && userConferences.size() > 0) {
-						int congressId = congressData.getCongress().getId();
+						int congressId = congress.getCongress().getLocalId();
 						loadedDates = AgendaProvider.getCongressDays(context, congressId, userConferences, db);
 						initialPosition = pendingPosition = findTodayIndex();
 					}

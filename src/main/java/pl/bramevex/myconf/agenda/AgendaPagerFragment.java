@@ -166,26 +166,26 @@ public class AgendaPagerFragment extends CongressFragment {
 					return;
 				}
 				final ReentrantReadWriteLock.ReadLock readLock =
-						DatabaseLocks.getLock(congress.getConference().getDatabaseName()).readLock();
+						DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 				readLock.lock();
 				DatabaseHelper databaseHelper =
-						DatabaseHelper.getInstance(context, congress.getConference().getDatabaseName());
+						DatabaseHelper.getInstance(context, congress.getCongress().getName());
 				SQLiteDatabase myDatabase =  databaseHelper.getDatabase();
-				int conferenceId = congress.getConference().getId();
-				int userId = congress.getUserId();
+				int conferenceId = congress.getCongress().getLocalId();
+				int userId = congress.getCongressId();
 				
 				// remove outdated sessions
 				int numDeleted = 0;
-				numDeleted = PlannerDatabase.removeOutdatedSessions(context, myDatabase);
+				numDeleted = PlannerDatabase.deleteOrphanSessions(context, myDatabase);
 				// get the sessions/days to populate the interface with
-				sessionDates = PlannerDatabase.getSessionDates(context, conferenceId, userId, myDatabase);
+				sessionDates = PlannerDatabase.getScheduledDays(context, conferenceId, userId, myDatabase);
 	
 				// check whether the planner event table exists
 				if (PlannerDatabase.tableExists("planner_event", context, myDatabase)) {
 					// remove outdated events
-					PlannerDatabase.removeOutdatedEvents(context, myDatabase);
+					PlannerDatabase.deleteOrphanEvents(context, myDatabase);
 					// to find out if there are any custom events
-					ArrayList<String> eventDates = PlannerDatabase.getEventDates(context, conferenceId,
+					ArrayList<String> eventDates = PlannerDatabase.getEventDays(context, conferenceId,
 							userId, myDatabase);
 					if(eventDates != null && sessionDates != null) {
 						for (String day: eventDates) {
@@ -200,7 +200,7 @@ public class AgendaPagerFragment extends CongressFragment {
 					}
 					// to find out if there are any B2Match meetings
 					ArrayList<String> meetingDates =
-							PlannerDatabase.getMeetingDates(context, userId, congress);
+							PlannerDatabase.getB2MatchDays(context, userId, congress);
 					if (meetingDates != null && meetingDates.size() > 0) {
 						if (sessionDates == null) {
 							sessionDates = meetingDates;

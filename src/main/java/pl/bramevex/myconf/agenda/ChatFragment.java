@@ -119,7 +119,7 @@ public class ChatFragment extends Fragment {
         super.onResume();
 
         updateAutoScroll();
-        webView.loadUrl("http://chat.example/chat/openchat/" + congressId + "/" + chatType + "/"
+        webView.loadUrl(getString(R.string.chat_server) + "/chat/openchat/" + congressId + "/" + chatType + "/"
                 + roomId + "?autoscroll=" + autoScroll + "&css=mobile");
 
         webView.requestFocus(View.FOCUS_DOWN);

@@ -54,7 +54,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
     private String deviceId;
 
-    private com.b.a.b_2 bus = InstanceHolder.getInstance();
+    private com.squareup.otto.Bus bus = InstanceHolder.getInstance();
 
     public static Integer congressInNbr;
 
@@ -126,7 +126,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         if (!success) {
 
 
-            InstanceHolder.getInstance().c(new CongressProgressEvent(congress.getId(),
+            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(),
                     1, 0));
 
 
@@ -140,7 +140,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         if (congress!=null) {
 
 
-            InstanceHolder.getInstance().c(new CongressProgressEvent(congress.getId(),
+            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(),
                     1, 0));
 
 
@@ -156,7 +156,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
         if (progress >= 0) {
 
-            InstanceHolder.getInstance().c(new CongressProgressEvent(congress.getId(),
+            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(),
                     2, progress));
 
         }
@@ -233,7 +233,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
             //*** if ready to download
 
-            bus.c(new CongressProgressEvent(congressPos,
+            bus.post(new CongressProgressEvent(congressPos,
                     2, 0));
 
             String ver = CongressPrefs.getVersion(context, congress.getName());
@@ -252,7 +252,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
                 startActivity(intent);
 
-                bus.c(new CongressProgressEvent(congressPos,
+                bus.post(new CongressProgressEvent(congressPos,
                         1, 0));
 
 
@@ -275,7 +275,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
     public void onCongressReady(Congress congress, Context context) {
 
 
-        bus.c(new CongressProgressEvent(congress.getId(),
+        bus.post(new CongressProgressEvent(congress.getId(),
                 4, 0));
 
 
@@ -351,7 +351,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
             CongressPrefs.removeCongress(context, congress);
 
-            bus.c(new CongressProgressEvent(congress.getId(),
+            bus.post(new CongressProgressEvent(congress.getId(),
                     1, 0));
 
         } else {
@@ -385,7 +385,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         context.startActivity(intent);
 
 
-        InstanceHolder.getInstance().c(new CongressPlaceholder());
+        InstanceHolder.getInstance().post(new CongressPlaceholder());
 
     }
 
@@ -423,7 +423,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
         deviceId = AppUtils.getVersionName(getContext());
 
-        bus.a(this);
+        bus.register(this);
 
     }
 
@@ -440,7 +440,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
     public void onDestroy() {
         super.onDestroy();
 
-        bus.b(this);
+        bus.unregister(this);
 
         if (loadTask!=null) {
             loadTask.cancel(true);
@@ -544,7 +544,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
             if (event.getStatus()==2) {
 
-                congresses.get(position).setProgress2(event.getProgress());
+                congresses.get(position).setProgress(event.getProgress());
 
             }
 
@@ -1005,7 +1005,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
 
                 if (!request.isEnabled()) {
-                    bus.c(new CongressPage(result.congresses, CongressListFragment.this.hashCode()));
+                    bus.post(new CongressPage(result.congresses, CongressListFragment.this.hashCode()));
                 }
 
 
@@ -1073,7 +1073,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
 
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void metadataUpdateEvent(CongressPage event) {
 
 
@@ -1119,7 +1119,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
 
 
-    @com.b.a.h
+    @com.squareup.otto.Subscribe
     public void statusUpdateEvent(CongressProgressEvent event) {
 
 

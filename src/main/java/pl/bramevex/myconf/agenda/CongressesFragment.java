@@ -25,6 +25,10 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -37,7 +41,7 @@ import pl.bramevex.myconf.activities.CongressesSeeAll;
 import pl.bramevex.myconf.dialogs.CongressInfoDialog;
 import pl.bramevex.myconf.common.InstanceHolder;
 import pl.bramevex.myconf.congress3.Congress;
-import pl.bramevex.myconf.congress3.CongressMarker;
+import pl.bramevex.myconf.events.CongressesRefreshEvent;
 import pl.bramevex.myconf.congresslist.ParcelableOption;
 import pl.bramevex.myconf.congresslist.CongressViewHolder;
 
@@ -56,7 +60,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
     private CongressAdapter adapter;
     private int spanCount = 2;
     private int visibleThreshold = 1;
-    private com.b.a.b_2 bus = InstanceHolder.getInstance();
+    private com.squareup.otto.Bus bus = InstanceHolder.getInstance();
     private int currentFilter = 0;
     private int layoutType = 1;
     private int hideHeader = 4;
@@ -130,7 +134,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
 
         congressList = (RecyclerView) view.findViewById(R.id.congresses_recyclerview);
         congressList.setNestedScrollingEnabled(false);
-        bus.a(this);
+        bus.register(this);
         return view;
     }
 
@@ -199,7 +203,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
         if (!loaderFragment.loaded) {
             showLoading();
             if (!loaderFragment.isLoading()) {
-                loaderFragment.activateCongress(filters[currentFilter], getContext());
+                loaderFragment.startLoading(filters[currentFilter], getContext());
             }
         }else{
             showList();
@@ -239,7 +243,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
     public void onDestroyView() {
         super.onDestroyView();
         loaderFragment.setAdapter(null);
-        bus.b(this);
+        bus.unregister(this);
     }
 
     @Override
@@ -347,12 +351,12 @@ public class CongressesFragment extends Fragment implements CongressListFragment
 
     private void loadFilterAt(int position){
         showLoading();
-        loaderFragment.activateCongress(filters[position], getContext());
+        loaderFragment.startLoading(filters[position], getContext());
     }
 
     public void loadFilter(ParcelableOption filter){
         showLoading();
-        loaderFragment.activateCongress(filter, getContext());
+        loaderFragment.startLoading(filter, getContext());
     }
 
     @Override
@@ -384,25 +388,25 @@ public class CongressesFragment extends Fragment implements CongressListFragment
         }
     }
 
-    @com.b.a.h
-    public void refreshFragment(CongressMarker mark){
+    @com.squareup.otto.Subscribe
+    public void refreshFragment(CongressesRefreshEvent mark){
         showLoading();
-        loaderFragment.activateCongress(filters[currentFilter], getContext());
+        loaderFragment.startLoading(filters[currentFilter], getContext());
     }
 
     public static class CongressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         private CongressListFragment loaderFragment;
         private CongressesFragment fragment;
         private final int itemViewType = 0, progressViewType = 1;
-        com.a.a.b.c_2 imageOptions = new com.a.a.b.c_2.a_2()
-                .a(new com.a.a.b.c.b_2())
-                .a(true)
-                .a(R.drawable.grey_c4me_placeholder)
-                .b(R.drawable.grey_c4me_placeholder)
-                .c(R.drawable.grey_c4me_placeholder)
-                .b(true)
-                .c(true)
-                .a();
+        DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+                .displayer(new SimpleBitmapDisplayer())
+                .resetViewBeforeLoading(true)
+                .showImageOnLoading(R.drawable.grey_c4me_placeholder)
+                .showImageForEmptyUri(R.drawable.grey_c4me_placeholder)
+                .showImageOnFail(R.drawable.grey_c4me_placeholder)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         public static class ProgressViewHolder extends RecyclerView.ViewHolder{
             public ProgressViewHolder(View itemView) {
@@ -486,7 +490,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
             holder.getPlaceLabel().setText(congress.getPlace());
 
             if (congress.getIcon() != null && !congress.getIcon().isEmpty() && !"null".equals(congress.getIcon())){
-                com.a.a.b.d_2.a().a(congress.getIcon(), holder.getLogoImage(), imageOptions);
+                ImageLoader.getInstance().displayImage(congress.getIcon(), holder.getLogoImage(), imageOptions);
             }else{
                 holder.getLogoImage().setImageResource(R.drawable.grey_c4me_placeholder);
             }
@@ -668,7 +672,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
                                 INFO_DIALOG_TAG);
                         break;
                     case 3:
-                        loaderFragment.removeCongress(CongressMenu.this.item.congress, anchorButton.getContext());
+                        loaderFragment.onCongressReady(CongressMenu.this.item.congress, anchorButton.getContext());
                         break;
                     default:
                         ok = false;

@@ -73,7 +73,7 @@ import pl.bramevex.myconf.dialogs.ChatAccountDialog;
 import pl.bramevex.myconf.dialogs.RateDialog;
 import pl.bramevex.myconf.dialogs.StreamSelectDialog;
 import pl.bramevex.myconf.gson.model.ratings.RateStatModel;
-import pl.bramevex.myconf.navigation.FragmentContainer;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.stats.LogEntryTask;
 import pl.bramevex.myconf.sync.RatingsManager;
 import pl.bramevex.myconf.vplayer.VPlayerInstaller;
@@ -156,26 +156,26 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
             }
 
             ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(
-                    congress.getCongressModel().getName()).readLock();
+                    congress.getCongress().getName()).readLock();
             lock.lock();
 
-            DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongressModel().getName());
+            DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
             SQLiteDatabase db = helper.getDatabase();
 
-            if (PlannerDatabase.isEventAdded(activity, eventId, congress.getCongress())) {
+            if (PlannerDatabase.isEventInPlanner(activity, eventId, congress.getCongressId())) {
                 status = PlannerStatus.ADDED;
             } else {
                 status = PlannerStatus.ALLOWED;
             }
 
             eventDetails = AgendaProvider.getEventDetails(activity, eventId, db);
-            streams = AgendaProvider.getStreams(activity, eventId, db);
+            streams = AgendaProvider.getEventVideos(activity, eventId, db);
 
             if (eventDetails != null && eventDetails.getToken() != null) {
                 int sessionId = Integer.parseInt(eventDetails.getToken());
 
-                sessionDates = PlannerDatabase.getSessionDates(activity, sessionId, db);
-                eventSchedule = AgendaProvider.getSchedule(activity, sessionId, db);
+                sessionDates = PlannerDatabase.getSessionTimes(activity, sessionId, db);
+                eventSchedule = AgendaProvider.getSessionDetails(activity, sessionId, db);
 
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
@@ -263,12 +263,12 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     if (streams.size() < 2) {
                         new VPlayerInstaller(getActivity(), streams.get(0)
-                                .getUrl()).play();
+                                .getLabel()).play();
                     } else {
                         ArrayList<String> steramUrls = new ArrayList<String>();
 
                         for (Link streamLink : streams) {
-                            steramUrls.add(streamLink.getUrl());
+                            steramUrls.add(streamLink.getLabel());
                         }
 
                         StreamSelectDialog.newInstance(steramUrls)
@@ -281,7 +281,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
         }
 
         if (Build.VERSION.SDK_INT >= 9) {
-            Congress cong = congress.getCongressModel();
+            Congress cong = congress.getCongress();
 
             if (cong.getParams() != null && cong.getParams().containsKey("p_chat") &&
                     cong.getParams().get("p_chat").equalsIgnoreCase("true")) {
@@ -304,7 +304,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                                     listener.onChatAccountEntered(
                                             userName,
-                                            congress.getCongress(),
+                                            congress.getCongressId(),
                                             "presentation",
                                             eventId);
                                 }
@@ -312,7 +312,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                 FragmentManager fm = getFragmentManager();
 
                                 ChatAccountDialog chatAccountDialog =
-                                        ChatAccountDialog.newInstance(congress.getCongress(), "presentation", eventId);
+                                        ChatAccountDialog.newInstance(congress.getCongressId(), "presentation", eventId);
 
                                 chatAccountDialog.show(fm, "fragment_chat_nickname");
                             }
@@ -333,12 +333,12 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
     }
 
     private boolean canAddToPlanner() {
-        return PlannerDatabase.addToPlanner(congress.getCongress(), eventId,
+        return PlannerDatabase.storeEventFavorite(congress.getCongressId(), eventId,
                 getActivity().getApplicationContext());
     }
 
     private boolean isInPlanner() {
-        return PlannerDatabase.removeFromPlanner(congress.getCongress(), eventId,
+        return PlannerDatabase.removeEventFavorite(congress.getCongressId(), eventId,
                 getActivity().getApplicationContext());
     }
 
@@ -359,7 +359,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                 case ALLOWED:
                     if (canAddToPlanner()) {
                         try {
-                            Congress kongres = congress.getCongressModel();
+                            Congress kongres = congress.getCongress();
 
                             if (kongres.getParams() != null
                                     && kongres.getParams().containsKey("stats")
@@ -381,8 +381,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                         String settingsVal = Preferences.getCalendarMode(getActivity());
 
-                        String startDateStr = eventDetails.getStartDate();
-                        String endDateStr = eventDetails.getEndDate();
+                        String startDateStr = eventDetails.getTitle();
+                        String endDateStr = eventDetails.getLocation();
 
                         if (sessionDates != null) {
                             String hourStart = null, hourEnd = null;
@@ -403,9 +403,9 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                             }
 
                             if (getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_my_agenda_fragment) != null) {
-                                if (getActivity() instanceof FragmentContainer) {
-                                    FragmentContainer fragmentContainer = (FragmentContainer) getActivity();
-                                    fragmentContainer.replaceFragment(R.id.agenda_my_agenda_fragment, new AgendaPagerFragment(), 0, null);
+                                if (getActivity() instanceof FragmentHost) {
+                                    FragmentHost fragmentContainer = (FragmentHost) getActivity();
+                                    fragmentContainer.showFragment(R.id.agenda_my_agenda_fragment, new AgendaPagerFragment(), 0, null);
                                 }
                             }
                         }
@@ -414,7 +414,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                 case ADDED:
                     if (isInPlanner()) {
-                        Congress kongres = congress.getCongressModel();
+                        Congress kongres = congress.getCongress();
 
                         if (kongres.getParams() != null
                                 && kongres.getParams().containsKey("stats")
@@ -433,9 +433,9 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                     }
 
                     if (getActivity().getSupportFragmentManager().findFragmentById(R.id.agenda_my_agenda_fragment) != null) {
-                        if (getActivity() instanceof FragmentContainer) {
-                            FragmentContainer fragmentContainer = (FragmentContainer) getActivity();
-                            fragmentContainer.replaceFragment(R.id.agenda_my_agenda_fragment, new AgendaPagerFragment(), 0, null);
+                        if (getActivity() instanceof FragmentHost) {
+                            FragmentHost fragmentContainer = (FragmentHost) getActivity();
+                            fragmentContainer.showFragment(R.id.agenda_my_agenda_fragment, new AgendaPagerFragment(), 0, null);
                         }
                     }
 
@@ -481,10 +481,10 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                                 List<SpanInfo> phisicsSpans = new ArrayList<SpanInfo>();
 
-                                for (StandPerson phisics : speaker.getPersons()) {
+                                for (StandPerson phisics : speaker.getSlots()) {
                                     String physicsStr = new StringBuilder()
-                                            .append(phisics.getFirstName()).append(" ")
-                                            .append(phisics.getLastName()).toString();
+                                            .append(phisics.getName()).append(" ")
+                                            .append(phisics.getFamilyName()).toString();
                                     SpanInfo physicSpan = new SpanInfo();
                                     physicSpan.text = physicsStr.trim();
                                     physicSpan.span = new ActivityLinkSpan(phisics.getId(), (MainActivity)getActivity(), physicSpan.text.toString());
@@ -497,7 +497,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                     }
                                 }
 
-                                physicalMap.put(speaker.getName(), phisicsSpans);
+                                physicalMap.put(speaker.getLabel(), phisicsSpans);
                             }
                         }
 
@@ -544,13 +544,13 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                         if (RatingsManager.ratingsEnabled) {
 
-                            RateStatModel rateDetails = RatingsManager.getRateStats(getActivity(), congress.getCongress(), eventId);
+                            RateStatModel rateDetails = RatingsManager.getRateStats(getActivity(), congress.getCongressId(), eventId);
 
-                            if (RatingsManager.isRated(getActivity(), congress.getCongress(), eventId, RatingsManager.PAPER_TYPE) && rateDetails != null) {
+                            if (RatingsManager.isRated(getActivity(), congress.getCongressId(), eventId, RatingsManager.PAPER_TYPE) && rateDetails != null) {
                                 statsNovView.setText(String.valueOf(rateDetails.getNov()));
                                 statsRateView.setText(String.format("%1$.2f", rateDetails.getAvg()));
                                 statsView.setVisibility(View.VISIBLE);
-                            } else if (!RatingsManager.isRated(getActivity(), congress.getCongress(), eventId, RatingsManager.PAPER_TYPE)) {
+                            } else if (!RatingsManager.isRated(getActivity(), congress.getCongressId(), eventId, RatingsManager.PAPER_TYPE)) {
                                 rateButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -558,7 +558,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.session_event_list_view_offline_mode), Toast.LENGTH_SHORT).show();
                                         } else {
                                             RateDialog
-                                                    .newInstance(eventId, RatingsManager.PAPER_TYPE, congress.getCongress())
+                                                    .newInstance(eventId, RatingsManager.PAPER_TYPE, congress.getCongressId())
                                                     .show(getChildFragmentManager(), "rateDialog");
                                         }
                                     }
@@ -610,7 +610,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                             speakerList = new ArrayList<SpanInfo>();
 
                             for (StandPerson speaker : eventDetails.getSpeakers()) {
-                                String speakerName = new StringBuilder().append(speaker.getFirstName()).append(" ").append(speaker.getLastName()).toString();
+                                String speakerName = new StringBuilder().append(speaker.getName()).append(" ").append(speaker.getFamilyName()).toString();
 
                                 if (speakerName == null || speakerName.length() == 0) {
                                     continue;
@@ -667,7 +667,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                             rooms = new ArrayList<SpanInfo>();
 
                             for (StandPerson room : eventDetails.getRooms()) {
-                                String roomName = new StringBuilder().append(room.getFirstName()).append(" ").append(room.getLastName()).toString();
+                                String roomName = new StringBuilder().append(room.getName()).append(" ").append(room.getFamilyName()).toString();
 
                                 if (roomName == null || roomName.length() == 0) {
                                     continue;
@@ -717,9 +717,9 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                         }
                         String startDay, hourStart, dateStart;
 
-                        if (!isBlank(eventDetails.getStartDate())
-                                && !isBlank(eventDetails.getEndDate())) {
-                            String startDate = eventDetails.getStartDate();
+                        if (!isBlank(eventDetails.getTitle())
+                                && !isBlank(eventDetails.getLocation())) {
+                            String startDate = eventDetails.getTitle();
 
                             int startSpace = startDate.lastIndexOf(' ');
                             startDay = startDate.substring(0, startSpace);
@@ -736,7 +736,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                                     + "</font></b> -"));
                             startDateView.setVisibility(View.VISIBLE);
 
-                            String endDate = eventDetails.getEndDate();
+                            String endDate = eventDetails.getLocation();
                             String hourEnd = endDate.substring(endDate.lastIndexOf(' '), endDate.length() - 1);
                             String hourEndFinal = hourEnd.substring(0, hourEnd.lastIndexOf(":"));
 
@@ -768,7 +768,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                             endDateView.setVisibility(View.VISIBLE);
                         }
 
-                        String desc = eventDetails.getDescription();
+                        String desc = eventDetails.getNotes();
 
                         if (!isBlank(desc)) {
                             descriptionView.renderFormatted(desc);
@@ -783,12 +783,12 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                 downloadButton.setLayoutParams(new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.FILL_PARENT));
-                                String title = docLink.getTitle().trim();
+                                String title = docLink.getTitle();
 
                                 if (isBlank(docLink.getTitle())) {
                                     downloadButton.setText(getResources().getString(R.string.event_description_download_materials));
                                 } else {
-                                    downloadButton.setText(title.toUpperCase());
+                                    downloadButton.setText(title.trim().toUpperCase());
                                 }
 
                                 downloadButton.setBackgroundColor(getResources()
@@ -851,8 +851,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
     }
 
     public void addToCalendar() {
-        String startDateStr = eventDetails.getStartDate();
-        String endDateStr = eventDetails.getEndDate();
+        String startDateStr = eventDetails.getTitle();
+        String endDateStr = eventDetails.getLocation();
 
         if (sessionDates != null) {
             String hourStart = startDateStr, hourEnd = endDateStr;
@@ -875,8 +875,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                 e1.printStackTrace();
             }
 
-            CalendarEventWriter.writeEvent(eventDetails.getDate(), eventDetails.getDescription(),
-                    startDate, endDate, getActivity());
+            CalendarEventWriter.addEvent(eventDetails.getDate(), eventDetails.getNotes(),
+                    eventSchedule.getLocation(), startDate, endDate, getActivity());
         }
 
         DialogFragment newFragment = (DialogFragment) getFragmentManager()
@@ -898,7 +898,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
     @Override
     public void onRated(DialogFragment dialog) {
-        RateStatModel rateStat = RatingsManager.getRateStats(getActivity(), congress.getCongress(), eventId);
+        RateStatModel rateStat = RatingsManager.getRateStats(getActivity(), congress.getCongressId(), eventId);
 
         if (rateStat == null) {
             return;

@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.activities.ExhibitionSearchCategories;
-import pl.bramevex.myconf.base.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.barcode.store.PlannerDatabase;
 import pl.bramevex.myconf.cache.DatabaseLocks;
 import pl.bramevex.myconf.common.CongressFragment;
@@ -73,12 +73,12 @@ public class ExhibitionStandsFragment extends CongressFragment {
 	
 	private boolean markVisited(int standId)
 	{
-		return PlannerDatabase.storeExhibitionFavorite(congress.getKey(), standId, getActivity().getApplicationContext());
+		return PlannerDatabase.storeExhibitionFavorite(congress.getCongressId(), standId, getActivity().getApplicationContext());
 	}
 	
 	private boolean unmarkVisited(int standId)
 	{
-		return PlannerDatabase.removeExhibitionFavorite(congress.getKey(), standId, getActivity().getApplicationContext());
+		return PlannerDatabase.removeExhibitionFavorite(congress.getCongressId(), standId, getActivity().getApplicationContext());
 	}
 	
 	private Runnable loadStandsTask;
@@ -95,12 +95,12 @@ public class ExhibitionStandsFragment extends CongressFragment {
 				{
 					return;
 				}
-				ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getInfo().getDatabaseName()).readLock();
+				ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 				readLock.lock();
-				DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getInfo().getDatabaseName());
+				DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
 				SQLiteDatabase db = helper.getDatabase();
-				int conferenceId = congress.getInfo().getId();
-				stands = StandDataLoader.loadExhibitions(activity, conferenceId, db, congress.getKey());
+				int conferenceId = congress.getCongress().getLocalId();
+				stands = StandDataLoader.loadExhibitions(activity, conferenceId, db, congress.getCongressId());
 				helper.closeDatabase();
 				readLock.unlock();
 				Message msg = handler.obtainMessage();
@@ -119,12 +119,12 @@ public class ExhibitionStandsFragment extends CongressFragment {
 				}
 				if (standName != null || standNo!= null || institutionName!= null)
 				{
-					ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getInfo().getDatabaseName()).readLock();
+					ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 					readLock.lock();
-					DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getInfo().getDatabaseName());
+					DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
 					SQLiteDatabase db = helper.getDatabase();
-					int conferenceId = congress.getInfo().getId();
-					stands = StandDataLoader.searchExhibitions(activity, conferenceId, standName, standNo, institutionName, db, congress.getKey());
+					int conferenceId = congress.getCongress().getLocalId();
+					stands = StandDataLoader.searchExhibitions(activity, conferenceId, standName, standNo, institutionName, db, congress.getCongressId());
 					helper.closeDatabase();
 					readLock.unlock();
 				}
@@ -173,7 +173,7 @@ public class ExhibitionStandsFragment extends CongressFragment {
             if (activity instanceof FragmentHost)
             {
             	CongressFragment after = StandDescriptionFragment.newInstance(standId, eventId);
-            	((FragmentHost) activity).replaceFragment(R.id.exhibition_stands_fragment, after, 0, "Child");
+            	((FragmentHost) activity).showFragment(R.id.exhibition_stands_fragment, after, 0, "Child");
             }
 			// remember the first visible item so the list position can be restored later
 			long packedPosition = standsList.getExpandableListPosition(standsList.getFirstVisiblePosition()); 
@@ -208,7 +208,7 @@ public class ExhibitionStandsFragment extends CongressFragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ExhibitionSearchCategories.class);
-				intent.putExtra(MainActivity.congressKeyExtra, congress.getKey());
+				intent.putExtra(MainActivity.congressKeyExtra, congress.getCongressId());
 				startActivityForResult(intent, requestCode);
 			}
 		});
@@ -413,7 +413,7 @@ public class ExhibitionStandsFragment extends CongressFragment {
 								if (activity instanceof FragmentHost)
 								{
 									CongressFragment after = new VisitedStandsFragment();
-									((FragmentHost) activity).replaceFragment(R.id.exhibition_visited_fragment, after, 0, null);
+									((FragmentHost) activity).showFragment(R.id.exhibition_visited_fragment, after, 0, null);
 								}
 								
 							}

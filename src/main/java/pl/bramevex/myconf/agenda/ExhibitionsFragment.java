@@ -31,7 +31,7 @@ import pl.bramevex.myconf.common.AnimationHelper;
 import pl.bramevex.myconf.common.CongressFragment;
 import pl.bramevex.myconf.common.ImageLoader;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.event.EventInfo;
+import pl.bramevex.myconf.info.EventInfo;
 import pl.bramevex.myconf.exhibition.Exhibition;
 import pl.bramevex.myconf.exhibition.ExhibitionQueries;
 import pl.bramevex.myconf.venue.Place;
@@ -67,12 +67,12 @@ public class ExhibitionsFragment extends CongressFragment {
                 return;
             }
 
-			ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongressInfo().getDatabaseName()).readLock();
+			ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 			lock.lock();
 			DatabaseHelper helper = DatabaseHelper.getInstance(activity,
-					congress.getCongressInfo().getDatabaseName());
+					congress.getCongress().getName());
 			SQLiteDatabase database = helper.getDatabase();
-            int currentCongressId = congress.getCongressInfo().getId();
+            int currentCongressId = congress.getCongress().getLocalId();
 
             event = VenueProvider.queryVenue(activity, currentCongressId, database);
 
@@ -219,6 +219,7 @@ public class ExhibitionsFragment extends CongressFragment {
                 description.setText(Html.fromHtml(exhibition.getDescription()));
             }
 
+            linearLayout.removeAllViews();
             if(exhibition.getPlaces() != null) {
                 for(int i = 0; i < exhibition.getPlaces().size(); i++) {
                     Drawable drawable = null;

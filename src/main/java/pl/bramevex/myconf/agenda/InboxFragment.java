@@ -186,13 +186,13 @@ public class InboxFragment extends CongressFragment {
                 return null;
             }
 
-            int appId = congress.getAppId();
-            int congressId = congress.getCongressInfo().getId();
+            int appId = congress.getCongressId();
+            int congressId = congress.getCongress().getLocalId();
 
-            ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongressInfo().getDatabaseName()).readLock();
+            ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
             lock.lock();
             DatabaseHelper helper = DatabaseHelper.getInstance(activity,
-                    congress.getCongressInfo().getDatabaseName());
+                    congress.getCongress().getName());
             SQLiteDatabase database = helper.getDatabase();
             senderInfo = NavigationDrawerQuery.queryNavigationCongress(activity, congressId, database);
             messages = PushHistory.instance.getMessages(activity, appId);

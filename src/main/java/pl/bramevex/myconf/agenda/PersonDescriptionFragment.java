@@ -159,7 +159,7 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
             int eventId = Integer.parseInt(tagString);
             FragmentActivity activity = getActivity();
             if (activity instanceof FragmentHost) {
-                ((FragmentHost) activity).replaceFragment(containerId, EventDescriptionFragment.newInstance(eventId), 0, "Child");
+                ((FragmentHost) activity).showFragment(containerId, EventDescriptionFragment.newInstance(eventId), 0, "Child");
             }
         }
     };
@@ -176,7 +176,7 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
             int sessionId = Integer.parseInt(tagString);
             FragmentActivity activity = getActivity();
             if (activity instanceof FragmentHost) {
-                ((FragmentHost) activity).replaceFragment(containerId, SessionDescriptionFragment.newInstance(sessionId, containerId), 0, "Child");
+                ((FragmentHost) activity).showFragment(containerId, ConfirmationTarget.newInstance(sessionId, containerId), 0, "Child");
             }
         }
     };
@@ -194,9 +194,9 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
                 return;
             }
             Context appContext = context.getApplicationContext();
-            ReentrantReadWriteLock.ReadLock rl = DatabaseLocks.getLock(congress.getCongressInfo().getDatabaseName()).readLock();
+            ReentrantReadWriteLock.ReadLock rl = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
             rl.lock();
-            DatabaseHelper dbHelper = DatabaseHelper.getInstance(appContext, congress.getCongressInfo().getDatabaseName());
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(appContext, congress.getCongress().getName());
             SQLiteDatabase db = dbHelper.getDatabase();
             description = SpeakerProvider.getSpeaker(appContext, contactInfoId, db);
             events = AgendaProvider.getPersonEvents(appContext, contactInfoId, db);
@@ -287,7 +287,7 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
                                     sessionButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     sessionButton.setText(sessionInfo.getName());
                                     sessionButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bottom_bg_blue_selector));
-                                    sessionButton.setTag(sessionInfo.getId());
+                                    sessionButton.setTag(sessionInfo.getCapacity());
                                     sessionButton.setTextColor(Color.WHITE);
                                     sessionButton.setMinLines(2);
                                     sessionButton.setPadding(5, 5, 5, 5);

@@ -52,7 +52,7 @@ import java.util.Date;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.efa2017.R;
-import pl.bramevex.myconf.activities.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.cache.DatabaseLocks;
 import pl.bramevex.myconf.common.AnimationHelper;
 import pl.bramevex.myconf.common.AppLog;
@@ -381,7 +381,7 @@ public class SearchFragment extends CongressSimpleFragment {
         FragmentActivity hostActivity = getActivity();
         if (hostActivity instanceof FragmentHost) {
             ((FragmentHost) hostActivity).showFragment(detailId,
-                    ConfirmationTarget.forSession(sessionId, detailId), 0, null);
+                    ConfirmationTarget.newInstance(sessionId, detailId), 0, null);
         }
     }
 
@@ -680,9 +680,9 @@ public class SearchFragment extends CongressSimpleFragment {
             return convertView;
         }
 
-        private View buildRolesLegend(Speaker roles) throws SpeakersFragment.NoRolesException {
+        private View buildRolesLegend(Speaker roles) throws SpeakersFragment.RolesNotFoundException {
             if (roles == null || roles.getRoles() == null || roles.getRoles().size() <= 0)
-                throw new SpeakersFragment.NoRolesException("There is no roles related with the contactinfo id: " + roles.getId());
+                throw new SpeakersFragment.RolesNotFoundException("There is no roles related with the contactinfo id: " + roles.getId());
 
             View actionView = getLayoutInflater(null).inflate(R.layout.roles_legend_crouton, null);
 
@@ -955,7 +955,7 @@ public class SearchFragment extends CongressSimpleFragment {
             this.excludeSessions = excludeSessions;
             this.excludeEvents = excludeEvents;
             this.context = context;
-            conferenceId = congress.getConference().getId();
+            conferenceId = congress.getCongress().getLocalId();
         }
 
         @Override
@@ -966,10 +966,10 @@ public class SearchFragment extends CongressSimpleFragment {
             SQLiteDatabase database;
 
             if (context != null) {
-                ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getConference().getDatabaseName()).readLock();
+                ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
                 readLock.lock();
 
-                db = DatabaseHelper.getInstance(context, congress.getConference().getDatabaseName());
+                db = DatabaseHelper.getInstance(context, congress.getCongress().getName());
                 database = db.getDatabase();
 
                 if (!excludeSessions)

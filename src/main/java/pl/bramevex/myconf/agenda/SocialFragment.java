@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.activities.NewsSherlockFragmentActivity;
 import pl.bramevex.myconf.cache.DatabaseLocks;
@@ -240,7 +242,7 @@ public class SocialFragment extends CongressFragment {
                 String imgUrl = user.getProfile_image_url();
                 if (imgUrl != null) {
                     holder.avatar.setVisibility(View.VISIBLE);
-                    com.a.a.b.d_2.a().a(user.getProfile_image_url(), holder.avatar);
+                    ImageLoader.getInstance().displayImage(user.getProfile_image_url(), holder.avatar);
                 }
             }
 
@@ -249,11 +251,11 @@ public class SocialFragment extends CongressFragment {
 
             try {
                 String mediaUrl = ((SocialMedia) tweet.getEntities().getMedia().get(0)).getMedia_url();
-                com.a.a.b.d_2.a().a(mediaUrl, holder.photo);
+                ImageLoader.getInstance().displayImage(mediaUrl, holder.photo);
                 holder.photo.setTag(mediaUrl);
                 holder.photo.setVisibility(View.VISIBLE);
                 holder.photo.setOnClickListener(imageClickListener);
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IndexOutOfBoundsException e) {
                 holder.photo.setVisibility(View.GONE);
             }
             try {
@@ -338,11 +340,11 @@ public class SocialFragment extends CongressFragment {
         protected List<Tweet> loadTweets(Void... params) {
             List<Tweet> loadedTweets = new ArrayList<>();
             TweetProvider tweetProvider = TweetProvider.getInstance();
-            ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongressInfo().getDatabaseName()).readLock();
+            ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
             readLock.lock();
-            DatabaseHelper dbHelper = DatabaseHelper.getInstance(context,congress.getCongressInfo().getDatabaseName());
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(context,congress.getCongress().getName());
             SQLiteDatabase db = dbHelper.getDatabase();
-            int congressId = congress.getCongressInfo().getId();
+            int congressId = congress.getCongressId();
 
             List<Tweet> channelTweets = tweetProvider.getCachedChannelTweets(context, congressId, db);
             List<Tweet> tagTweets = tweetProvider.getCachedTagTweets(context, congressId, db);
@@ -409,11 +411,11 @@ public class SocialFragment extends CongressFragment {
         protected List<Tweet> loadTweets(Void... params) {
             List<Tweet> loadedTweets = new ArrayList<>();
             TweetProvider tweetProvider = TweetProvider.getInstance();
-            ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongressInfo().getDatabaseName()).readLock();
+            ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
             readLock.lock();
-            DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, congress.getCongressInfo().getDatabaseName());
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(context, congress.getCongress().getName());
             SQLiteDatabase db = dbHelper.getDatabase();
-            int congressId = congress.getCongressInfo().getId();
+            int congressId = congress.getCongressId();
             List<Tweet> channelTweets = tweetProvider.fetchChannelTweets(context, congressId, db, wasRefreshing);
             List<Tweet> tagTweets = tweetProvider.fetchTagTweets(context, congressId, db, wasRefreshing);
 

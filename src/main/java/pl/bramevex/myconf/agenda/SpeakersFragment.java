@@ -43,8 +43,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.a.b_2;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
@@ -91,7 +91,7 @@ public class SpeakersFragment extends CongressSimpleFragment {
     }
 
     private ListView speakersList;
-    private b_2 legendPopup;
+    private Crouton legendPopup;
     private int roleTextSizeSmall, roleTextSizeMedium, roleTextSizeLarge;
     private int roleIconSize;
     private int roleColorS, roleColorA, roleColorC, roleColorD;
@@ -132,7 +132,7 @@ public class SpeakersFragment extends CongressSimpleFragment {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (legendPopup != null) {
-                    b_2.a(legendPopup);
+                    Crouton.hide(legendPopup);
                     legendPopup = null;
                 }
                 return false;
@@ -229,10 +229,10 @@ public class SpeakersFragment extends CongressSimpleFragment {
 
                     Context ctx =  context.getApplicationContext();
 
-                    ReentrantReadWriteLock.ReadLock l = DatabaseLocks.getLock(congress.getInfo().getDatabaseName()).readLock();
+                    ReentrantReadWriteLock.ReadLock l = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
                     l.lock();
 
-                    DatabaseHelper databaseHelper = DatabaseHelper.getInstance(ctx, congress.getInfo().getDatabaseName());
+                    DatabaseHelper databaseHelper = DatabaseHelper.getInstance(ctx, congress.getCongress().getName());
                     SQLiteDatabase db = databaseHelper.getDatabase();
 
                     loadedSpeakers = SpeakerProvider.getSpeakers(ctx, db);
@@ -329,7 +329,7 @@ public class SpeakersFragment extends CongressSimpleFragment {
             if (parent_activity instanceof FragmentHost) {
                 parent_host = (FragmentHost)parent_activity;
 
-                parent_host.replaceFragment(detailId, PersonDescriptionFragment.newInstance(person_id, detailId), 0, null);
+                parent_host.showFragment(detailId, PersonDescriptionFragment.newInstance(person_id, detailId), 0, null);
             }
 
         }
@@ -487,7 +487,7 @@ public class SpeakersFragment extends CongressSimpleFragment {
                     public void onClick(View view) {
 
                         if (legendPopup != null) {
-                            b_2.a(legendPopup);
+                            Crouton.hide(legendPopup);
                             legendPopup = null;
                         }
 
@@ -498,11 +498,11 @@ public class SpeakersFragment extends CongressSimpleFragment {
                             try {
                                 legend = createRolesLegend(current);
 
-                                b_2 popup = b_2.a(getActivity(), legend);
+                                Crouton popup = Crouton.make(getActivity(), legend);
                                 legendPopup = popup;
 
-                                popup.a(new a_2.a_3().a(-1).a());
-                                popup.a();
+                                popup.setConfiguration(new Configuration.Builder().setDuration(-1).build());
+                                popup.show();
                             } catch (Exception e) {
                             }
                         }
@@ -563,7 +563,7 @@ public class SpeakersFragment extends CongressSimpleFragment {
                 public void onClick(View view) {
 
                     if (legendPopup != null) {
-                        b_2.a(legendPopup);
+                        Crouton.hide(legendPopup);
                         legendPopup = null;
                     }
                 }

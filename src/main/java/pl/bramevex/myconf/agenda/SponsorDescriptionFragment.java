@@ -22,7 +22,7 @@ import android.widget.TextView;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.efa2017.R;
-import pl.bramevex.myconf.base.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.cache.DatabaseLocks;
 import pl.bramevex.myconf.common.AnimationHelper;
 import pl.bramevex.myconf.common.CongressSimpleFragment;
@@ -128,10 +128,10 @@ public class SponsorDescriptionFragment extends CongressSimpleFragment {
 			Context context = activity.getApplicationContext();
 
 			if (sponsorId != 0) {
-				ReentrantReadWriteLock dbLock = DatabaseLocks.getLock(congress.getSettings().getDatabaseName());
+				ReentrantReadWriteLock dbLock = DatabaseLocks.getLock(congress.getCongress().getName());
 				ReentrantReadWriteLock.ReadLock readLock = dbLock.readLock();
 				readLock.lock();
-				DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context, congress.getSettings().getDatabaseName());
+				DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context, congress.getCongress().getName());
 				SQLiteDatabase database = databaseHelper.getDatabase();
 				
 				sponsor = InstitutionProvider.getInstitution(sponsorId, context, database);
@@ -183,29 +183,29 @@ public class SponsorDescriptionFragment extends CongressSimpleFragment {
 						}
 						
 						if (!isBlank(sponsor.getDescription())) {
-							descriptionView.loadFormattedText(sponsor.getDescription());
+							descriptionView.renderFormatted(sponsor.getDescription());
 							descriptionView.setVisibility(View.VISIBLE);
 						}
 						
-						if (!isBlank(sponsor.getWebpage())) {
-							webpageButton.setTag(sponsor.getWebpage());
+						if (!isBlank(sponsor.getLink())) {
+							webpageButton.setTag(sponsor.getLink());
 							webpageButton.setOnClickListener(webpageClickListener);
 							webpageButton.setVisibility(View.VISIBLE);
 						}
 						
-						if (sponsor.getAdditionalInfo() != null) {
+						if (sponsor.getInfos() != null) {
 							String htmlNl = "<br />";
 							String htmlSec = "<b>Additional info:</b>" + htmlNl;
-							for (AdditionalInfo info : sponsor.getAdditionalInfo()) {
+							for (AdditionalInfo info : sponsor.getInfos()) {
 								String tmp;
 
 								tmp = info.getName();
 								htmlSec = htmlSec + ((tmp != null && tmp.length() > 0) ? tmp + htmlNl : "");
 								
-								tmp = info.getAddress();
+								tmp = info.getDescription();
 								htmlSec = htmlSec + ((tmp != null && tmp.length() > 0) ? tmp + htmlNl : "");
 								
-								tmp = info.getPhoneOrEmail();
+								tmp = info.getLink();
 								htmlSec = htmlSec + ((tmp != null && tmp.length() > 0) ? tmp + htmlNl : "");
 							}
 							htmlSec = htmlSec.substring(0, htmlSec.length() - htmlNl.length());
@@ -214,21 +214,21 @@ public class SponsorDescriptionFragment extends CongressSimpleFragment {
 							additionalInfoView.setVisibility(View.VISIBLE);
 						}
 						
-						ContactInfo contactInfo = sponsor.getContactInfo();
+						ContactInfo contactInfo = sponsor.getContact();
 						if (contactInfo != null) {
 							String htmlNl = "<br />";
 							String htmlSec = "<b>Contact:</b>" + htmlNl;
 							
 							if (contactInfo.getName() != null && contactInfo.getName().trim().length() > 0)
 								htmlSec = htmlSec + contactInfo.getName() + " ";
-							if (contactInfo.getAddress() != null && contactInfo.getAddress().trim().length() > 0)
-								htmlSec = htmlSec + contactInfo.getAddress() + htmlNl;
+							if (contactInfo.getFamilyName() != null && contactInfo.getFamilyName().trim().length() > 0)
+								htmlSec = htmlSec + contactInfo.getFamilyName() + htmlNl;
 							if (contactInfo.getPhone() != null && contactInfo.getPhone().trim().length() > 0)
 								htmlSec = htmlSec + contactInfo.getPhone() + htmlNl;
 							if (contactInfo.getEmail() != null && contactInfo.getEmail().trim().length() > 0)
 								htmlSec = htmlSec + contactInfo.getEmail() + htmlNl;
-							if (contactInfo.getOtherContact() != null && contactInfo.getOtherContact().trim().length() > 0)
-								htmlSec = htmlSec + contactInfo.getOtherContact() + htmlNl;
+							if (contactInfo.getLink() != null && contactInfo.getLink().trim().length() > 0)
+								htmlSec = htmlSec + contactInfo.getLink() + htmlNl;
 							
 							contactInfoView.setText(Html.fromHtml(htmlSec));
 							contactInfoView.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class SponsorDescriptionFragment extends CongressSimpleFragment {
 				case MSG_NO_SPONSOR:
 					FragmentActivity activity = getActivity();
 					if (activity instanceof FragmentHost) {
-						((FragmentHost)activity).showDetailFragment(R.id.sponsors_detail_fragment,
+						((FragmentHost)activity).showFragment(R.id.sponsors_detail_fragment,
 								EmptyDetailsFragment.newInstance("Select sponsor from the left panel", R.drawable.one_finger_tap_gestureworks), 0, null);
 					}
 				break;

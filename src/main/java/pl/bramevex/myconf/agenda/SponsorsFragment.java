@@ -22,7 +22,7 @@ import java.util.Hashtable;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.efa2017.R;
-import pl.bramevex.myconf.base.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.cache.DatabaseLocks;
 import pl.bramevex.myconf.common.AnimationHelper;
 import pl.bramevex.myconf.common.AppLog;
@@ -138,7 +138,7 @@ public class SponsorsFragment extends CongressSimpleFragment
 				view = convertView;
 			
 			int sponsorId = groups.get(groupPosition).getSponsors().get(childPosition).getId();
-			((TextView)view.findViewById(R.id.spons_description)).setText(groups.get(groupPosition).getSponsors().get(childPosition).getDescription().toUpperCase());
+			((TextView)view.findViewById(R.id.spons_description)).setText(groups.get(groupPosition).getSponsors().get(childPosition).getName().toUpperCase());
 			((TextView)view.findViewById(R.id.spons_name)).setText(sponsorsById.get(sponsorId).getName());
 			
 			Drawable icon = ImageLoader.loadDrawable(sponsorsById.get(sponsorId).getLogo(), getActivity());
@@ -209,7 +209,7 @@ public class SponsorsFragment extends CongressSimpleFragment
 		
 		FragmentActivity activity = getActivity();
 		if (activity instanceof FragmentHost) {
-			((FragmentHost)activity).showDetailFragment(detailId, SponsorDescriptionFragment
+			((FragmentHost)activity).showFragment(detailId, SponsorDescriptionFragment
 					.newInstance(sponsorId, adapter.getSponsorName(sponsorId)), 0, null);
 		}
 	}
@@ -221,16 +221,15 @@ public class SponsorsFragment extends CongressSimpleFragment
 			if (context == null) return;
 			context = context.getApplicationContext();
 			ReentrantReadWriteLock dbLock = DatabaseLocks.getLock(
-					congress.getSettings().getDatabaseName());
+					congress.getCongress().getName());
 			ReentrantReadWriteLock.ReadLock readLock = dbLock.readLock();
 			readLock.lock();
 			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context,
-					congress.getSettings().getDatabaseName());
+					congress.getCongress().getName());
 			SQLiteDatabase database = databaseHelper.getDatabase();
 			
-			int congressId = congress.getSettings().getCongressId();
+			int congressId = congress.getCongress().getLocalId();
 			
-			congress.refresh();
 			sponsorGroupsList = InstitutionProvider.getConferences(context, congressId, database);
 			sponsorItemsList = InstitutionProvider.getExhibitions(context, congressId, database);
 			groups = new ArrayList<Sponsored>();

@@ -117,7 +117,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
         private String b2matchId = null;
         private int standId;
         private int exhibitionId;
-        private int accountId = StandDescriptionFragment.this.congress.getCongress();
+        private int accountId = StandDescriptionFragment.this.congress.getCongressId();
 
         private String buildVoteCode(int accountId, int exhibitionId, int standId, String b2matchId) {
 
@@ -278,7 +278,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                     Context appContext = activity.getApplicationContext();
 
-                    String congressName = congress.getMainCongress().getName();
+                    String congressName = congress.getCongress().getName();
 
                     ReentrantReadWriteLock databaseLock = DatabaseLocks.getLock(congressName);
                     ReentrantReadWriteLock.ReadLock databaseReadLock = databaseLock.readLock();
@@ -296,7 +296,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                         voteStatusPending = false;
 
                         Integer lastVote =
-                                CongressPrefs.loadStandVote(appContext, congress.getCongress(), exhibitionId);
+                                CongressPrefs.loadStandVote(appContext, congress.getCongressId(), exhibitionId);
 
                         if (lastVote != null) {
 
@@ -357,11 +357,11 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                                                     if(activity != null) {
 
-                                                        final Congress mainCongress = StandDescriptionFragment.this.congress.getMainCongress();
+                                                        final Congress mainCongress = StandDescriptionFragment.this.congress.getCongress();
 
-                                                        if(mainCongress.getSettings() != null &&
-                                                                mainCongress.getSettings().containsKey("b2match") &&
-                                                                mainCongress.getSettings().get("b2match").equals("true")) {
+                                                        if(mainCongress.getParams() != null &&
+                                                                mainCongress.getParams().containsKey("b2match") &&
+                                                                mainCongress.getParams().get("b2match").equals("true")) {
 
                                                             // exhibition is connected with b2match
                                                             if(CongressPrefs.hasMatchUser(activity, mainCongress.getName()) == false) {
@@ -374,7 +374,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                                                                 intent.putExtra("cName", mainCongress.getName());
                                                                 intent.putExtra("can_vote", true);
                                                                 intent.putExtra("dialog_title", activity.getString(R.string.b2match_vote_case_dialog_title));
-                                                                intent.putExtra(MainActivity.congressKeyExtra, StandDescriptionFragment.this.congress.getCongress());
+                                                                intent.putExtra(MainActivity.congressKeyExtra, StandDescriptionFragment.this.congress.getCongressId());
                                                                 StandDescriptionFragment.this.startActivity(intent);
 
                                                                 handler.postDelayed(new Runnable() {
@@ -419,7 +419,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                             if(StandDescriptionFragment.this.stand.getName() != null) {
 
-                                String number = StandDescriptionFragment.this.stand.getNumber();
+                                String number = StandDescriptionFragment.this.stand.getStandNo();
                                 String namePrepend = number != null && number.length() > 0 ? number + ": " : "";
                                 nameView.setText(namePrepend + StandDescriptionFragment.this.stand.getName());
                                 nameView.setVisibility(View.VISIBLE);
@@ -429,21 +429,21 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                             if(StandDescriptionFragment.isBlank(description) == false) {
 
-                                descriptionView.setFormattedText(description);
+                                descriptionView.renderFormatted(description);
                                 descriptionView.setVisibility(View.VISIBLE);
                             }
 
-                            if(StandDescriptionFragment.this.stand.getAdditionalInfo() != null) {
+                            if(StandDescriptionFragment.this.stand.getInfos() != null) {
 
                                 String additionalInfo = "<b>" + getString(R.string.stand_description_label_additional_info) + ":</b><br />";
 
-                                for(AdditionalInfo info : StandDescriptionFragment.this.stand.getAdditionalInfo()) {
+                                for(AdditionalInfo info : StandDescriptionFragment.this.stand.getInfos()) {
 
-                                    String key = info.getKey();
+                                    String key = info.getName();
                                     additionalInfo += (key.length() > 0 ? key + "<br />" : "");
-                                    String value1 = info.getValue();
+                                    String value1 = info.getDescription();
                                     additionalInfo += (value1.length() > 0 ? value1 + "<br />" : "");
-                                    String value2 = info.getSecondValue();
+                                    String value2 = info.getLink();
                                     additionalInfo += (value2.length() > 0 ? value2 + "<br />" : "");
                                 }
 
@@ -463,7 +463,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                                 for(StandPerson person : StandDescriptionFragment.this.stand.getPersons()) {
 
-                                    String personName = person.getFirstName() + " " + person.getLastName();
+                                    String personName = person.getName() + " " + person.getFamilyName();
 
                                     standPersons += (personName.trim().length() > 0 ? personName + ", " : "");
                                 }
@@ -484,20 +484,20 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                                 String contactInfo = "";
 
-                                String contactName = contact.getFirstName() + " " + contact.getLastName();
+                                String contactName = contact.getName() + " " + contact.getFamilyName();
                                 contactInfo += (contactName.trim().length() > 0 ? contactName + "<br />" : "");
                                 String contactMail = contact.getEmail();
                                 contactInfo += (contactMail.length() > 0 ? contactMail + "<br />" : "");
                                 String contactPhone = contact.getPhone();
                                 contactInfo += (contactPhone.length() > 0 ? contactPhone + "<br />" : "");
-                                String contactSkype = contact.getSkype();
+                                String contactSkype = contact.getLink();
                                 contactInfo += contactSkype;
 
                                 contactValue.setText(Html.fromHtml(contactInfo));
                                 contactValue.setVisibility(View.VISIBLE);
                             }
 
-                            String logoPath = StandDescriptionFragment.this.stand.getLogoPath();
+                            String logoPath = StandDescriptionFragment.this.stand.getLogoLocation();
                             Drawable logo = ImageLoader.loadDrawable(logoPath, getActivity());
 
                             if(logo != null) {
@@ -510,7 +510,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                                 logoView.setVisibility(View.GONE);
                             }
 
-                            String worldMapPath = StandDescriptionFragment.this.stand.getMapPath();
+                            String worldMapPath = StandDescriptionFragment.this.stand.getMapLocation();
                             Bitmap mapBitmap = ImageLoader.loadBitmap(worldMapPath, getActivity());
 
                             if(mapBitmap != null) {
@@ -520,11 +520,11 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                                 Point pointerDimensions = new Point(6, 45);
 
-                                if(StandDescriptionFragment.this.stand.getRegion() != null) {
+                                if(StandDescriptionFragment.this.stand.getShape() != null) {
 
                                     View descriptionView = getView();
                                     int mapImageWidth = descriptionView != null ? descriptionView.getWidth() : 0;
-                                    drawPointer(StandDescriptionFragment.this.mapView, mapBitmap, pointer, StandDescriptionFragment.this.stand.getRegion(), pointerDimensions, mapImageWidth);
+                                    drawPointer(StandDescriptionFragment.this.mapView, mapBitmap, pointer, StandDescriptionFragment.this.stand.getShape(), pointerDimensions, mapImageWidth);
                                 }
 
                                 StandDescriptionFragment.this.mapView.setOnClickListener(new View.OnClickListener() {
@@ -532,7 +532,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                                     @Override
                                     public void onClick(View v) {
 
-                                        if(StandDescriptionFragment.this.stand.getMapPath() != null && StandDescriptionFragment.this.stand.getMapPath().length() > 0) {
+                                        if(StandDescriptionFragment.this.stand.getMapLocation() != null && StandDescriptionFragment.this.stand.getMapLocation().length() > 0) {
 
                                             try {
 
@@ -548,7 +548,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                                                     }
 
                                                     intent.putStringArrayListExtra("regions", stringRegionPoints);
-                                                    intent.putExtra("map_path", StandDescriptionFragment.this.stand.getMapPath());
+                                                    intent.putExtra("map_path", StandDescriptionFragment.this.stand.getMapLocation());
                                                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                     startActivity(intent);
                                                 }

@@ -59,12 +59,12 @@ public class VenueExtraInfoFragment extends CongressFragment {
 				return;
 			}
 
-			ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongressInfo().getDatabaseName()).readLock();
+			ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 			lock.lock();
 			DatabaseHelper helper = DatabaseHelper.getInstance(activity,
-					congress.getCongressInfo().getDatabaseName());
+					congress.getCongress().getName());
 			SQLiteDatabase database = helper.getDatabase();
-			int currentCongressId = congress.getCongressInfo().getId();
+			int currentCongressId = congress.getCongress().getLocalId();
 			venueInfos = VenueProvider.queryInformation(activity, hotelType,
 					currentCongressId, database);
 			helper.closeDatabase();
@@ -213,11 +213,13 @@ public class VenueExtraInfoFragment extends CongressFragment {
 			if (description != null && description.length() > 0) {
 				tvDescription.setText(Html.fromHtml(description));
 				tvDescription.setVisibility(View.VISIBLE);
+			} else {
+				tvDescription.setVisibility(View.GONE);
 			}
 
-			if (item.getLinkUrl() != null && item.getLinkUrl().length() > 0) {
+			if (item.getLink() != null && item.getLink().length() > 0) {
 				ivLink.setVisibility(View.VISIBLE);
-				ivLink.setTag(item.getLinkUrl());
+				ivLink.setTag(item.getLink());
 				ivLink.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -174,6 +174,10 @@ public class VenueExtraInfoFragment2 extends CongressSimpleFragment
 			{
 				holder.descriptionView.setText(Html.fromHtml(description.trim()));
 			}
+			else
+			{
+				holder.descriptionView.setText("");
+			}
 
 			if(information.getLink()!=null && information.getLink().length()>0)
 			{
@@ -208,9 +212,9 @@ public class VenueExtraInfoFragment2 extends CongressSimpleFragment
 				holder.linkView.setVisibility(View.GONE);
 			}
 			
-			if(information.getMapLink()!=null)
+			if(information.getMapUrl()!=null)
 			{
-				holder.mapView.setTag(information.getMapLink());
+				holder.mapView.setTag(information.getMapUrl());
 				holder.mapView.setFocusable(false);
 				holder.mapView.setVisibility(View.VISIBLE);
 				holder.mapView.setOnClickListener(new View.OnClickListener()
@@ -262,13 +266,13 @@ public class VenueExtraInfoFragment2 extends CongressSimpleFragment
         	if (activity != null)
         	{
         		Context context = activity.getApplicationContext();
-	            ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongressInfo().getDatabaseName()).readLock();
+	            ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 	            lock.lock();
 	
-	            DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getCongressInfo().getDatabaseName());
+	            DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getCongress().getName());
 	            SQLiteDatabase db = helper.getDatabase();
 	
-	            int eventId = congress.getCongressInfo().getEventId();
+	            int eventId = congress.getCongress().getLocalId();
 	            extraInfoList = VenueProvider.queryInformationByType(context, infoTypeId, eventId, db);
 	
 	            helper.closeDatabase();

@@ -28,7 +28,7 @@ import pl.bramevex.myconf.common.ui.WebViewFormatted;
 import pl.bramevex.myconf.venue.Place;
 import pl.bramevex.myconf.venue.VenueProvider;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.model.EventInfo;
+import pl.bramevex.myconf.info.EventInfo;
 import pl.bramevex.myconf.dialogs.VenuePlansDialog;
 
 public class VenueInfoFragment extends CongressFragment
@@ -164,12 +164,12 @@ public class VenueInfoFragment extends CongressFragment
             FragmentActivity activity = getActivity();
             if (activity != null)
             {
-                ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongressInfo().getDatabaseName()).readLock();
+                ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
                 lock.lock();
-                DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongressInfo().getDatabaseName());
+                DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
                 SQLiteDatabase db = helper.getDatabase();
 
-                int eventId = congress.getCongressInfo().getEventId();
+                int eventId = congress.getCongress().getLocalId();
 
                 venueInfo = VenueProvider.queryVenue(activity, eventId, db);
                 ArrayList<Place> venuePlaces;
@@ -226,7 +226,7 @@ public class VenueInfoFragment extends CongressFragment
 
                         if (venueInfo.getDescription() != null)
                         {
-                            descriptionView.setFormattedText(venueInfo.getDescription());
+                            descriptionView.renderFormatted(venueInfo.getDescription());
                             descriptionView.setVisibility(View.VISIBLE);
                         }
 

@@ -23,7 +23,7 @@ import pl.bramevex.myconf.cache.DatabaseLocks;
 import pl.bramevex.myconf.common.AnimationHelper;
 import pl.bramevex.myconf.common.CongressFragment;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.host.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.venue.InfoType;
 import pl.bramevex.myconf.venue.VenueProvider;
 
@@ -53,14 +53,14 @@ public class VenueOtherFragment extends CongressFragment {
 			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				ReentrantReadWriteLock.ReadLock lock = 
-					DatabaseLocks.getLock(congressData.getCongress().getDatabaseName()).readLock();
+					DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 				lock.lock();
 				DatabaseHelper helper =
-					DatabaseHelper.getInstance(activity, congressData.getCongress().getDatabaseName());
+					DatabaseHelper.getInstance(activity, congress.getCongress().getName());
 				SQLiteDatabase db = helper.getDatabase();
 
-				int congressId = congressData.getCongress().getId();
-				venues = VenueProvider.loadInfoTypes(activity, congressId, db);
+				int congressId = congress.getCongress().getLocalId();
+				venues = VenueProvider.queryOtherInfoTypes(activity, congressId, db);
 				helper.closeDatabase();
 				lock.unlock();
 				

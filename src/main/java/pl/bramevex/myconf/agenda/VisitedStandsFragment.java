@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.efa2017.R;
-import pl.bramevex.myconf.base.FragmentHost;
+import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.barcode.store.PlannerDatabase;
 import pl.bramevex.myconf.cache.DatabaseLocks;
 import pl.bramevex.myconf.common.AnimationHelper;
@@ -46,7 +46,7 @@ public class VisitedStandsFragment extends CongressFragment {
 	
 	private boolean unmarkStand(int standId)
 	{
-		return PlannerDatabase.removeExhibitionFavorite(congress.getKey(), standId, getActivity().getApplicationContext());
+		return PlannerDatabase.removeExhibitionFavorite(congress.getCongressId(), standId, getActivity().getApplicationContext());
 	}
 	
 	private Runnable loadStandsTask;
@@ -61,7 +61,7 @@ public class VisitedStandsFragment extends CongressFragment {
 			if (activity instanceof FragmentHost)
 			{
 				CongressFragment after = StandDescriptionFragment.newInstance(standId, eventId);
-				((FragmentHost) activity).replaceFragment(R.id.exhibition_stands_fragment, after, 0, "Child");
+				((FragmentHost) activity).showFragment(R.id.exhibition_stands_fragment, after, 0, "Child");
 			}
 			return false;
 		}
@@ -264,12 +264,12 @@ public class VisitedStandsFragment extends CongressFragment {
 				{
 					return;
 				}
-				ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getInfo().getDatabaseName()).readLock();
+				ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
 				readLock.lock();
-				DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getInfo().getDatabaseName());
+				DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
 				SQLiteDatabase db = helper.getDatabase();
-				int conferenceId = congress.getInfo().getId();
-				stands = PlannerDatabase.getExhibitions(activity, conferenceId, db, congress.getKey());
+				int conferenceId = congress.getCongress().getLocalId();
+				stands = PlannerDatabase.getExhibitions(activity, conferenceId, db, congress.getCongressId());
 				helper.closeDatabase();
 				readLock.unlock();
 				Message msg = handler.obtainMessage();
@@ -302,8 +302,8 @@ public class VisitedStandsFragment extends CongressFragment {
 		            	FragmentActivity activity = getActivity();
 		            	if (activity instanceof FragmentHost)
 		            	{
-		                	CongressFragment emptyHistoryFragment = EmptyDetailsFragment.newInstance(getString(R.string.no_visited_stands), -1);
-		                	((FragmentHost) activity).replaceFragment(R.id.exhibition_visited_fragment, emptyHistoryFragment, 0, null);
+		                	Fragment emptyHistoryFragment = EmptyDetailsFragment.newInstance(getString(R.string.no_visited_stands), -1);
+		                	((FragmentHost) activity).showFragment(R.id.exhibition_visited_fragment, emptyHistoryFragment, 0, null);
 		            	}
 		            	break;
 				}

@@ -26,17 +26,11 @@ import pl.bramevex.myconf.gson.model.surveys.SurveyMetadataModel;
 public class SocialManager {
 
 
-    private final static String[] BASE_URLS = new String[] {
-        "http://proxy.example",
-                "http://203.0.113.10",
-    };
-
-
     public static String fetchSocialResource(Context context, int confId) {
         String str = null;
         if (HttpConnector.isNetworkAvailable(context)) {
             String resource = "/SocialProxy/resources/social/" + confId;
-            str = HttpConnector.findReachableUrl(resource, BASE_URLS);
+            str = HttpConnector.findReachableUrl(resource, context.getResources().getStringArray(R.array.proxy_servers));
         }
         return str;
     }
@@ -88,7 +82,7 @@ public class SocialManager {
             }
         } else {
             String resource = "/SocialProxy/resources/social/" + confId + "/config";
-            str = HttpConnector.getContentFromAnyUrl(resource, BASE_URLS, null);
+            str = HttpConnector.getContentFromAnyUrl(resource, context.getResources().getStringArray(R.array.proxy_servers), null);
             if (null != str) {
                 settings = context.getSharedPreferences(confId + "_social_config", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
@@ -200,11 +194,11 @@ public class SocialManager {
                 @SuppressWarnings("unchecked")
                 final Class<MainActivity> callingClass = MainActivity.class;
                 final int NOTIFICATION_ID = 7879398;
-                int appAction = MainActivity.socialsAlertAction; // co ma się stać przy kliknięciu na notyfikację
+                String appAction = MainActivity.socialsAlertAction; // co ma się stać przy kliknięciu na notyfikację
                 String extrasName = "notifiedList";
                 Object extrasValue = notifiedList;
                 String actionName = context.getString(R.string.notification_socials_action_text);
-                Object actionIcon = R.drawable.ic_drawer;
+                Integer actionIcon = R.drawable.ic_drawer;
                 NotificationHelper.showNotification(tickerText, contentTitle, contentText, contentIcon, callingClass, NOTIFICATION_ID,
                         context, notificationManager, appAction, extrasName, extrasValue, actionName, actionIcon);
             }
@@ -260,7 +254,7 @@ public class SocialManager {
             json_arraylist.add(social);
             Collections.sort(json_arraylist);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("pl.bramevex,myconf.socials.NOTIFIED", new GsonBuilder().a().create().toJson(json_arraylist));
+            editor.putString("pl.bramevex,myconf.socials.NOTIFIED", new GsonBuilder().create().toJson(json_arraylist));
             editor.commit();
         }
     }
@@ -297,7 +291,7 @@ public class SocialManager {
             json_arraylist.add(social);
             Collections.sort(json_arraylist);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("pl.bramevex.myconf.socials.SUBMITTED", new GsonBuilder().a().create().toJson(json_arraylist));
+            editor.putString("pl.bramevex.myconf.socials.SUBMITTED", new GsonBuilder().create().toJson(json_arraylist));
             editor.commit();
         }
     }

@@ -26,12 +26,6 @@ import pl.bramevex.myconf.gson.model.surveys.SurveyMetadataModel;
 public class SurveyManager {
 
 
-    private final static String[] BASE_URLS = new String[] {
-        "http://proxy.example",
-                "http://203.0.113.10",
-    };
-
-
     public static boolean shouldRefreshSurveys(Context context, int confId) {
         boolean shouldRefresh = false;
         SharedPreferences settings = context.getSharedPreferences(confId + "_survey_config", Context.MODE_PRIVATE);
@@ -57,7 +51,7 @@ public class SurveyManager {
         String str = null;
         if (HttpConnector.isNetworkAvailable(context)) {
             String resource = "/SurveyProxy/resources/survey/" + confId;
-            str = HttpConnector.findReachableUrl(resource, BASE_URLS);
+            str = HttpConnector.findReachableUrl(resource, context.getResources().getStringArray(R.array.proxy_servers));
         }
         return str;
     }
@@ -111,7 +105,7 @@ public class SurveyManager {
             }
         } else {
             String resource = "/SurveyProxy/resources/survey/" + confId + "/config";
-            str = HttpConnector.getContentFromAnyUrl(resource, BASE_URLS, null);
+            str = HttpConnector.getContentFromAnyUrl(resource, context.getResources().getStringArray(R.array.proxy_servers), null);
             if (null != str) {
                 settings = context.getSharedPreferences(confId + "_survey_config", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
@@ -228,11 +222,11 @@ public class SurveyManager {
                 @SuppressWarnings("unchecked")
                 final Class<MainActivity> callingClass = MainActivity.class;
                 final int NOTIFICATION_ID = 7879397;
-                int appAction = MainActivity.surveysAlertAction; // co ma się stać przy kliknięciu na notyfikację
+                String appAction = MainActivity.surveysAlertAction; // co ma się stać przy kliknięciu na notyfikację
                 String extrasName = "notifiedList";
                 Object extrasValue = notifiedList;
                 String actionName = context.getString(R.string.notification_surveys_action_text);
-                Object actionIcon = R.drawable.ic_drawer;
+                Integer actionIcon = R.drawable.ic_drawer;
                 NotificationHelper.showNotification(tickerText, contentTitle, contentText, contentIcon, callingClass, NOTIFICATION_ID,
                         context, notificationManager, appAction, extrasName, extrasValue, actionName, actionIcon);
             }
@@ -294,7 +288,7 @@ public class SurveyManager {
             json_arraylist.add(survey);
             Collections.sort(json_arraylist);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("pl.bramevex,myconf.surveys.NOTIFIED", new GsonBuilder().a().create().toJson(json_arraylist));
+            editor.putString("pl.bramevex,myconf.surveys.NOTIFIED", new GsonBuilder().create().toJson(json_arraylist));
             editor.commit();
         }
     }
@@ -335,7 +329,7 @@ public class SurveyManager {
             json_arraylist.add(survey);
             Collections.sort(json_arraylist);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("pl.bramevex.myconf.surveys.SUBMITTED", new GsonBuilder().a().create().toJson(json_arraylist));
+            editor.putString("pl.bramevex.myconf.surveys.SUBMITTED", new GsonBuilder().create().toJson(json_arraylist));
             editor.commit();
         }
     }

@@ -42,12 +42,12 @@ public class CongressDbUpdater implements UpdateErrors {
         return CongressPrefs.getVersion(context, congress.getName());
     }
 
-    public void checkVersion(Context context, UpdateCheck.UpdateCheckCallback callback){
+    public void checkVersion(Context context, UpdateCheck.UpdateCheckCallback callback) throws UpdateErrors.VersionException {
         UpdateCheck updateCheckAsyncTask = new UpdateCheck(context, this, callback);
         updateCheckAsyncTask.execute();
     }
 
-    public void update(final Context context, final CongressUpdateTask.OnProgressListener progressListener, final CongressUpdateTask.OnFinishListener finishListener,  final Date date, final boolean reinstall) {
+    public void update(final Context context, final CongressUpdateTask.OnProgressListener progressListener, final CongressUpdateTask.OnFinishListener finishListener,  final Date date, final boolean reinstall) throws UpdateErrors.VersionException {
         checkVersion(context, new UpdateCheck.UpdateCheckCallback() {
             @Override
             public void onResult(UpdateCheck.UpdateCheckResult result) {

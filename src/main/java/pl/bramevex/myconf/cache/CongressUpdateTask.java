@@ -183,7 +183,7 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
                 }
             } else {
                 publishProgress(-1); // installation started
-                DbInstaller dbInstaller = new DbInstaller(updater.congress.getName(), context);
+                DbInstaller dbInstaller = new DbInstaller(updater.congress, context);
                 if(dbInstaller.installDatabase()){
                     publishProgress(-3);
                 }

@@ -12,15 +12,18 @@ import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.congress.CongressPrefs;
 import pl.bramevex.myconf.congress.Conference;
 import pl.bramevex.myconf.congress2.CongressQuery;
+import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.database.DatabaseHelper;
 
 class DbInstaller {
 
     private String dbName;
+    private Congress congress;
     private Context context;
 
-    public DbInstaller(String dbName, Context context) {
-        this.dbName = dbName;
+    public DbInstaller(Congress congress, Context context) {
+        this.dbName = congress.getName();
+        this.congress = congress;
         this.context = context;
     }
 
@@ -43,13 +46,13 @@ class DbInstaller {
             installed = true;
 
             // conferences - tabs
-            int congressId = CongressPrefs.loadCurrentCongress(context).getCongress().getId();
-            int optionalUserTabsCount = CongressPrefs.loadCurrentCongress(context).getMaxTabs();
+            int congressId = congress.getLocalId();
+            int userConferencesKey = congress.getId();
 
             ArrayList conferences = CongressQuery.queryConferences(context, congressId, db);
             dbHelper.closeDatabase();
             readLock.unlock();
-            setConferences(conferences, optionalUserTabsCount);
+            setConferences(conferences, userConferencesKey);
         } catch (Exception e) {
             String msg = e.getMessage();
             if(msg == null){
@@ -60,7 +63,7 @@ class DbInstaller {
         return installed;
     }
 
-    private void setConferences(ArrayList<Venue> conferenceGroups,int maxtab){
+    private void setConferences(ArrayList<Venue> conferenceGroups,int congressKey){
         if ((conferenceGroups != null) && (conferenceGroups.size() > 0)) {
             ArrayList conferences = new ArrayList();
             for (int i = 0; i < conferenceGroups.size(); i++) {
@@ -70,7 +73,7 @@ class DbInstaller {
                 conferences.add(conference);
             }
             Collections.sort(conferences, null);
-            CongressPrefs.saveUserConferences(context, conferences, maxtab);
+            CongressPrefs.saveUserConferences(context, conferences, congressKey);
         }
     }
 }

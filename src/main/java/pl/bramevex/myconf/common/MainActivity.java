@@ -44,9 +44,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.a.b_2;
-import a.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.BarcodeResultView;
@@ -114,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
     private String updateTitle;
     private String updateMessage;
-    private b_2 rateCrouton;
+    private Crouton rateCrouton;
     private Hashtable<Integer, Congress> congressCache;
 
     protected DrawerLayout drawerLayout;
@@ -136,7 +135,10 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
     protected boolean loading = false;
     private ActionBar actionBar;
     protected boolean isVisible;
+    protected boolean exiting = false;
+    protected boolean backPressedOnce = false;
     protected boolean hasCamera = true;
+    protected boolean scanEnabled = true;
     private boolean hasExhibition;
     protected boolean reloadRequested = false;
     protected boolean updateRunning = false;
@@ -208,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
             if (activity != null) {
 
-                b_2.a(activity);
+                Crouton.clearCroutonsForActivity(activity);
 
             }
 
@@ -435,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
     }
 
     private void selectDrawerItem(int position) {
-        drawerList.setItemChecked(position, true);
+        drawerList.setItemChecked(position + 1, true);
         getSupportActionBar().setIcon(menuItems.get(position).getIconRes());
         setTitle(menuItems.get(position).getTitle());
         drawerLayout.closeDrawer(drawerMenu);
@@ -454,6 +456,8 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         try {
             if (drawerToggle.onOptionsItemSelected(item))
                 return true;
+            if (item.getItemId() == R.id.menuScan && hasCamera)
+                startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 112);
         } catch (Exception ex) {
 
         }
@@ -493,6 +497,8 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
     }
 
     private boolean isBarcodeAdded(int standLocalId) {
+        if (PlannerDatabase.getExhibitionFavoriteSet(this.getCongress().getCongressId(), getApplicationContext()).contains(standLocalId))
+            return false;
         return PlannerDatabase.storeExhibitionFavorite(this.getCongress().getCongressId(), standLocalId, getApplicationContext());
     }
 
@@ -684,7 +690,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
             public void onClick(View v) {
                 CongressPrefs.markRateClicked(getApplicationContext());
                 if (rateCrouton != null)
-                    b_2.a(rateCrouton);
+                    Crouton.hide(rateCrouton);
             }
         });
         return view;
@@ -711,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
     @Override
     protected void onDestroy() {
-        b_2.a(this);
+        Crouton.clearCroutonsForActivity(this);
         if (null != notificationReceiver)
             unregisterReceiver(notificationReceiver);
         super.onDestroy();
@@ -775,11 +781,11 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                     case msgUpToDate:
                         Toast.makeText(getApplicationContext(), getString(R.string.update_got_newest), Toast.LENGTH_SHORT).show();
                         if (!CongressPrefs.isRateClicked(getApplicationContext()) && !getCongress().getDedicated()) {
-                            a_2 ttc = new a_2.a_3().a(3000).a();
-                            rateCrouton = b_2.a(MainActivity.this, createRateCrouton());
-                            rateCrouton.a(ttc);
-                            rateCrouton.a(rateClickListener);
-                            rateCrouton.a();
+                            de.keyboardsurfer.android.widget.crouton.Configuration ttc = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(3000).build();
+                            rateCrouton = Crouton.make(MainActivity.this, createRateCrouton());
+                            rateCrouton.setConfiguration(ttc);
+                            rateCrouton.setOnClickListener(rateClickListener);
+                            rateCrouton.show();
                         }
                         break;
                     case msgShowProgress: {
@@ -811,9 +817,9 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                         sendBroadcast(intent);
                         Toast.makeText(context, getString(R.string.update_downloaded), Toast.LENGTH_SHORT).show();
                         if (!CongressPrefs.isRateClicked(getApplicationContext())) {
-                            a_2 ttc = new a_2.a_3().a(3000).a();
+                            de.keyboardsurfer.android.widget.crouton.Configuration ttc = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(3000).build();
 
-                            b_2.a(MainActivity.this, getString(R.string.crouton_rate_app), f.c).a(ttc).a(rateClickListener).a();
+                            Crouton.makeText(MainActivity.this, getString(R.string.crouton_rate_app), Style.INFO).setConfiguration(ttc).setOnClickListener(rateClickListener).show();
                         }
                         break;
                     }

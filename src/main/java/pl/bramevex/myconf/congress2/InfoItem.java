@@ -13,6 +13,10 @@ public class InfoItem {
         this.link = link;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getDescription() {
         return description;
     }

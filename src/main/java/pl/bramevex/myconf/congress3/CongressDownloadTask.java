@@ -59,7 +59,7 @@ public class CongressDownloadTask extends AsyncTask {
     public static void onDownloadFinished(Context context, Exception error, Congress congress, boolean showStats) {
         if (error == null) {
 
-            InstanceHolder.getInstance().c(new CongressProgressEvent(congress.getId(), 3, 100));
+            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(), 3, 100));
 
             CurrentCongress currentCongress = new CurrentCongress();
             currentCongress.setCongressId(congress.getId());
@@ -83,12 +83,12 @@ public class CongressDownloadTask extends AsyncTask {
                 showStatsIfEnabled(currentCongress, context);
             }
         } else {
-            InstanceHolder.getInstance().c(new CongressProgressEvent(congress.getId(), 1, 0));
+            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(), 1, 0));
         }
     }
 
     public static void showStatsIfEnabled(CurrentCongress currentCongress, Context context) {
-        if (CongressListFragment.openedPosition != null && currentCongress.getCongressId() == CongressListFragment.openedPosition) {
+        if (CongressListFragment.congressInNbr != null && currentCongress.getCongressId() == CongressListFragment.congressInNbr) {
             CongressListFragment.activateCongress(currentCongress, context);
             try {
                 Congress congress = currentCongress.getCongress();

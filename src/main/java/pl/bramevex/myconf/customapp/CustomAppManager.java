@@ -39,7 +39,7 @@ public final class CustomAppManager {
             Congress congress = readMetadata(context);
             installDatabase(context, congress);
             CurrentCongress currentCongress = new CurrentCongress(congress.getId(), congress, true);
-            CongressPrefs.removeCongress(context, currentCongress);
+            CongressPrefs.saveCurrentCongress(context, currentCongress);
             return true;
         } else if (hasBundledAssets(context) && !CongressPrefs.loadCongresses(context).isEmpty()) {
             return true;
@@ -119,7 +119,7 @@ public final class CustomAppManager {
 
         CongressCleaner cleaner = new CongressCleaner(ctx);
         try {
-            cleaner.clean(congress);
+            cleaner.cleanCongress(congress);
         } catch (Exception e) {
             AppLog.debug("CustomAppManager", e.getMessage());
         }

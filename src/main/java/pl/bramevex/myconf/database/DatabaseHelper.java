@@ -89,8 +89,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         File databaseDirectory = new File(databaseDir);
         if (!databaseDirectory.exists()) {
             databaseDirectory.mkdirs();
-        } else {
-            databaseDirectory.delete();
         }
 
         ZipEntry zipEntry = null;

@@ -64,14 +64,14 @@ public class AddToCalendarDialog extends DialogFragment {
         public void onClick(View v) {
 
             if (rememberCheckBox.isChecked()) {
-                Preferences.setAddToCalendarMode(getActivity(), getString(R.string.two));
+                Preferences.saveCalendarChoice(getActivity(), getString(R.string.two));
             }
 
             try {
                 if (targetFragment instanceof EventDescriptionFragment) { // Event
-                    ((EventDescriptionFragment) targetFragment).onCalendarAddDeclined();
+                    ((EventDescriptionFragment) targetFragment).dismissDialog();
                 } else if (targetFragment instanceof ConfirmationTarget) { // Confirmation
-                    ((ConfirmationTarget) targetFragment).onCalendarAddDeclined();
+                    ((ConfirmationTarget) targetFragment).dismissDialog();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -84,14 +84,14 @@ public class AddToCalendarDialog extends DialogFragment {
         public void onClick(View v) {
 
             if (rememberCheckBox.isChecked()) {
-                Preferences.setAddToCalendarMode(getActivity(), getString(R.string.one));
+                Preferences.saveCalendarChoice(getActivity(), getString(R.string.one));
             }
 
             try {
                 if (targetFragment instanceof EventDescriptionFragment) { // Event
-                    ((EventDescriptionFragment) targetFragment).onCalendarAddConfirmed();
+                    ((EventDescriptionFragment) targetFragment).addToCalendar();
                 } else if (targetFragment instanceof ConfirmationTarget) { // Confirmation
-                    ((ConfirmationTarget) targetFragment).onCalendarAddConfirmed();
+                    ((ConfirmationTarget) targetFragment).addToCalendar();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -10,6 +10,10 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
 import pl.bramevex.efa2017.R;
 
 public class CongressInfoDialog extends DialogFragment {
@@ -19,24 +23,24 @@ public class CongressInfoDialog extends DialogFragment {
     private String date;
     private String place;
 
-    private com.a.a.b.c_2 bannerOptions = new com.a.a.b.c_2.a_2()
-            .a(new com.a.a.b.c.b_2())
-            .a(true)
-            .a(R.drawable.drawer_bg)
-            .b(R.drawable.drawer_bg)
-            .c(R.drawable.drawer_bg)
-            .b(true)
-            .c(true)
-            .a();
-    private com.a.a.b.c_2 logoOptions = new com.a.a.b.c_2.a_2()
-            .a(new com.a.a.b.c.b_2())
-            .a(true)
-            .a(R.drawable.grey_c4me_placeholder)
-            .b(R.drawable.grey_c4me_placeholder)
-            .c(R.drawable.grey_c4me_placeholder)
-            .b(true)
-            .c(true)
-            .a();
+    private DisplayImageOptions bannerOptions = new DisplayImageOptions.Builder()
+            .displayer(new SimpleBitmapDisplayer())
+            .resetViewBeforeLoading(true)
+            .showImageOnLoading(R.drawable.drawer_bg)
+            .showImageForEmptyUri(R.drawable.drawer_bg)
+            .showImageOnFail(R.drawable.drawer_bg)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
+    private DisplayImageOptions logoOptions = new DisplayImageOptions.Builder()
+            .displayer(new SimpleBitmapDisplayer())
+            .resetViewBeforeLoading(true)
+            .showImageOnLoading(R.drawable.grey_c4me_placeholder)
+            .showImageForEmptyUri(R.drawable.grey_c4me_placeholder)
+            .showImageOnFail(R.drawable.grey_c4me_placeholder)
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     public static CongressInfoDialog newInstance(String icon,
                                                  String banner,
@@ -77,14 +81,14 @@ public class CongressInfoDialog extends DialogFragment {
         if (bannerUrl == null || bannerUrl.isEmpty() || "null".equals(bannerUrl)) {
             congressBannerImage.setImageResource(R.drawable.drawer_bg);
         } else {
-            com.a.a.b.d_2.a().a(bannerUrl, congressBannerImage, bannerOptions);
+            ImageLoader.getInstance().displayImage(bannerUrl, congressBannerImage, bannerOptions);
         }
 
         ImageView congressLogoImage = (ImageView) rootView.findViewById(R.id.congress_logo_image);
         if (iconUrl == null || iconUrl.isEmpty() || "null".equals(iconUrl)) {
             congressLogoImage.setImageResource(R.drawable.grey_c4me_placeholder);
         } else {
-            com.a.a.b.d_2.a().a(iconUrl, congressLogoImage, logoOptions);
+            ImageLoader.getInstance().displayImage(iconUrl, congressLogoImage, logoOptions);
         }
 
         TextView congressTitle = (TextView) rootView.findViewById(R.id.congress_title);

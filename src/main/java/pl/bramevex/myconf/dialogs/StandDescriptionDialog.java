@@ -215,11 +215,11 @@ public class StandDescriptionDialog extends CongressDialogFragment {
 						if (standData.getInfos() != null) {
 							String info = "<b>Additional info:</b><br />";
 							for (AdditionalInfo details : standData.getInfos()) {
-								String line = details.getFirstLine();
+								String line = details.getName();
 								info += line.length() > 0 ? line + "<br />" : "";
-								line = details.getSecondLine();
+								line = details.getDescription();
 								info += line.length() > 0 ? line + "<br />" : "";
-								line = details.getThirdLine();
+								line = details.getLink();
 								info += line.length() > 0 ? line + "<br />" : "";
 							}
 							info = info.substring(0,
@@ -253,7 +253,7 @@ public class StandDescriptionDialog extends CongressDialogFragment {
 							contactString += personString.trim().length() > 0
 									? personString + "<br />"
 									: "";
-							String note = contact.getNote();
+							String note = contact.getLink();
 							contactString += note.length() > 0
 									? note + "<br />"
 									: "";
@@ -293,12 +293,12 @@ public class StandDescriptionDialog extends CongressDialogFragment {
 
 			// acquire read lock
 			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks
-					.getLock(congress.getSettings().getDatabaseName())
+					.getLock(congress.getCongress().getName())
 					.readLock();
 			readLock.lock();
 			DatabaseHelper dbInstance = DatabaseHelper.getInstance(
 					getActivity(),
-					congress.getSettings().getDatabaseName());
+					congress.getCongress().getName());
 			SQLiteDatabase dbReadable = dbInstance.getDatabase();
 			FragmentActivity activity = getActivity();
 			standData = StandDataLoader
@@ -312,7 +312,7 @@ public class StandDescriptionDialog extends CongressDialogFragment {
 				canVote = false;
 				Integer votedStand = CongressPrefs
 						.loadStandVote(activity,
-								congress.getId(),
+								congress.getCongressId(),
 								exhibitionId);
 				if (votedStand != null) {
 					if (votedStand == standId)

@@ -47,7 +47,7 @@ public class StreamSelectDialog extends DialogFragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new VPlayerInstaller(getActivity(), streamUris.get(0)).play();
+						new VPlayerInstaller(getActivity(), streamUris.get(which)).play();
 					}
 				});
 

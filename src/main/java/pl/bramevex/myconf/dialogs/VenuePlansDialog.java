@@ -163,12 +163,12 @@ public class VenuePlansDialog extends CongressDialogFragment {
 		public void run() {
 			// acquire read lock
 			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks
-					.getLock(congress.getSettings().getDatabaseName())
+					.getLock(congress.getCongress().getName())
 					.readLock();
 			readLock.lock();
 			DatabaseHelper dbInstance = DatabaseHelper.getInstance(
 					getActivity(),
-					congress.getSettings().getDatabaseName());
+					congress.getCongress().getName());
 			SQLiteDatabase dbReadable = dbInstance.getDatabase();
 			plans = VenueProvider
 					.queryPlaces(getActivity(), venueInfoId, dbReadable);
@@ -194,9 +194,9 @@ public class VenuePlansDialog extends CongressDialogFragment {
 			if (imagePath != null) {
 				plansImage.setImageDrawable(loadDrawable(imagePath));
 				photoAttacher = new PhotoViewAttacher(plansImage);
-				photoAttacher.e(5.0f);
-				photoAttacher.c(1.0f);
-				photoAttacher.d(2.5f);
+				photoAttacher.setMaximumScale(5.0f);
+				photoAttacher.setMinimumScale(1.0f);
+				photoAttacher.setMediumScale(2.5f);
 				photoAttacher.setOnPhotoTapListener(zoomListener);
 				plansImage.setVisibility(View.VISIBLE);
 			}
@@ -314,9 +314,9 @@ public class VenuePlansDialog extends CongressDialogFragment {
 							if (imagePath != null) {
 								plansImage.setImageDrawable(loadDrawable(imagePath));
 								photoAttacher = new PhotoViewAttacher(plansImage);
-								photoAttacher.e(5.0f);
-								photoAttacher.c(1.0f);
-								photoAttacher.d(2.5f);
+								photoAttacher.setMaximumScale(5.0f);
+								photoAttacher.setMinimumScale(1.0f);
+								photoAttacher.setMediumScale(2.5f);
 								photoAttacher.setOnPhotoTapListener(zoomListener);
 								plansImage.setVisibility(View.VISIBLE);
 							}

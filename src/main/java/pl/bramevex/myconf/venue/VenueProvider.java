@@ -122,7 +122,7 @@ public class VenueProvider {
 				+ "left outer join information inf on (i.information_id = inf.id) "
 				+ "left outer join location l on (i.location_id = l.id) "
 				+ "join congress_info coi on (i.id = coi.info_id) "
-				+ "where i.infotype_id = (select id from infotype where other = 0) "
+				+ "where i.infotype_id in (select id from infotype where other = 0) "
 				+ "and coi.congress_id = ? ";
 		 final String query_args[] = new String[] {
 				 String.valueOf(congress_id)

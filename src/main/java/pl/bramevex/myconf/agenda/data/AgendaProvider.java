@@ -271,9 +271,9 @@ public class AgendaProvider {
                 sessions.add(new Event2(c.getInt(0), // ID
                         c.getString(1), // START TIME
                         c.getString(2), // END TIME
-                        new ArrayList<Option>(), // OPTIONS (tracks)
-                        c.getString(3), // PLACE
                         new ArrayList<StandPerson>(), // PARTNERS
+                        c.getString(3), // PLACE
+                        new ArrayList<Option>(), // OPTIONS (tracks)
                         c.getString(4))); // TITLE
 
                 if (!c.moveToNext()) {
@@ -816,7 +816,7 @@ public class AgendaProvider {
         c.moveToFirst();
         details =
                 new ConferenceDescription(c.getString(1), c.getString(2), c.getString(3),
-                    c.getString(4), c.getString(5), getConferenceContacts(con, c.getInt(0), db));
+                    c.getString(4), c.getString(5), getConferenceContacts(con, conferenceId, db));
         c.close();
         return details;
     }

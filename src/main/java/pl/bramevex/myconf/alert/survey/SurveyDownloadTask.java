@@ -1,21 +1,21 @@
 package pl.bramevex.myconf.alert.survey;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.t;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.util.List;
 
+import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.common.network.HttpConnector;
 import pl.bramevex.myconf.gson.model.surveys.Survey;
 
 public class SurveyDownloadTask extends AsyncTask<Void, Void, List<Survey>> {
-
-    private static final String[] baseUrls = {"http://surveys.example"};
 
     private int congressId;
     private SurveyListener listener;
@@ -37,7 +37,7 @@ public class SurveyDownloadTask extends AsyncTask<Void, Void, List<Survey>> {
     protected List<Survey> downloadSurveys(Void... params) {
 
         final String uri = "/survey-list/surveys?congressId=" + congressId;
-        final String strResponse = HttpConnector.getContentFromAnyUrl(uri, baseUrls, null);
+        final String strResponse = HttpConnector.getContentFromAnyUrl(uri, ((Context) listener).getResources().getStringArray(R.array.external_survey_servers), null);
         List<Survey> surveys;
 
         try {
@@ -46,7 +46,7 @@ public class SurveyDownloadTask extends AsyncTask<Void, Void, List<Survey>> {
             Type type = new TypeToken<List<Survey>>() {}.getType();
             surveys = gson.fromJson(strResponse, type);
 
-        } catch (t jsonParseException) {
+        } catch (JsonParseException jsonParseException) {
             AppLog.info("SurveyExtDownloadAT", jsonParseException.getMessage() != null ? jsonParseException.getMessage() : "Something wrong with parsing json");
             surveys = null;
         } catch (NullPointerException npe) {

@@ -758,7 +758,7 @@ public class PlannerDatabase {
 								cur.getInt(0),
 								cur.getString(1), cur.getString(2),
 								cur.getString(3));
-						sta.setInPlanner(true);
+						sta.setVisited(true);
 						stands.add(sta);
 					}
 				}
@@ -904,8 +904,9 @@ public class PlannerDatabase {
 		        	String e = cur.getString(0);
 		        	
 		        	if (e == null) {
-		        		days.add(cur.getString(1));
-		        	} else if (e !=null && Collections.binarySearch(days, e)<0) {
+		        		e = cur.getString(1);
+		        	}
+		        	if (e !=null && Collections.binarySearch(days, e)<0) {
 		        		days.add(e);
 		        		Collections.sort(days);
 		        	}

@@ -109,6 +109,10 @@ public class HttpConnector {
         return content;
     }
 
+    public static String sendRequest(String path, String[] urls, ProgressListener progressListener) {
+        return getContentFromAnyUrl(path, urls, progressListener);
+    }
+
     public static String getContentAsString(String url, ProgressListener progressListener) {
 
         final OkHttpClient client = new OkHttpClient.Builder()

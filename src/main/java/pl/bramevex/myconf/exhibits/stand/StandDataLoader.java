@@ -73,11 +73,11 @@ public class StandDataLoader {
 
                     if(!favoritesSet.contains(stand.getId()))
                     {
-                        stand.setFavorite(false);
+                        stand.setVisited(false);
                     }
                     else
                     {
-                        stand.setFavorite(true);
+                        stand.setVisited(true);
                     }
                     stands.add(stand);
                     standsCursor.moveToNext();
@@ -172,11 +172,11 @@ public class StandDataLoader {
 
                     if(!favSet.contains(stand.getId()))
                     {
-                        stand.setFavorite(false);
+                        stand.setVisited(false);
                     }
                     else
                     {
-                        stand.setFavorite(true);
+                        stand.setVisited(true);
                     }
                     stands.add(stand);
                     standsCursor.moveToNext();

@@ -49,7 +49,7 @@ public class C4MFirebaseMessagingService extends FirebaseMessagingService {
                 if ("c4me_open_inbox".equals(action) && to.equals("C4ME"+currentCongressId)) {
                     String title1 = title;
 
-                    NotificationHelper.show(body, title1, title, R.drawable.c4me_512, InboxSherlockFragmentActivity.class, 20, context, notificationManager, MainActivity.generalInfoAction, null, null, title, R.drawable.ic_drawer);
+                    NotificationHelper.showNotification(body, title1, body, R.drawable.c4me_512, InboxSherlockFragmentActivity.class, 20, context, notificationManager, MainActivity.generalInfoAction, null, null, title, R.drawable.ic_drawer);
                 }
 
             } catch (NullPointerException e) {

@@ -1,0 +1,4 @@
+package pl.bramevex.myconf.common;
+
+public abstract class CongressSimpleFragment extends CongressFragment {
+}

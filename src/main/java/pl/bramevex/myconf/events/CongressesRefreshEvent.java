@@ -1,0 +1,5 @@
+package pl.bramevex.myconf.events;
+
+public class CongressesRefreshEvent {
+
+}

@@ -1,0 +1,4 @@
+package pl.bramevex.myconf.gson.model.b2match;
+
+public class Organisation {
+}

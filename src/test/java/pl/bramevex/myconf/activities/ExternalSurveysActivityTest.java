@@ -1,0 +1,48 @@
+package pl.bramevex.myconf.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.bramevex.efa2017.R;
+import pl.bramevex.myconf.TestCongress;
+import pl.bramevex.myconf.alert.survey.SurveyDownloadTask;
+import pl.bramevex.myconf.alert.survey.SurveyListAdapter;
+import pl.bramevex.myconf.common.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExternalSurveysActivityTest {
+
+    @Test
+    public void downloadedSurveysAreNotifiedAndOnlyTheActiveOnesListed() {
+        Context context = ApplicationProvider.getApplicationContext();
+        TestCongress.installRunning(context);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        InboxSherlockFragmentActivity host = Robolectric.buildActivity(InboxSherlockFragmentActivity.class).setup().get();
+
+        SurveyDownloadTask.create(101, host).execute();
+        TestCongress.waitFor(() -> shadowOf(notifications).getNotification(7879397) != null);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(7879397).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.extSurveysAlertAction, tap.getAction());
+
+        ExternalSurveysActivity activity = Robolectric.buildActivity(ExternalSurveysActivity.class, new Intent().putExtras(tap)).setup().get();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.extsurvey_recycler_view);
+        TestCongress.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        SurveyListAdapter.SurveyViewHolder row = (SurveyListAdapter.SurveyViewHolder) list.getAdapter().createViewHolder(list, 0);
+        ((SurveyListAdapter) list.getAdapter()).onBindViewHolder(row, 0);
+        assertEquals("EFA membership survey", row.titleView.getText().toString());
+    }
+}

@@ -1,0 +1,31 @@
+package pl.bramevex.myconf.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.preference.ListPreference;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+    @Test
+    public void settingsChangeTheCalendarMode() {
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        assertEquals("0", Preferences.getCalendarMode(settings));
+
+        ListPreference mode = (ListPreference) settings.getPreferenceScreen().getPreference(1);
+        settings.getPreferenceScreen().onItemClick(null, null, 1, 0);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
+
+        assertEquals("2", Preferences.getCalendarMode(settings));
+        assertEquals("Never add", mode.getEntry());
+    }
+}

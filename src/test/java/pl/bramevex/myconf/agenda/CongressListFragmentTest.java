@@ -1,0 +1,175 @@
+package pl.bramevex.myconf.agenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.bramevex.efa2017.R;
+import pl.bramevex.myconf.StandIn;
+import pl.bramevex.myconf.TestCongress;
+import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.CongressManager;
+import pl.bramevex.myconf.cache.CongressDbUpdater;
+import pl.bramevex.myconf.cache.CongressUpdateTask;
+import pl.bramevex.myconf.common.MainActivity;
+import pl.bramevex.myconf.common.ZipUtils;
+import pl.bramevex.myconf.common.network.HttpConnector;
+import pl.bramevex.myconf.congress.CongressPrefs;
+import pl.bramevex.myconf.congress3.Congress;
+import pl.bramevex.myconf.congress3.CongressParser;
+
+@RunWith(RobolectricTestRunner.class)
+public class CongressListFragmentTest {
+
+    private static final String EFA = "EFA 2017 Annual Meeting";
+
+    private static View card(View view, String name) {
+        if (view.getId() == R.id.congress_name_label && ((TextView) view).getText().toString().equals(name)) {
+            while (!(view.getParent() instanceof RecyclerView)) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = card(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean stored(View now) {
+        return card(now, EFA).findViewById(R.id.congress_status_switcher).getVisibility() == View.VISIBLE;
+    }
+
+    private static CongressListFragment nowLoader(CongressManager manager) {
+        return (CongressListFragment) manager.getSupportFragmentManager().findFragmentByTag("TOP_FRAGMENT_TAG_task_fragment");
+    }
+
+    @Test
+    public void chosenCongressIsInstalledOpenedUpdatedAndRemoved() throws Exception {
+        StandIn.ensureRunning();
+        Context app = RuntimeEnvironment.getApplication();
+        CongressManager manager = Robolectric.buildActivity(CongressManager.class).setup().get();
+        View now = manager.findViewById(R.id.top_card_view);
+        TestCongress.waitFor(() -> card(now, EFA) != null);
+        assertFalse(stored(now));
+
+        card(now, EFA).performClick();
+        TestCongress.waitFor(() -> shadowOf(manager).peekNextStartedActivity() != null);
+        Intent agenda = shadowOf(manager).getNextStartedActivity();
+        assertEquals(AgendaSherlockFragmentActivity.class.getName(), agenda.getComponent().getClassName());
+        assertEquals(101, agenda.getIntExtra(MainActivity.congressKeyExtra, -1));
+        assertEquals(101, CongressPrefs.loadCurrentCongress(app).getCongressId());
+        Congress congress = CongressPrefs.loadCongresses(app).get(101);
+        assertEquals("efa2017", congress.getName());
+        assertTrue(app.getDatabasePath("efa2017").isFile());
+        assertTrue(app.getDir("efa2017_images", 0).list().length > 0);
+        assertNotNull(CongressPrefs.loadUserConferences(app, 101));
+        assertTrue(stored(now));
+
+        AgendaSherlockFragmentActivity open = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class, agenda).setup().get();
+        shadowOf(open).clickMenuItem(R.id.menuCheckUpdate);
+        TestCongress.waitFor(() -> app.getString(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast()));
+
+        String version = CongressPrefs.getVersion(app, "efa2017");
+        HttpURLConnection bump = (HttpURLConnection) new URL("http://localhost/sqlites/efa2017/bump").openConnection();
+        bump.setRequestMethod("POST");
+        assertEquals(200, bump.getResponseCode());
+        shadowOf(open).clickMenuItem(R.id.menuCheckUpdate);
+        TestCongress.waitFor(() -> app.getString(R.string.update_downloaded).equals(ShadowToast.getTextOfLatestToast()));
+        assertNotEquals(version, CongressPrefs.getVersion(app, "efa2017"));
+        open.finish();
+
+        nowLoader(manager).onCongressReady(congress, manager);
+        TestCongress.waitFor(() -> !stored(now) && !app.getDatabasePath("efa2017").exists());
+        assertFalse(CongressPrefs.hasCongress(app, congress));
+        assertNull(CongressPrefs.getVersion(app, "efa2017"));
+        assertNull(CongressPrefs.loadUserConferences(app, 101));
+        assertEquals(-1, CongressPrefs.loadCurrentCongress(app).getCongressId());
+    }
+
+    @Test
+    public void damagedArchiveIsRefusedAndTheCongressStaysRemote() throws Exception {
+        StandIn.ensureRunning();
+        Context app = RuntimeEnvironment.getApplication();
+        String[] standIn = app.getResources().getStringArray(R.array.delta3_servers);
+        String version = HttpConnector.getContentFromAnyUrl("/sqlites/efa2017/version", standIn, null);
+        byte[] db = ZipUtils.unzip(HttpConnector.downloadContent("/sqlites/efa2017/" + version + ".compress", standIn, null)
+                .toByteArray()).toByteArray();
+        ByteArrayOutputStream damaged = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(damaged)) {
+            zip.putNextEntry(new ZipEntry("efa2017"));
+            zip.write(Arrays.copyOf(db, db.length / 2));
+        }
+        HttpServer mirror = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mirror.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith("/version") ? version.getBytes() : damaged.toByteArray();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        mirror.start();
+        try {
+            CongressManager manager = Robolectric.buildActivity(CongressManager.class).setup().get();
+            View now = manager.findViewById(R.id.top_card_view);
+            TestCongress.waitFor(() -> card(now, EFA) != null);
+            CongressListFragment loader = nowLoader(manager);
+            Congress congress = CongressParser.parseCongresses(CongressParser.requestFromMasterServer(
+                    "/availableCon2/resources/entities.tcongresses/ids/101", app), app, false).get(0);
+            final boolean[] refused = new boolean[1];
+            new CongressDbUpdater(congress, new String[]{"http://127.0.0.1:" + mirror.getAddress().getPort()})
+                    .update(app, loader, new CongressUpdateTask.OnFinishListener() {
+                        @Override
+                        public void onUpdateFinished(boolean success, Date date, Congress c) {
+                            loader.onUpdateFinished(success, date, c);
+                        }
+
+                        @Override
+                        public void onNoUpdate(Congress c) {
+                            refused[0] = true;
+                            loader.onNoUpdate(c);
+                        }
+                    }, null, true);
+            TestCongress.waitFor(() -> refused[0] && !stored(now));
+            assertFalse(CongressPrefs.hasCongress(app, congress));
+            assertFalse(app.getDatabasePath("efa2017").exists());
+            assertNull(CongressPrefs.getVersion(app, "efa2017"));
+            assertEquals(0, app.getDir("tmpsqlites", 0).list().length);
+        } finally {
+            mirror.stop(0);
+        }
+    }
+}
