@@ -41,14 +41,14 @@ INSERT INTO venueinfo (id, name, description, link) VALUES
    'http://localhost/pages/map-auditorium-maximum');
 
 INSERT INTO congress (id, name, start_time, end_time, logo_id, contactinfo_id, venueinfo_id) VALUES
-  (1, 'EFA 2017 Annual Meeting', '{D+0} 00:00:00', '{D+1} 23:59:59', 1, 1, 1);
+  (1, 'EFA 2017 Annual Meeting', '{D+0} 00:00:00', '{D+1} 20:00:00', 1, 1, 1);
 
 INSERT INTO cedescription (id, name, longname, start_date, end_date, description, logo_id) VALUES
-  (1, 'EFA 2017', 'EFA 2017 Main Conference', '{D+0} 00:00:00', '{D+1} 23:59:59',
+  (1, 'EFA 2017', 'EFA 2017 Main Conference', '{D+0} 00:00:00', '{D+1} 20:00:00',
    '<p>The annual meeting of the European Finance Association: <b>two days</b> of research in asset pricing, corporate finance and banking.</p>', 2),
   (2, 'Doctoral Workshop', 'EFA Doctoral Workshop', '{D+0} 14:00:00', '{D+0} 16:00:00',
    '<p>PhD students present their work to senior researchers.</p>', 3),
-  (3, 'Exhibition', 'Finance Technology Exhibition', '{D+0} 00:00:00', '{D+1} 23:59:59',
+  (3, 'Exhibition', 'Finance Technology Exhibition', '{D+0} 00:00:00', '{D+1} 20:00:00',
    '<p>Banks, data vendors and start-ups in the exhibition hall.</p>', NULL),
   (4, 'Posters', 'Poster Exhibition', '{D+0} 00:00:00', '{D+0} 23:59:59', '<p>Research posters.</p>', NULL),
   (5, 'Industry Forum', 'EFA Industry Forum', '{D+1} 14:00:00', '{D+1} 15:30:00',
@@ -158,7 +158,7 @@ INSERT INTO event_videostream (event_id, videostream_id) VALUES (1, 1), (1, 2), 
 INSERT INTO session_videostream (session_id, videostream_id) VALUES (6, 3);
 
 INSERT INTO infotype (id, description, other) VALUES
-  (1, 'Venue', 0), (2, 'Hotels', 1), (3, 'Restaurants', 1), (4, 'Transport', 1),
+  (1, 'Venue', 1), (2, 'Hotels', 0), (3, 'Restaurants', 1), (4, 'Transport', 1),
   (5, 'Registration', 2), (6, 'Organiser', 2), (7, 'Details', 3);
 INSERT INTO information (id, name, description, link) VALUES
   (1, 'Auditorium Maximum', 'ul. Krupnicza 33, Kraków. Cloakroom and registration on the ground floor; Wi-Fi "EFA2017".',

@@ -9,9 +9,9 @@ INSERT INTO contactinfo (id, name, familyname, email, phone, link) VALUES
 INSERT INTO venueinfo (id, name, description, link) VALUES
   (1, 'University of Gdańsk', 'Faculty of Economics, Sopot campus.', 'http://localhost/pages/map-university-of-gdansk');
 INSERT INTO congress (id, name, start_time, end_time, logo_id, contactinfo_id, venueinfo_id) VALUES
-  (3, 'EHA 2027 Summer School', '{D+30} 00:00:00', '{D+32} 23:59:59', 1, 1, 1);
+  (3, 'EHA 2027 Summer School', '{D+30} 00:00:00', '{D+32} 18:00:00', 1, 1, 1);
 INSERT INTO cedescription (id, name, longname, start_date, end_date, description, logo_id) VALUES
-  (1, 'EHA 2027', 'EHA 2027 Summer School in Economic History', '{D+30} 00:00:00', '{D+32} 23:59:59',
+  (1, 'EHA 2027', 'EHA 2027 Summer School in Economic History', '{D+30} 00:00:00', '{D+32} 18:00:00',
    '<p>Three days of lectures and workshops.</p>', 1);
 INSERT INTO conference (id, congress_id, cedescription_id) VALUES (1, 3, 1);
 INSERT INTO place (id, name, description, region_id, venueinfo_id) VALUES (1, 'Lecture Hall 1', 'Ground floor', NULL, 1);

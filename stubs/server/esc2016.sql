@@ -17,9 +17,9 @@ INSERT INTO venueinfo (id, name, description, link) VALUES
   (1, 'Fiera di Roma', 'Via Portuense 1645. Shuttle buses from Termini station every 15 minutes.', 'http://localhost/pages/map-fiera-di-roma');
 
 INSERT INTO congress (id, name, start_time, end_time, logo_id, contactinfo_id, venueinfo_id) VALUES
-  (2, 'ESC Congress 2016', '2016-08-27 00:00:00', '2016-08-31 23:59:59', 1, 1, 1);
+  (2, 'ESC Congress 2016', '2016-08-27 00:00:00', '2016-08-31 18:00:00', 1, 1, 1);
 INSERT INTO cedescription (id, name, longname, start_date, end_date, description, logo_id) VALUES
-  (1, 'ESC 2016', 'ESC Congress 2016 Scientific Programme', '2016-08-27 00:00:00', '2016-08-31 23:59:59',
+  (1, 'ESC 2016', 'ESC Congress 2016 Scientific Programme', '2016-08-27 00:00:00', '2016-08-31 18:00:00',
    '<p>The congress of the European Society of Cardiology.</p>', 1);
 INSERT INTO conference (id, congress_id, cedescription_id) VALUES (1, 2, 1);
 

@@ -203,7 +203,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                         return null;
                     }
 
-                    String result = HttpConnector.sendRequest("/standvote/resources/vote" + parameters,
+                    String result = HttpConnector.getContentFromAnyUrl("/standvote/resources/vote" + parameters,
                             getActivity().getResources().getStringArray(R.array.master_servers),
                             null);
 

@@ -237,6 +237,7 @@ public class VenuePlansDialog extends CongressDialogFragment {
 											+ stand.getStandId() + ";" + stand.getName());
 							}
 						}
+						break;
 					}
 				}
 				if (values.size() > 0) {

@@ -23,12 +23,11 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -49,10 +48,10 @@ public class AgendaSherlockFragmentActivityTest {
 
     @Test
     public void daysOngoingMyAgendaAndSearch() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         TestCongress.installRunning(context);
         Preferences.saveCalendarChoice(context, context.getString(R.string.two));
-        AgendaSherlockFragmentActivity activity = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup().get();
+        final AgendaSherlockFragmentActivity activity = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup().get();
         shadowOf(activity).getNextStartedActivity();
         ActionBar bar = activity.getSupportActionBar();
 
@@ -75,6 +74,9 @@ public class AgendaSherlockFragmentActivityTest {
         Intent description = shadowOf(activity).getNextStartedActivity();
         assertEquals(ConferenceDescriptionView.class.getName(), description.getComponent().getClassName());
         assertEquals(1, description.getIntExtra("conference_id", 0));
+        final ConferenceDescriptionView conference = Robolectric.buildActivity(ConferenceDescriptionView.class, description).setup().get();
+        TestCongress.waitFor(() -> conference.findViewById(R.id.conference_description_scrollview).getVisibility() == View.VISIBLE);
+        assertEquals("EFA 2017 Main Conference", textOf(conference.findViewById(android.R.id.content), R.id.conference_description_longname));
 
         // a search of two characters toasts, one of three starts the search
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -92,6 +94,7 @@ public class AgendaSherlockFragmentActivityTest {
 
         // Ongoing: the all-day poster session runs, the early registration (00:00-00:01) is over
         bar.selectTab(bar.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
         final ListView ongoing = (ListView) activity.findViewById(R.id.agendacurrentlist);
         TestCongress.waitFor(() -> ongoing.getVisibility() == View.VISIBLE);
         List<String> running = new ArrayList<String>();
@@ -105,8 +108,10 @@ public class AgendaSherlockFragmentActivityTest {
         ongoing.performItemClick(null, running.indexOf("Poster Session and Exhibition"), 0);
         toggleFavourite(activity, "Poster Session and Exhibition");
         bar.selectTab(bar.getTabAt(2));
-        final ListView myAgenda = (ListView) activity.findViewById(R.id.agendamyagendalist);
-        TestCongress.waitFor(() -> myAgenda != null && myAgenda.getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestCongress.waitFor(() -> activity.findViewById(R.id.agendamyagendalist) != null
+                && activity.findViewById(R.id.agendamyagendalist).getVisibility() == View.VISIBLE);
+        ListView myAgenda = (ListView) activity.findViewById(R.id.agendamyagendalist);
         assertEquals(1, myAgenda.getAdapter().getCount());
         assertEquals("Poster Session and Exhibition", ((SessionData) myAgenda.getAdapter().getItem(0)).getName());
 
@@ -115,6 +120,7 @@ public class AgendaSherlockFragmentActivityTest {
         toggleFavourite(activity, "Poster Session and Exhibition");
         bar.selectTab(bar.getTabAt(0));
         bar.selectTab(bar.getTabAt(2));
+        shadowOf(Looper.getMainLooper()).idle();
         final TextView empty = (TextView) activity.findViewById(R.id.myagendaemptytext);
         TestCongress.waitFor(() -> empty.getVisibility() == View.VISIBLE);
     }

@@ -64,7 +64,7 @@ public class CongressManagerTest {
 
         manager.findViewById(R.id.fab).performClick();
         CongressesSearch search = Robolectric.buildActivity(CongressesSearch.class, shadowOf(manager).getNextStartedActivity()).setup().get();
-        EditText text = search.findViewById(R.id.congresses_search_edit);
+        EditText text = (EditText) search.findViewById(R.id.congresses_search_edit);
         View results = search.findViewById(R.id.search_fragment);
         text.setText("annual mee");
         TestCongress.waitFor(() -> names(results).equals(java.util.Collections.singletonList("EFA 2017 Annual Meeting")));

@@ -10,17 +10,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,27 +39,35 @@ public class ExhibitionSherlockFragmentActivityTest {
 
     @Test
     public void standsAreListedTickedIntoVisitedAndSearchedByNumber() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         TestCongress.installRunning(context);
         ExhibitionSherlockFragmentActivity activity = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup().get();
         ActionBar bar = activity.getSupportActionBar();
 
         ExpandableListView stands = loadedList(activity);
         assertEquals(2, stands.getExpandableListAdapter().getGroupCount());
-        assertEquals(listOf("Nordbank", "DataQuant", "Kraków FinTech Hub"), namesOf(stands, 0));
+        assertEquals(listOf("DataQuant", "Kraków FinTech Hub", "Nordbank"), namesOf(stands, 0));
 
         // tick DataQuant: it is in Visited; untick it there: Visited is empty
-        row(stands, 0, 1).findViewById(R.id.stand_add_button).performClick();
+        row(stands, 0, 0).findViewById(R.id.stand_add_button).performClick();
         bar.selectTab(bar.getTabAt(2));
         ExpandableListView visited = loadedList(activity);
         assertEquals(listOf("DataQuant"), namesOf(visited, 0));
         row(visited, 0, 0).findViewById(R.id.stand_add_button).performClick();
         TestCongress.waitFor(() -> visibleFragment(activity) instanceof EmptyDetailsFragment);
 
+        // Info tab: the exhibitions, and the venue map button as the venue has plans
+        bar.selectTab(bar.getTabAt(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView exhibitions = (ListView) activity.findViewById(R.id.exhibitionslist);
+        TestCongress.waitFor(() -> exhibitions.getVisibility() == View.VISIBLE);
+        assertEquals(2, exhibitions.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.exhibition_venue_map_button).getVisibility());
+
         // search by stand number through the search dialog
         bar.selectTab(bar.getTabAt(1));
         stands = loadedList(activity);
-        assertFalse(((Stand) stands.getExpandableListAdapter().getChild(0, 1)).isVisited());
+        assertFalse(((Stand) stands.getExpandableListAdapter().getChild(0, 0)).isVisited());
         stands.getRootView().findViewById(R.id.exhibition_search_button).performClick();
         Intent searchIntent = shadowOf(activity).getNextStartedActivity();
         ExhibitionSearchCategories search = Robolectric.buildActivity(ExhibitionSearchCategories.class, searchIntent).setup().get();
@@ -71,14 +81,19 @@ public class ExhibitionSherlockFragmentActivityTest {
 
     @Test
     public void standPageShowsTheStandAndVotesOnAVotableExhibition() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         TestCongress.installRunning(context);
         ExhibitionSherlockFragmentActivity activity = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup().get();
 
-        // Nordbank, exhibition 1, which the master server lists in votableExhibitions
+        // DataQuant, exhibition 1, which the master server lists in votableExhibitions
         StandDescriptionFragment page = openStand(activity, 0, 0);
-        assertEquals("A1: Nordbank", text(page, R.id.new_stand_description_name));
-        assertEquals("Peter Schmidt", text(page, R.id.new_stand_persons_value));
+        assertEquals("A2: DataQuant", text(page, R.id.new_stand_description_name));
+        assertEquals("Laura Meyer", text(page, R.id.new_stand_persons_value));
+        page.getView().findViewById(R.id.new_stand_description_map).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(listOf("560,60"), map.getStringArrayListExtra("regions"));
+        MapRegionActivity mapScreen = Robolectric.buildActivity(MapRegionActivity.class, map).setup().get();
+        assertTrue(((ImageView) mapScreen.findViewById(R.id.imageView)).getDrawable() != null);
         RatingBar vote = (RatingBar) page.getView().findViewById(R.id.new_stand_description_vote);
         assertEquals(View.VISIBLE, vote.getVisibility());
 
@@ -92,13 +107,13 @@ public class ExhibitionSherlockFragmentActivityTest {
         QuestionDialog dialog = Robolectric.buildActivity(QuestionDialog.class, question).setup().get();
         dialog.findViewById(R.id.question_ok_button).performClick();
         TestCongress.waitFor(() -> CongressPrefs.loadStandVote(context, 101, 1) != null);
-        assertEquals(Integer.valueOf(1), CongressPrefs.loadStandVote(context, 101, 1));
+        assertEquals(Integer.valueOf(2), CongressPrefs.loadStandVote(context, 101, 1));
         assertTrue(vote.isIndicator());
 
         // a poster (exhibition 2, not votable): no vote offered
-        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         StandDescriptionFragment poster = openStand(activity, 1, 0);
-        assertEquals("P1: Sovereign Bond Spreads", text(poster, R.id.new_stand_description_name));
+        assertEquals("P2: Crowdfunding Returns", text(poster, R.id.new_stand_description_name));
         assertEquals(View.GONE, poster.getView().findViewById(R.id.new_stand_description_vote).getVisibility());
     }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class ExternalSurveysActivityTest {
 
     @Test
     public void downloadedSurveysAreNotifiedAndOnlyTheActiveOnesListed() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         TestCongress.installRunning(context);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         InboxSherlockFragmentActivity host = Robolectric.buildActivity(InboxSherlockFragmentActivity.class).setup().get();

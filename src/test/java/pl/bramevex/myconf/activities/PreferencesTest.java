@@ -1,8 +1,10 @@
 package pl.bramevex.myconf.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.widget.ListView;
 
@@ -22,8 +24,11 @@ public class PreferencesTest {
 
         ListPreference mode = (ListPreference) settings.getPreferenceScreen().getPreference(1);
         settings.getPreferenceScreen().onItemClick(null, null, 1, 0);
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
         choices.performItemClick(choices.getAdapter().getView(2, null, choices), 2, 2);
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("2", Preferences.getCalendarMode(settings));
         assertEquals("Never add", mode.getEntry());

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class SurveysActivityTest {
 
     @Test
     public void surveyPagesGetASaltAndSubmittedSurveysAreHidden() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         TestCongress.installRunning(context);
         SurveysActivity activity = Robolectric.buildActivity(SurveysActivity.class).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.survey_activity_webview);

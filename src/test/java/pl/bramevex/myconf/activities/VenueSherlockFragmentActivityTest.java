@@ -21,12 +21,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -41,7 +40,7 @@ public class VenueSherlockFragmentActivityTest {
 
     @Test
     public void eachTabAndThePlansReachTheirData() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         TestCongress.installRunning(context);
         final VenueSherlockFragmentActivity activity = Robolectric.buildActivity(VenueSherlockFragmentActivity.class).setup().get();
 
@@ -69,27 +68,29 @@ public class VenueSherlockFragmentActivityTest {
         assertEquals("1,1;Nordbank", standList.getAdapter().getItem(0));
         plans.dismiss();
 
-        // Hotels tab: added by the loader, lists the general (other = 0) information
+        // Hotels tab: added by the loader as the congress has hotel information, lists the hotels
         final ActionBar bar = activity.getSupportActionBar();
         TestCongress.waitFor(() -> bar.getTabCount() == 3);
         bar.selectTab(bar.getTabAt(2));
+        shadowOf(Looper.getMainLooper()).idle();
         final ListView hotels = (ListView) activity.findViewById(R.id.venuehotelslist);
-        TestCongress.waitFor(() -> hotels != null && hotels.getVisibility() == View.VISIBLE);
-        assertEquals(1, hotels.getAdapter().getCount());
-        assertEquals("Auditorium Maximum", textOf(hotels.getAdapter().getView(0, null, hotels), R.id.venu_extra_info_name));
+        TestCongress.waitFor(() -> hotels.getVisibility() == View.VISIBLE);
+        assertEquals(2, hotels.getAdapter().getCount());
+        assertEquals("Hotel Copernicus", textOf(hotels.getAdapter().getView(0, null, hotels), R.id.venu_extra_info_name));
 
         // Other tab: the other information types, one of them opens its items
         bar.selectTab(bar.getTabAt(1));
+        shadowOf(Looper.getMainLooper()).idle();
         final ListView types = (ListView) activity.findViewById(R.id.venueotherlist);
         TestCongress.waitFor(() -> types.getVisibility() == View.VISIBLE);
-        assertEquals("Hotels", textOf(types.getAdapter().getView(0, null, types), R.id.venue_other_infotyp));
+        assertEquals("Restaurants", textOf(types.getAdapter().getView(0, null, types), R.id.venue_other_infotyp));
         types.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(VenueExtraInfoFragment2.class, visibleFragment(activity).getClass());
         final ListView items = (ListView) visibleFragment(activity).getView().findViewById(R.id.venueotherparticularlist);
         TestCongress.waitFor(() -> items.getVisibility() == View.VISIBLE);
-        assertEquals(2, items.getAdapter().getCount());
-        assertEquals("Hotel Copernicus", textOf(items.getAdapter().getView(0, null, items), R.id.venu_extra_info_name));
+        assertEquals(1, items.getAdapter().getCount());
+        assertEquals("Restauracja Wierzynek", textOf(items.getAdapter().getView(0, null, items), R.id.venu_extra_info_name));
     }
 
     private static Fragment visibleFragment(VenueSherlockFragmentActivity activity) {

@@ -24,6 +24,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,6 +41,8 @@ import pl.bramevex.myconf.StandIn;
 import pl.bramevex.myconf.TestCongress;
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.CongressManager;
+import pl.bramevex.myconf.activities.SplashScreenView;
+import pl.bramevex.myconf.activities.StatsInfoDialog;
 import pl.bramevex.myconf.cache.CongressDbUpdater;
 import pl.bramevex.myconf.cache.CongressUpdateTask;
 import pl.bramevex.myconf.common.MainActivity;
@@ -88,8 +92,12 @@ public class CongressListFragmentTest {
 
         card(now, EFA).performClick();
         TestCongress.waitFor(() -> shadowOf(manager).peekNextStartedActivity() != null);
-        Intent agenda = shadowOf(manager).getNextStartedActivity();
-        assertEquals(AgendaSherlockFragmentActivity.class.getName(), agenda.getComponent().getClassName());
+        Map<String, Intent> started = new HashMap<>();
+        for (Intent i = shadowOf(manager).getNextStartedActivity(); i != null; i = shadowOf(manager).getNextStartedActivity()) {
+            started.put(i.getComponent().getClassName(), i);
+        }
+        assertTrue(started.containsKey(StatsInfoDialog.class.getName()));
+        Intent agenda = started.get(AgendaSherlockFragmentActivity.class.getName());
         assertEquals(101, agenda.getIntExtra(MainActivity.congressKeyExtra, -1));
         assertEquals(101, CongressPrefs.loadCurrentCongress(app).getCongressId());
         Congress congress = CongressPrefs.loadCongresses(app).get(101);
@@ -98,6 +106,10 @@ public class CongressListFragmentTest {
         assertTrue(app.getDir("efa2017_images", 0).list().length > 0);
         assertNotNull(CongressPrefs.loadUserConferences(app, 101));
         assertTrue(stored(now));
+
+        SplashScreenView splash = Robolectric.buildActivity(SplashScreenView.class).setup().get();
+        TestCongress.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(AgendaSherlockFragmentActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 
         AgendaSherlockFragmentActivity open = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class, agenda).setup().get();
         shadowOf(open).clickMenuItem(R.id.menuCheckUpdate);

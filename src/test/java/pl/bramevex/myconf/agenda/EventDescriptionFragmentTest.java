@@ -19,15 +19,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -49,7 +50,7 @@ public class EventDescriptionFragmentTest {
 
     @Test
     public void presentationShowsItselfAndEachActionReachesItsResult() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         CurrentCongress congress = TestCongress.installRunning(context);
         TestCalendar.install(context);
         Preferences.saveCalendarChoice(context, context.getString(R.string.one));
@@ -124,6 +125,26 @@ public class EventDescriptionFragmentTest {
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof ChatFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void onATabletTheFavouriteRefreshesTheMyAgendaPane() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestCongress.installRunning(context);
+        Preferences.saveCalendarChoice(context, context.getString(R.string.two));
+        AgendaSherlockFragmentActivity activity = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup().get();
+        final View myAgenda = activity.findViewById(R.id.agenda_my_agenda_fragment);
+        TestCongress.waitFor(() -> myAgenda.findViewById(R.id.myagendaemptytext).getVisibility() == View.VISIBLE);
+        activity.showFragment(R.id.agenda_days_fragment, EventDescriptionFragment.newInstance(1), 0, "Child");
+        shadowOf(Looper.getMainLooper()).idle();
+        final View days = activity.findViewById(R.id.agenda_days_fragment);
+        TestCongress.waitFor(() -> days.findViewById(R.id.event_description_add_del_planner).getVisibility() == View.VISIBLE);
+        days.findViewById(R.id.event_description_add_del_planner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestCongress.waitFor(() -> myAgenda.findViewById(R.id.agendamyagendalist) != null
+                && myAgenda.findViewById(R.id.agendamyagendalist).getVisibility() == View.VISIBLE);
+        assertEquals(1, ((ListView) myAgenda.findViewById(R.id.agendamyagendalist)).getAdapter().getCount());
     }
 
     private static Toolbar findToolbar(View view) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.TestCongress;
 import pl.bramevex.myconf.activities.NewsSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
 import pl.bramevex.myconf.gson.model.news.Tweet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +35,11 @@ public class SocialFragmentTest {
     public void newsListsTheFeedsNewestFirstRefreshesIncrementallyAndFiltersByFeed() {
         Context context = RuntimeEnvironment.getApplication();
         TestCongress.installRunning(context);
-        NewsSherlockFragmentActivity activity = Robolectric.buildActivity(NewsSherlockFragmentActivity.class).setup().get();
+        SearchSherlockFragmentActivity host = Robolectric.buildActivity(SearchSherlockFragmentActivity.class).setup().get();
+        shadowOf((ListView) host.findViewById(R.id.left_drawer)).performItemClick(7); // News
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(NewsSherlockFragmentActivity.class.getName(), next.getComponent().getClassName());
+        NewsSherlockFragmentActivity activity = Robolectric.buildActivity(NewsSherlockFragmentActivity.class, next).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.newsexpandablelist);
         TestCongress.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList(T + 105, T + 104, T + 103, T + 102, T + 101), ids(list));

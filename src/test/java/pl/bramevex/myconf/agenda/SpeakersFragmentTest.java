@@ -1,11 +1,14 @@
 package pl.bramevex.myconf.agenda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.TestCongress;
+import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +31,11 @@ public class SpeakersFragmentTest {
     @Test
     public void speakersAreFilteredAndThePersonPageOpensAPresentation() {
         TestCongress.installRunning(RuntimeEnvironment.getApplication());
-        SpeakersSherlockFragmentActivity activity = Robolectric.buildActivity(SpeakersSherlockFragmentActivity.class).setup().get();
+        SearchSherlockFragmentActivity host = Robolectric.buildActivity(SearchSherlockFragmentActivity.class).setup().get();
+        shadowOf((ListView) host.findViewById(R.id.left_drawer)).performItemClick(5); // Speakers
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(SpeakersSherlockFragmentActivity.class.getName(), next.getComponent().getClassName());
+        SpeakersSherlockFragmentActivity activity = Robolectric.buildActivity(SpeakersSherlockFragmentActivity.class, next).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.speakerslist);
         TestCongress.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         // everyone with a presentation or a session, by family name; Schmidt has neither
@@ -49,8 +57,10 @@ public class SpeakersFragmentTest {
         assertEquals("Bank Capital Requirements and Lending", first.getText().toString());
 
         first.performClick();
-        TestCongress.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment) instanceof EventDescriptionFragment);
-        assertEquals(7, activity.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment).getArguments().getInt("event_id"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.speakers_list_fragment) instanceof EventDescriptionFragment);
+        final TextView title = (TextView) activity.findViewById(R.id.event_description_title);
+        TestCongress.waitFor(() -> title.getVisibility() == View.VISIBLE);
+        assertEquals("Bank Capital Requirements and Lending", title.getText().toString());
     }
 
     private static String name(ListView list, int position) {

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.TestCongress;
+import pl.bramevex.myconf.activities.SearchSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SponsorsSherlockFragmentActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +29,11 @@ public class SponsorsFragmentTest {
     @Test
     public void sponsoredConferencesListTheirSponsorsAndATapShowsTheSponsor() {
         TestCongress.installRunning(RuntimeEnvironment.getApplication());
-        SponsorsSherlockFragmentActivity activity = Robolectric.buildActivity(SponsorsSherlockFragmentActivity.class).setup().get();
+        SearchSherlockFragmentActivity host = Robolectric.buildActivity(SearchSherlockFragmentActivity.class).setup().get();
+        shadowOf((ListView) host.findViewById(R.id.left_drawer)).performItemClick(6); // Partners
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(SponsorsSherlockFragmentActivity.class.getName(), next.getComponent().getClassName());
+        SponsorsSherlockFragmentActivity activity = Robolectric.buildActivity(SponsorsSherlockFragmentActivity.class, next).setup().get();
         final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.sponsorsexpandablelist);
         TestCongress.waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 0);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();

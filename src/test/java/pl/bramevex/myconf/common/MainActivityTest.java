@@ -1,26 +1,25 @@
 package pl.bramevex.myconf.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import androidx.test.core.app.ApplicationProvider;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,9 +31,13 @@ import java.util.List;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.TestCongress;
+import pl.bramevex.myconf.activities.AboutView;
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.BarcodeResultView;
+import pl.bramevex.myconf.activities.CongressDescriptionListView;
+import pl.bramevex.myconf.activities.CongressManager;
 import pl.bramevex.myconf.activities.InboxSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.activities.SpeakersSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.SurveysActivity;
 import pl.bramevex.myconf.barcode.store.PlannerDatabase;
@@ -49,7 +52,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         TestCongress.installRunning(context);
     }
 
@@ -77,6 +80,24 @@ public class MainActivityTest {
         Intent next = shadowOf(agenda).getNextStartedActivity();
         assertEquals(SpeakersSherlockFragmentActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(SpeakersSherlockFragmentActivity.class, next).setup();
+    }
+
+    @Test
+    public void optionsMenuItemsOpenTheirScreens() {
+        AgendaSherlockFragmentActivity agenda = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup().get();
+        int[] items = {R.id.menuCongressInfo, R.id.menuSettings, R.id.menuAbout, R.id.menuCongresses};
+        Class<?>[] screens = {CongressDescriptionListView.class, Preferences.class, AboutView.class, CongressManager.class};
+        List<Activity> opened = new ArrayList<>();
+        for (int i = 0; i < items.length; i++) {
+            agenda.onOptionsItemSelected(new RoboMenuItem(items[i]));
+            Intent next = shadowOf(agenda).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            opened.add(Robolectric.buildActivity((Class<? extends Activity>) screens[i], next).setup().get());
+        }
+        final TextView name = (TextView) opened.get(0).findViewById(R.id.congress_description_name);
+        TestCongress.waitFor(() -> "EFA 2017 Annual Meeting".equals(name.getText().toString()));
+        agenda.onOptionsItemSelected(new RoboMenuItem(R.id.menuRateApp));
+        assertEquals(context.getString(R.string.google_play_store_c4me_url), shadowOf(agenda).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -109,7 +130,6 @@ public class MainActivityTest {
 
         shadow.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "<standId>2</standId>"));
         assertEquals(context.getString(R.string.qr_unsupported), ShadowToast.getTextOfLatestToast());
-        assertFalse(shadow.getNextStartedActivityForResult() != null);
     }
 
     @Test

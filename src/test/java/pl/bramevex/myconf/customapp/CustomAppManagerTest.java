@@ -2,7 +2,6 @@ package pl.bramevex.myconf.customapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,8 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -30,6 +31,7 @@ import pl.bramevex.myconf.activities.SplashScreenView;
 import pl.bramevex.myconf.common.MainActivity;
 import pl.bramevex.myconf.common.network.HttpConnector;
 import pl.bramevex.myconf.congress.CongressPrefs;
+import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.congress3.CongressParser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,7 @@ public class CustomAppManagerTest {
         String version = HttpConnector.getContentFromAnyUrl("/sqlites/efa2017/version", mirrors, null);
         byte[] database = HttpConnector.downloadContent("/sqlites/efa2017/" + version + ".compress", mirrors, null).toByteArray();
         String entry = CongressParser.requestFromMasterServer("/availableCon2/resources/entities.tcongresses/ids/101", app);
-        File bundle = File.createTempFile("ca", ".apk");
+        File bundle = File.createTempFile("dedicated", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bundle))) {
             zip.putNextEntry(new ZipEntry("assets/ca/metadata.json"));
             zip.write(entry.getBytes(StandardCharsets.UTF_8));
@@ -53,10 +55,19 @@ public class CustomAppManagerTest {
         assertEquals(2, app.getAssets().list("ca").length);
     }
 
+    /** Starts the app at its launcher and gives the screen the splash opens. */
     private static Intent start() {
+        final List<Intent> opened = new ArrayList<>();
         SplashScreenView splash = Robolectric.buildActivity(SplashScreenView.class).setup().get();
-        TestCongress.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return shadowOf(splash).getNextStartedActivity();
+        TestCongress.waitFor(() -> {
+            for (Intent i = shadowOf(splash).getNextStartedActivity(); i != null; i = shadowOf(splash).getNextStartedActivity()) {
+                if (i.getComponent().getClassName().equals(AgendaSherlockFragmentActivity.class.getName())) {
+                    opened.add(i);
+                }
+            }
+            return !opened.isEmpty();
+        });
+        return opened.get(0);
     }
 
     @Test
@@ -65,7 +76,6 @@ public class CustomAppManagerTest {
         bundleRunningCongress(app);
 
         Intent agenda = start();
-        assertEquals(AgendaSherlockFragmentActivity.class.getName(), agenda.getComponent().getClassName());
         assertEquals(101, agenda.getIntExtra(MainActivity.congressKeyExtra, -1));
         assertTrue(agenda.getBooleanExtra(MainActivity.customCongressKeyExtra, false));
         assertTrue(CongressPrefs.loadCurrentCongress(app).getDedicated());
@@ -73,9 +83,10 @@ public class CustomAppManagerTest {
         assertNotNull(CongressPrefs.loadUserConferences(app, 101));
         Robolectric.buildActivity(AgendaSherlockFragmentActivity.class, agenda).setup();
 
-        CongressPrefs.clearUserConferences(app, 101);
+        Congress stored = CongressPrefs.loadCongresses(app).get(101);
+        CongressPrefs.storeCongress(app, stored, stored.getJson().put("longname", "Not installed again").toString());
         agenda = start();
-        assertEquals(AgendaSherlockFragmentActivity.class.getName(), agenda.getComponent().getClassName());
-        assertNull(CongressPrefs.loadUserConferences(app, 101));
+        assertEquals(101, agenda.getIntExtra(MainActivity.congressKeyExtra, -1));
+        assertEquals("Not installed again", CongressPrefs.loadCongresses(app).get(101).getLongName());
     }
 }

@@ -3,12 +3,15 @@ package pl.bramevex.myconf.stats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
 
-import java.util.Map;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -18,8 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import pl.bramevex.efa2017.R;
+import pl.bramevex.myconf.StandIn;
 import pl.bramevex.myconf.TestCongress;
+import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.activities.StatsQuestionDialog;
+import pl.bramevex.myconf.agenda.EventDescriptionFragment;
 import pl.bramevex.myconf.common.network.HttpConnector;
 import pl.bramevex.myconf.congress.CongressPrefs;
 import pl.bramevex.myconf.congress.CurrentCongress;
@@ -55,6 +62,7 @@ public class UsageStatsTest {
 
     @Test
     public void downloadIsCountedAndKeptPendingWhileTheServerIsUnreachable() throws Exception {
+        StandIn.ensureRunning();
         int before = downloadsOf101();
         CurrentCongress congress = TestCongress.installRunning(app);
         TestCongress.waitFor(() -> {
@@ -77,32 +85,42 @@ public class UsageStatsTest {
         assertTrue(receivedEntry(pending));
     }
 
-    private String addFavourite(CurrentCongress congress, int eventId) {
-        String entry = LogEntryTask.buildEntry(congress.getCongressId(), eventId, "eve", 1,
-                CongressPrefs.getStatsUuid(app, "efa2017"));
-        run(new LogEntryTask(app).execute(new String[]{"efa2017", entry}));
-        run(new SyncStatsTask(app).execute("efa2017"));
-        return entry;
-    }
-
     private void answerStatsQuestion(int button) {
         Intent intent = new Intent(app, StatsQuestionDialog.class).putExtra("cName", "efa2017");
         Robolectric.buildActivity(StatsQuestionDialog.class, intent).setup().get().findViewById(button).performClick();
+    }
+
+    private void addFavourite(AgendaSherlockFragmentActivity agenda, int eventId) {
+        agenda.showFragment(R.id.agenda_days_fragment, EventDescriptionFragment.newInstance(eventId), 0, "Child");
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = agenda.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getView();
+        TestCongress.waitFor(() -> view.findViewById(R.id.event_description_add_del_planner).getVisibility() == View.VISIBLE);
+        view.findViewById(R.id.event_description_add_del_planner).performClick();
     }
 
     @Test
     public void favouritesReachTheServerAtTheNextSyncOnlyWhileStatsAreOn() throws Exception {
         CurrentCongress congress = TestCongress.installRunning(app);
         assertEquals("on", congress.getCongress().getParams().get("stats"));
+        Preferences.saveCalendarChoice(app, app.getString(R.string.two));
+        String uuid = CongressPrefs.getStatsUuid(app, "efa2017");
+        AgendaSherlockFragmentActivity agenda = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup().get();
 
         answerStatsQuestion(R.id.question_disable_button);
-        String whileOff = addFavourite(congress, 1);
-        assertFalse(receivedEntry(whileOff));
+        addFavourite(agenda, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
 
         answerStatsQuestion(R.id.question_enable_button);
-        String whileOn = addFavourite(congress, 2);
-        assertTrue(receivedEntry(whileOn));
-        assertFalse(receivedEntry(whileOff));
-        assertTrue(app.getSharedPreferences(LogEntryTask.ENTRIES_PREFS + "efa2017", 0).getAll().isEmpty());
+        addFavourite(agenda, 2);
+        assertFalse(receivedEntry("101;2;eve;1;" + uuid));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        TestCongress.waitFor(() -> {
+            try {
+                return receivedEntry("101;2;eve;1;" + uuid);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertFalse(receivedEntry("101;1;eve;1;" + uuid));
     }
 }

@@ -109,10 +109,6 @@ public class HttpConnector {
         return content;
     }
 
-    public static String sendRequest(String path, String[] urls, ProgressListener progressListener) {
-        return getContentFromAnyUrl(path, urls, progressListener);
-    }
-
     public static String getContentAsString(String url, ProgressListener progressListener) {
 
         final OkHttpClient client = new OkHttpClient.Builder()

@@ -30,9 +30,9 @@ public class PlannerDatabaseTest {
         String tomorrow = LocalDate.now().plusDays(1).toString();
         DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getCongress().getName());
         SQLiteDatabase db = helper.getDatabase();
-        // presentations 2 and 8 have no times of their own: their sessions' days count
-        db.execSQL("update event set start_time = null, end_time = null where id in (2, 8)");
-        for (int eventId : new int[] {9, 8, 2, 1, 4}) {
+        // presentations 7 (tomorrow) and 12 (today) have no times of their own: their sessions' days count
+        db.execSQL("update event set start_time = null, end_time = null where id in (7, 12)");
+        for (int eventId : new int[] {9, 7, 12, 1, 4}) {
             PlannerDatabase.storeEventFavorite(favKey, eventId, context);
         }
         PlannerDatabase.storeSessionFavorite(favKey, 7, context);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -44,7 +44,7 @@ public class C4MFirebaseMessagingServiceTest {
 
     @Test
     public void pushForTheCurrentCongressIsNotifiedAndListedInTheInbox() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         TestCongress.installRunning(context);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         C4MFirebaseMessagingService service = Robolectric.setupService(C4MFirebaseMessagingService.class);
