@@ -5,4 +5,7 @@
 package com.crashlytics.android;
 
 public class Crashlytics {
+
+    public static void logException(Throwable throwable) {
+    }
 }

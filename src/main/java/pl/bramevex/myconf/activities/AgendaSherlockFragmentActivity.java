@@ -20,6 +20,8 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -198,7 +200,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 				}
 			}
 		} catch (final Throwable t) {
-			AppLog.warning(TAG, "restoring the tabs failed: " + t);
+			Crashlytics.logException(t);
 		}
 	}
 

@@ -37,23 +37,20 @@ public class UsageStatsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private JSONArray received() throws Exception {
-        return new JSONArray(HttpConnector.getContentFromAnyUrl("/stats", app.getResources().getStringArray(R.array.master_servers), null));
+    /** The bodies the stand-in received at its stats endpoints (E15, GET /stats). */
+    private String received() {
+        return HttpConnector.getContentFromAnyUrl("/stats", app.getResources().getStringArray(R.array.master_servers), null);
     }
 
     private int downloadsOf101() throws Exception {
         int count = 0;
-        JSONArray all = received();
+        JSONArray all = new JSONArray(received());
         for (int i = 0; i < all.length(); i++) {
             if ("download".equals(all.getJSONObject(i).optString("action")) && all.getJSONObject(i).optInt("congress") == 101) {
                 count++;
             }
         }
         return count;
-    }
-
-    private boolean receivedEntry(String entry) throws Exception {
-        return received().toString().contains(entry);
     }
 
     private void run(AsyncTask<?, ?, ?> task) {
@@ -78,11 +75,11 @@ public class UsageStatsTest {
         CongressDownloadTask.onDownloadFinished(unreachable, null, congress.getCongress(), false);
         TestCongress.waitFor(() -> CongressPrefs.getPendingDownloads(app).size() == 1);
         String pending = CongressPrefs.getPendingDownloads(app).values().iterator().next();
-        assertFalse(receivedEntry(pending));
+        assertFalse(received().contains(pending));
 
         run(new SendPendingStatsTask(app).execute());
         assertTrue(CongressPrefs.getPendingDownloads(app).isEmpty());
-        assertTrue(receivedEntry(pending));
+        assertTrue(received().contains(pending));
     }
 
     private void answerStatsQuestion(int button) {
@@ -112,15 +109,9 @@ public class UsageStatsTest {
 
         answerStatsQuestion(R.id.question_enable_button);
         addFavourite(agenda, 2);
-        assertFalse(receivedEntry("101;2;eve;1;" + uuid));
+        assertFalse(received().contains("101;2;eve;1;" + uuid));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        TestCongress.waitFor(() -> {
-            try {
-                return receivedEntry("101;2;eve;1;" + uuid);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        assertFalse(receivedEntry("101;1;eve;1;" + uuid));
+        TestCongress.waitFor(() -> received().contains("101;2;eve;1;" + uuid));
+        assertFalse(received().contains("101;1;eve;1;" + uuid));
     }
 }
