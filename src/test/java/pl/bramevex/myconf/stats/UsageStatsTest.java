@@ -69,6 +69,7 @@ public class UsageStatsTest {
                 throw new RuntimeException(e);
             }
         });
+        assertEquals(before + 1, downloadsOf101());
         assertTrue(CongressPrefs.getPendingDownloads(app).isEmpty());
 
         Context unreachable = TestCongress.withMasterServers(app, "http://127.0.0.1:1");
