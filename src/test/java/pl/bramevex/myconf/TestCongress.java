@@ -6,6 +6,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Date;
@@ -90,5 +96,29 @@ public class TestCongress {
                 return this;
             }
         };
+    }
+
+    /** The fragment now shown by the activity. */
+    public static Fragment visibleFragment(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment != null && fragment.isVisible())
+                return fragment;
+        return null;
+    }
+
+    public static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar)
+            return (Toolbar) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar toolbar = findToolbar(((ViewGroup) view).getChildAt(i));
+                if (toolbar != null)
+                    return toolbar;
+            }
+        return null;
+    }
+
+    public static String textOf(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,8 @@
 package pl.bramevex.myconf.activities;
 
+import static pl.bramevex.myconf.TestCongress.visibleFragment;
+import static pl.bramevex.myconf.TestCongress.findToolbar;
+import static pl.bramevex.myconf.TestCongress.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,10 +17,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -141,28 +142,5 @@ public class AgendaSherlockFragmentActivityTest {
             }
         }
         return null;
-    }
-
-    private static Fragment visibleFragment(AgendaSherlockFragmentActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment != null && fragment.isVisible())
-                return fragment;
-        return null;
-    }
-
-    private static Toolbar findToolbar(View view) {
-        if (view instanceof Toolbar)
-            return (Toolbar) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar toolbar = findToolbar(((ViewGroup) view).getChildAt(i));
-                if (toolbar != null)
-                    return toolbar;
-            }
-        return null;
-    }
-
-    private static String textOf(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package pl.bramevex.myconf.activities;
 
+import static pl.bramevex.myconf.TestCongress.visibleFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -133,13 +134,6 @@ public class ExhibitionSherlockFragmentActivityTest {
         final ExpandableListView list = (ExpandableListView) fragment.getView().findViewById(R.id.standslist);
         TestCongress.waitFor(() -> list.getVisibility() == View.VISIBLE);
         return list;
-    }
-
-    private static Fragment visibleFragment(ExhibitionSherlockFragmentActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment != null && fragment.isVisible())
-                return fragment;
-        return null;
     }
 
     private static View row(ExpandableListView list, int group, int child) {

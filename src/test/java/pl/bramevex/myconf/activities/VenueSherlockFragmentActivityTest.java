@@ -1,5 +1,7 @@
 package pl.bramevex.myconf.activities;
 
+import static pl.bramevex.myconf.TestCongress.visibleFragment;
+import static pl.bramevex.myconf.TestCongress.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
@@ -91,17 +92,6 @@ public class VenueSherlockFragmentActivityTest {
         TestCongress.waitFor(() -> items.getVisibility() == View.VISIBLE);
         assertEquals(1, items.getAdapter().getCount());
         assertEquals("Restauracja Wierzynek", textOf(items.getAdapter().getView(0, null, items), R.id.venu_extra_info_name));
-    }
-
-    private static Fragment visibleFragment(VenueSherlockFragmentActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (fragment != null && fragment.isVisible())
-                return fragment;
-        return null;
-    }
-
-    private static String textOf(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** A finger tap on the map at the given fraction of the picture, the picture being fitted to the view's centre. */

@@ -1,5 +1,7 @@
 package pl.bramevex.myconf.agenda;
 
+import static pl.bramevex.myconf.TestCongress.findToolbar;
+import static pl.bramevex.myconf.TestCongress.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +18,6 @@ import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -145,21 +146,5 @@ public class EventDescriptionFragmentTest {
         TestCongress.waitFor(() -> myAgenda.findViewById(R.id.agendamyagendalist) != null
                 && myAgenda.findViewById(R.id.agendamyagendalist).getVisibility() == View.VISIBLE);
         assertEquals(1, ((ListView) myAgenda.findViewById(R.id.agendamyagendalist)).getAdapter().getCount());
-    }
-
-    private static Toolbar findToolbar(View view) {
-        if (view instanceof Toolbar)
-            return (Toolbar) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar toolbar = findToolbar(((ViewGroup) view).getChildAt(i));
-                if (toolbar != null)
-                    return toolbar;
-            }
-        return null;
-    }
-
-    private static String textOf(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }
