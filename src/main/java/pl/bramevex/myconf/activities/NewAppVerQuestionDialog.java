@@ -1,6 +1,9 @@
 package pl.bramevex.myconf.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -8,7 +11,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import pl.bramevex.efa2017.R;
-import pl.bramevex.myconf.common.network.HttpConnector;
 
 /**
  * Tells the user that a congress needs a newer version of the app and offers to update it.
@@ -25,7 +27,11 @@ public class NewAppVerQuestionDialog extends Activity {
     private View.OnClickListener updateListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            HttpConnector.openUrl(getApplicationContext(), getString(R.string.google_play_store_c4me_url));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_play_store_c4me_url))));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             finish();
         }
     };

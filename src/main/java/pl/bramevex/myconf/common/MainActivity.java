@@ -264,6 +264,8 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
             final Message message = handler.obtainMessage();
             if (result.isUpdateAvailable())
                 message.what = msgStartUpdate;
+            else if (result.getVersion() == null)
+                message.what = msgUpdateError;
             else message.what = msgUpToDate;
             handler.sendMessage(message);
         }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import pl.bramevex.myconf.StandIn;
 import pl.bramevex.myconf.TestCongress;
 import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.CongressManager;
+import pl.bramevex.myconf.activities.NewAppVerQuestionDialog;
 import pl.bramevex.myconf.activities.SplashScreenView;
 import pl.bramevex.myconf.activities.StatsInfoDialog;
 import pl.bramevex.myconf.cache.CongressDbUpdater;
@@ -114,6 +117,12 @@ public class CongressListFragmentTest {
         AgendaSherlockFragmentActivity open = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class, agenda).setup().get();
         shadowOf(open).clickMenuItem(R.id.menuCheckUpdate);
         TestCongress.waitFor(() -> app.getString(R.string.update_got_newest).equals(ShadowToast.getTextOfLatestToast()));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(open).clickMenuItem(R.id.menuCheckUpdate);
+        TestCongress.waitFor(() -> app.getString(R.string.update_error).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         String version = CongressPrefs.getVersion(app, "efa2017");
         HttpURLConnection bump = (HttpURLConnection) new URL("http://localhost/sqlites/efa2017/bump").openConnection();
@@ -130,6 +139,13 @@ public class CongressListFragmentTest {
         assertNull(CongressPrefs.getVersion(app, "efa2017"));
         assertNull(CongressPrefs.loadUserConferences(app, 101));
         assertEquals(-1, CongressPrefs.loadCurrentCongress(app).getCongressId());
+    }
+
+    @Test
+    public void aCongressNeedingANewerAppSendsTheUserToTheStorePage() {
+        NewAppVerQuestionDialog dialog = Robolectric.buildActivity(NewAppVerQuestionDialog.class).setup().get();
+        dialog.findViewById(R.id.question_download_button).performClick();
+        assertEquals("market://details?id=pl.bramevex.efa2017", shadowOf(dialog).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static pl.bramevex.myconf.TestCongress.findToolbar;
 import static pl.bramevex.myconf.TestCongress.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -69,6 +71,9 @@ public class EventDescriptionFragmentTest {
         assertEquals("Liquidity Risk and Expected Returns", textOf(view, R.id.event_description_title));
         assertEquals("Anna Kowalska", textOf(view, R.id.event_description_speakers));
         assertEquals("Anna Kowalska, Sofia Rossi", textOf(view, R.id.event_description_authors));
+        TypedValue page = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, page, true);
+        assertNotEquals(page.data, ((TextView) view.findViewById(R.id.event_description_speakers)).getLinkTextColors().getDefaultColor());
         LinearLayout documents = (LinearLayout) view.findViewById(R.id.event_description_links_container);
         assertEquals(2, documents.getChildCount());
         assertEquals("PAPER (PDF)", ((TextView) documents.getChildAt(0)).getText().toString());
