@@ -1,11 +1,16 @@
 package pl.bramevex.myconf.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import pl.bramevex.efa2017.R;
+import pl.bramevex.myconf.common.MainActivity;
+import pl.bramevex.myconf.congress.CongressPrefs;
+import pl.bramevex.myconf.congress3.Congress;
 
 public class Preferences extends PreferenceActivity {
 
@@ -13,6 +18,13 @@ public class Preferences extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        Congress congress = CongressPrefs.loadCongresses(this).get(getIntent().getIntExtra(MainActivity.congressKeyExtra, -1));
+        Preference stats = findPreference("stats");
+        if (congress == null) {
+            getPreferenceScreen().removePreference(stats);
+        } else {
+            stats.setIntent(new Intent(this, StatsQuestionDialog.class).putExtra("cName", congress.getName()));
+        }
     }
 
     public static boolean isAutoUpdateEnabled(Context context) {

@@ -21,6 +21,7 @@ public class PreferencesTest {
     public void settingsChangeTheCalendarMode() {
         Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
         assertEquals("0", Preferences.getCalendarMode(settings));
+        assertEquals(2, settings.getPreferenceScreen().getPreferenceCount());
 
         ListPreference mode = (ListPreference) settings.getPreferenceScreen().getPreference(1);
         settings.getPreferenceScreen().onItemClick(null, null, 1, 0);

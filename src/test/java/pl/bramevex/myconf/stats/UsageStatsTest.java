@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.StandIn;
@@ -83,9 +84,12 @@ public class UsageStatsTest {
         assertTrue(received().contains(pending));
     }
 
-    private void answerStatsQuestion(int button) {
-        Intent intent = new Intent(app, StatsQuestionDialog.class).putExtra("cName", "efa2017");
-        Robolectric.buildActivity(StatsQuestionDialog.class, intent).setup().get().findViewById(button).performClick();
+    private void answerStatsQuestion(AgendaSherlockFragmentActivity agenda, int button) {
+        agenda.onOptionsItemSelected(new RoboMenuItem(R.id.menuSettings));
+        Preferences settings = Robolectric.buildActivity(Preferences.class, shadowOf(agenda).getNextStartedActivity()).setup().get();
+        settings.getPreferenceScreen().onItemClick(null, null, 2, 0);
+        Intent question = shadowOf(settings).getNextStartedActivity();
+        Robolectric.buildActivity(StatsQuestionDialog.class, question).setup().get().findViewById(button).performClick();
     }
 
     private void addFavourite(AgendaSherlockFragmentActivity agenda, int eventId) {
@@ -104,11 +108,11 @@ public class UsageStatsTest {
         String uuid = CongressPrefs.getStatsUuid(app, "efa2017");
         AgendaSherlockFragmentActivity agenda = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup().get();
 
-        answerStatsQuestion(R.id.question_disable_button);
+        answerStatsQuestion(agenda, R.id.question_disable_button);
         addFavourite(agenda, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
 
-        answerStatsQuestion(R.id.question_enable_button);
+        answerStatsQuestion(agenda, R.id.question_enable_button);
         addFavourite(agenda, 2);
         assertFalse(received().contains("101;2;eve;1;" + uuid));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
