@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import pl.bramevex.efa2017.R;
+import pl.bramevex.myconf.common.MainActivity;
 
 /**
  * <p>
@@ -135,8 +136,8 @@ public class MyProgressDialog extends Activity
 		catch (Exception ex)
 		{
 		}
-		registerReceiver(dismissReceiver, new IntentFilter("dismiss_my_dialog"));
-		registerReceiver(progressReceiver, new IntentFilter("update_better_progress"));
+		registerReceiver(dismissReceiver, new IntentFilter("dismiss_my_dialog"), MainActivity.broadcastPermission, null);
+		registerReceiver(progressReceiver, new IntentFilter("update_better_progress"), MainActivity.broadcastPermission, null);
 
 		super.onResume();
 	}

@@ -249,7 +249,7 @@ public class ExhibitionStandsFragment extends CongressFragment {
 		intentFilter.addAction("search_cancelled");
 		if (!receiverRegistered)
 		{
-			getActivity().registerReceiver(searchReceiver, intentFilter);
+			getActivity().registerReceiver(searchReceiver, intentFilter, MainActivity.broadcastPermission, null);
 			receiverRegistered = true;
 		}
 	}

@@ -624,7 +624,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
         if(!receiverRegistered) {
 
-            getActivity().registerReceiver(receiver, new IntentFilter("pl.bramevex.myconf.standvote"));
+            getActivity().registerReceiver(receiver, new IntentFilter("pl.bramevex.myconf.standvote"), MainActivity.broadcastPermission, null);
 
             receiverRegistered = true;
         }

@@ -108,6 +108,9 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
     public static String generalInfoAction = "pl.bramevex.myconf.GENERAL_INFO";
 
+    // only this app may send the broadcasts its receivers take
+    public static String broadcastPermission = "pl.bramevex.efa2017.permission.BROADCAST";
+
     // Z zeskanowanego barkodu
     private static String scanResultText = "";
 
@@ -596,11 +599,11 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
         PackageManager packageManager = context.getPackageManager();
         notificationReceiver = new NotificationReceiver(this.getClass());
-        registerReceiver(notificationReceiver, new IntentFilter(updateAction));
-        registerReceiver(notificationReceiver, new IntentFilter(surveysAlertAction));
-        registerReceiver(notificationReceiver, new IntentFilter(extSurveysAlertAction));
-        registerReceiver(notificationReceiver, new IntentFilter(socialsAlertAction));
-        registerReceiver(notificationReceiver, new IntentFilter(generalInfoAction));
+        registerReceiver(notificationReceiver, new IntentFilter(updateAction), broadcastPermission, null);
+        registerReceiver(notificationReceiver, new IntentFilter(surveysAlertAction), broadcastPermission, null);
+        registerReceiver(notificationReceiver, new IntentFilter(extSurveysAlertAction), broadcastPermission, null);
+        registerReceiver(notificationReceiver, new IntentFilter(socialsAlertAction), broadcastPermission, null);
+        registerReceiver(notificationReceiver, new IntentFilter(generalInfoAction), broadcastPermission, null);
         updateTitle = getString(R.string.update_notification_title);
         updateMessage = getString(R.string.update_notification_message);
 
