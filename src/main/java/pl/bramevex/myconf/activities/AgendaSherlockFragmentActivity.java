@@ -116,7 +116,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		FrameLayout tab3fragment = (FrameLayout) this.findViewById(R.id.agenda_my_agenda_fragment);
 		if (tab3fragment == null) {
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-			if (savedInstanceState != null) {
+			if (savedInstanceState != null && savedInstanceState.getSerializable("stacks") != null) {
 				HashMap<TabType, Stack<String>> oldStacks = (HashMap<TabType, Stack<String>>) savedInstanceState
 						.getSerializable("stacks");
 				if (oldStacks != null) {

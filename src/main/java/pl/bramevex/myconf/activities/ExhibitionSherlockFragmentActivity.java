@@ -81,7 +81,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
     FrameLayout exContainer = (FrameLayout) findViewById(R.id.exhibition_stands_fragment);
     if (exContainer == null) {// Sprawdzenie, czy układ zawiera fragment dla tabletów.
       b.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-      if (savedInstanceState != null) {
+      if (savedInstanceState != null && savedInstanceState.getSerializable("stacks") != null) {
         @SuppressWarnings("unchecked")
         HashMap<TabKind, Stack<String>> stacks = (HashMap<ExhibitionSherlockFragmentActivity.TabKind, Stack<String>>) savedInstanceState.getSerializable("stacks");
         if (stacks != null) {

@@ -84,7 +84,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
         if (big_portait_layout == null) // One Panel Layout
         {
             actionBar2.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-            if (savedInstanceState != null) {
+            if (savedInstanceState != null && savedInstanceState.getSerializable("stacks") != null) {
                 HashMap<VenueTab, Stack<String>> stackClone = (HashMap<VenueTab, Stack<String>>) savedInstanceState
                         .getSerializable("stacks");
                 if (stackClone != null) {

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -124,6 +126,18 @@ public class AgendaSherlockFragmentActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         final TextView empty = (TextView) activity.findViewById(R.id.myagendaemptytext);
         TestCongress.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void theThreePaneStateOpensInTheTabLayout() {
+        TestCongress.installRunning(RuntimeEnvironment.getApplication());
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup().saveInstanceState(state);
+        RuntimeEnvironment.setQualifiers("sw360dp-w360dp-h640dp-port");
+        AgendaSherlockFragmentActivity activity = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AgendaDaysPagerFragment.class, visibleFragment(activity).getClass());
     }
 
     private static void toggleFavourite(AgendaSherlockFragmentActivity activity, String title) {

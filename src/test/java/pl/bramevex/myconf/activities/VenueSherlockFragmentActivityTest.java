@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -92,6 +94,18 @@ public class VenueSherlockFragmentActivityTest {
         TestCongress.waitFor(() -> items.getVisibility() == View.VISIBLE);
         assertEquals(1, items.getAdapter().getCount());
         assertEquals("Restauracja Wierzynek", textOf(items.getAdapter().getView(0, null, items), R.id.venu_extra_info_name));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void theTwoPanelStateOpensInTheOnePanelLayout() {
+        TestCongress.installRunning(RuntimeEnvironment.getApplication());
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(VenueSherlockFragmentActivity.class).setup().saveInstanceState(state);
+        RuntimeEnvironment.setQualifiers("sw360dp-w360dp-h640dp-port");
+        VenueSherlockFragmentActivity activity = Robolectric.buildActivity(VenueSherlockFragmentActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VenueInfoFragment.class, visibleFragment(activity).getClass());
     }
 
     /** A finger tap on the map at the given fraction of the picture, the picture being fitted to the view's centre. */
