@@ -27,7 +27,7 @@ public class AddToCalendarDialog extends DialogFragment {
 
     public static AddToCalendarDialog newInstance(Fragment targetFragment) {
         AddToCalendarDialog dialog = new AddToCalendarDialog();
-        dialog.targetFragment = targetFragment;
+        dialog.setTargetFragment(targetFragment, 0);
         return dialog;
     }
 
@@ -40,6 +40,7 @@ public class AddToCalendarDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        targetFragment = getTargetFragment();
         this.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_CustomDialog);
     }
 

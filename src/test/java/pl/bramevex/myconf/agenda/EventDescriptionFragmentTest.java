@@ -5,6 +5,7 @@ import static pl.bramevex.myconf.TestCongress.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -131,6 +133,31 @@ public class EventDescriptionFragmentTest {
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof ChatFragment);
+    }
+
+    @Test
+    public void theCalendarQuestionStillActsAfterARotation() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestCongress.installRunning(context);
+        TestCalendar.install(context);
+        Preferences.saveCalendarChoice(context, context.getString(R.string.zero));
+        ActivityController<AgendaSherlockFragmentActivity> controller = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup();
+        controller.get().showFragment(R.id.agenda_days_fragment, EventDescriptionFragment.newInstance(1), 0, "Child");
+        shadowOf(Looper.getMainLooper()).idle();
+        final View[] view = {controller.get().getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getView()};
+        TestCongress.waitFor(() -> view[0].findViewById(R.id.event_description_add_del_planner).getVisibility() == View.VISIBLE);
+        view[0].findViewById(R.id.event_description_add_del_planner).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AgendaSherlockFragmentActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        view[0] = activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getView();
+        TestCongress.waitFor(() -> view[0].findViewById(R.id.event_description_add_del_planner).getVisibility() == View.VISIBLE);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog")).getView()
+                .findViewById(R.id.calendar_add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, TestCalendar.insertedEvents(context).size());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Dialog"));
     }
 
     @Test
