@@ -332,6 +332,7 @@ public class MapRegionActivity extends Activity
 			} 
 			catch (Exception e) 
 			{
+				break;
 			}
 		}
 	}
