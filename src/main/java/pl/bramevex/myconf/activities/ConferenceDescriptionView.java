@@ -57,14 +57,16 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 			ReentrantReadWriteLock.ReadLock l = DatabaseLocks.getLock(dbName).readLock();
 			l.lock();
 			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(ConferenceDescriptionView.this, dbName);
-			SQLiteDatabase database = databaseHelper.getDatabase();
-			
-			int cid = ConferenceDescriptionView.this.getCongress().getCongress().getLocalId();
-			
-			description = AgendaProvider.getConferenceDetails(getApplicationContext(), conferenceId, cid, database);
-
-			databaseHelper.closeDatabase();
-			l.unlock();
+			try {
+				SQLiteDatabase database = databaseHelper.getDatabase();
+				
+				int cid = ConferenceDescriptionView.this.getCongress().getCongress().getLocalId();
+				
+				description = AgendaProvider.getConferenceDetails(getApplicationContext(), conferenceId, cid, database);
+			} finally {
+				databaseHelper.closeDatabase();
+				l.unlock();
+			}
 			
 			Message msg = handler.obtainMessage();
 			msg.what = messageLoaded;
@@ -92,7 +94,7 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 						String dateEnd = description.getEndDate();
 						if (dateEnd != null) dateEnd = " - " + dateEnd.substring(0, dateEnd.indexOf(' '));
 						
-						String date = "<b>Date: </b>" + dateStart + dateEnd;
+						String date = "<b>Date: </b>" + (dateStart != null ? dateStart : "") + (dateEnd != null ? dateEnd : "");
 						dateView.setText(Html.fromHtml(date));
 						dateView.setVisibility(View.VISIBLE);
 					}
@@ -110,14 +112,15 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 						for (ContactInfo contact : contacts) {
 							text += "<br />";
 							
-							String aux = contact.getName() + " " + contact.getFamilyName();
+							String aux = (contact.getName() != null ? contact.getName() : "") + " "
+									+ (contact.getFamilyName() != null ? contact.getFamilyName() : "");
 							text += (aux.trim().length() > 0) ? aux + "<br />" : "";
 							aux = contact.getEmail();
-							text += (aux.length() > 0) ? aux + "<br />" : "";
+							text += (aux != null && aux.length() > 0) ? aux + "<br />" : "";
 							aux = contact.getPhone();
-							text += (aux.length() > 0) ? aux + "<br />" : "";
+							text += (aux != null && aux.length() > 0) ? aux + "<br />" : "";
 							aux = contact.getLink();
-							text += aux;
+							text += (aux != null) ? aux : "";
 						}
 						
 						contactView.setText(Html.fromHtml(text));

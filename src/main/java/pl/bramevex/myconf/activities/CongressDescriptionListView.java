@@ -67,11 +67,14 @@ public class CongressDescriptionListView extends Activity implements CongressPro
 			l.lock();
 			DatabaseHelper helper = DatabaseHelper.getInstance(
 					CongressDescriptionListView.this, dbName);
-			SQLiteDatabase database = helper.getDatabase();
-			congress = CongressQuery.queryCongress(getApplicationContext(),
-					congressLocalId, database);
-			helper.closeDatabase();
-			l.unlock();
+			try {
+				SQLiteDatabase database = helper.getDatabase();
+				congress = CongressQuery.queryCongress(getApplicationContext(),
+						congressLocalId, database);
+			} finally {
+				helper.closeDatabase();
+				l.unlock();
+			}
 			Message msg = handler.obtainMessage();
 			msg.what = messageLoaded;
 			handler.sendMessage(msg);
@@ -96,7 +99,7 @@ public class CongressDescriptionListView extends Activity implements CongressPro
 						String dateEnd = congress.getEndTime();
 						if (dateEnd != null) dateEnd = " - " + dateEnd.substring(0, dateEnd.indexOf(' '));
 						
-						String date = "<b>Date: </b>" + dateStart + dateEnd;
+						String date = "<b>Date: </b>" + (dateStart != null ? dateStart : "") + (dateEnd != null ? dateEnd : "");
 						dateView.setText(Html.fromHtml(date));
 						dateView.setVisibility(View.VISIBLE);
 					}
@@ -107,14 +110,15 @@ public class CongressDescriptionListView extends Activity implements CongressPro
 					if (contact != null) {
 						text = "<b>Contact:</b>" + "<br />";
 						
-						String aux = contact.getName() + " " + contact.getFamilyName();
+						String aux = (contact.getName() != null ? contact.getName() : "") + " "
+								+ (contact.getFamilyName() != null ? contact.getFamilyName() : "");
 						text += (aux != null && aux.trim().length() > 0) ? aux + "<br />" : "";
 						aux = contact.getEmail();
 						text += (aux != null && aux.length() > 0) ? aux + "<br />" : "";
 						aux = contact.getPhone();
 						text += (aux != null && aux.length() > 0) ? aux + "<br />" : "";
 						aux = contact.getLink();
-						text += aux;
+						text += (aux != null) ? aux : "";
 						
 						contactView.setText(Html.fromHtml(text));
 						contactView.setVisibility(View.VISIBLE);
