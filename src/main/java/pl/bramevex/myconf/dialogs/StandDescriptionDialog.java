@@ -193,6 +193,9 @@ public class StandDescriptionDialog extends CongressDialogFragment {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					if (standData != null) {
@@ -248,21 +251,21 @@ public class StandDescriptionDialog extends CongressDialogFragment {
 						if (contact != null) {
 							contactLabelView.setVisibility(View.VISIBLE);
 							String contactString = "";
-							String personString = contact.getName() + " "
-									+ contact.getFamilyName();
+							String personString = (contact.getName() != null ? contact.getName() : "") + " "
+									+ (contact.getFamilyName() != null ? contact.getFamilyName() : "");
 							contactString += personString.trim().length() > 0
 									? personString + "<br />"
 									: "";
 							String note = contact.getLink();
-							contactString += note.length() > 0
+							contactString += note != null && note.length() > 0
 									? note + "<br />"
 									: "";
 							String phone = contact.getPhone();
-							contactString += phone.length() > 0
+							contactString += phone != null && phone.length() > 0
 									? phone + "<br />"
 									: "";
 							String email = contact.getEmail();
-							contactString += email;
+							contactString += email != null ? email : "";
 							contactValueView
 									.setText(Html.fromHtml(contactString));
 							contactValueView.setVisibility(View.VISIBLE);
@@ -290,6 +293,9 @@ public class StandDescriptionDialog extends CongressDialogFragment {
 
 		@Override
 		public void run() {
+			if (getActivity() == null) {
+				return;
+			}
 
 			// acquire read lock
 			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks
