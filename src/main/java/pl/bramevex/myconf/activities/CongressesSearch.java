@@ -71,6 +71,7 @@ public class CongressesSearch extends AppCompatActivity implements CongressesFra
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         eventBus.unregister(this);
     }
 
@@ -148,6 +149,8 @@ public class CongressesSearch extends AppCompatActivity implements CongressesFra
                                                     2,
                                                     1);
                                     fragmentTransaction.add(R.id.search_fragment, searchFragment, "SEARCH_FRAGMENT_TAG");
+                                } else {
+                                    searchFragment.loadFilter(new ParcelableOption("Results:", false, resultsUrl));
                                 }
                                 fragmentTransaction.commitAllowingStateLoss();
                             } else {
