@@ -66,6 +66,9 @@ public class RateDialog extends DialogFragment {
                         }
                     }
                     break;
+                case 1112:
+                    submitting = false;
+                    break;
             }
         }
     };

@@ -47,6 +47,7 @@ public class RateThread extends Thread {
             handler.sendEmptyMessage(1111);
         } else {
             AppLog.warning("RateThread", "Rating of " + type + " " + itemId + " not accepted: " + result);
+            handler.sendEmptyMessage(1112);
         }
     }
 }
