@@ -53,6 +53,9 @@ public class AddToCalendarQuestionDialog extends Activity {
                 endTimeInMilis = dateFormat.parse(endTime).getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
+                setResult(RESULT_CANCELED);
+                AddToCalendarQuestionDialog.this.finish();
+                return;
             }
             CalendarEventWriter.addEvent(eventTitle, eventDescription, eventLocation, startTimeInMilis, endTimeInMilis,
                     AddToCalendarQuestionDialog.this);
