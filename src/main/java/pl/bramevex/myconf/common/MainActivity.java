@@ -402,6 +402,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
             drawerLayout.setDrawerListener(drawerToggle);
 
         } catch (Exception e) {
+            AppLog.debug(getClass().getSimpleName(), e.toString());
 
         }
 
@@ -416,13 +417,14 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
         ReentrantReadWriteLock.ReadLock rl = DatabaseLocks.getLock(getCongress().getCongress().getName()).readLock();
         rl.lock();
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(this, getCongress().getCongress().getName());
-        SQLiteDatabase database = dbHelper.getDatabase();
+        try {
+            SQLiteDatabase database = dbHelper.getDatabase();
 
-        DrawerHeader h = NavigationDrawerQuery.queryNavigationCongress(context, congressLocalId, database);
-
-        dbHelper.closeDatabase();
-        rl.unlock();
-        return h;
+            return NavigationDrawerQuery.queryNavigationCongress(context, congressLocalId, database);
+        } finally {
+            dbHelper.closeDatabase();
+            rl.unlock();
+        }
     }
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
@@ -463,6 +465,8 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                 return true;
             if (item.getItemId() == R.id.menuScan && hasCamera)
                 startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 112);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(getApplicationContext(), getString(R.string.activity_not_found_exception_msg), Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
 
         }
