@@ -188,7 +188,8 @@ public class SocialsActivity extends MainActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 progressBar.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
-                view.stopLoading();
+                if (request.isForMainFrame())
+                    view.stopLoading();
                 super.onReceivedError(view, request, error);
             }
         });

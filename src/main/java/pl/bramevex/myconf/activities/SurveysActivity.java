@@ -230,7 +230,8 @@ public class SurveysActivity extends MainActivity
             {
                 progressBar.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
-                view.stopLoading();
+                if (request.isForMainFrame())
+                    view.stopLoading();
                 super.onReceivedError(view, request, error);
             }
         });
