@@ -211,7 +211,7 @@ public class SplashScreenView extends BackKeyActivity
      *
      * @param progress percent, between 0 and 100
      */
-    private void updateProgress(int progress)
+    private void updateProgress(final int progress)
     {
         this.progress = progress;
         uiHandler.postAtFrontOfQueue(new Runnable()
@@ -223,7 +223,7 @@ public class SplashScreenView extends BackKeyActivity
                 CurrentCongress cc = CongressPrefs.loadCurrentCongress(getApplicationContext());
                 if (cc != null && !cc.getDedicated())
                 {
-                    if (SplashScreenView.this.progress == 40)
+                    if (progress == 40)
                     {
                         mainImage.startAnimation(shrinkAnimation);
                         shrinkAnimation.setAnimationListener(new Animation.AnimationListener()
