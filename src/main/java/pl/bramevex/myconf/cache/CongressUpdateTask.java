@@ -94,7 +94,7 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
             } catch (UpdateErrors.VersionException e) {
                 e.printStackTrace();
                 cancel(true);
-                return new TaskResult(null, false);
+                return new TaskResult(e, false);
             }
         }
         ByteArrayOutputStream archive = null;
@@ -118,7 +118,7 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
                         File file = new File(newDbFileName);
                         file.delete();
                         cancel(true);
-                        return new TaskResult(null, false);
+                        return new TaskResult(new UpdateErrors.UpdateException("Invalid database " + newDbFileName), false);
                     }
                 }
                 catch(NullPointerException e)
@@ -150,7 +150,7 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
                             validator = DbValidator.create(context, newDbAbsolutePath);
                             success = validator.isValid();
                         } catch (UpdateErrors.UpdateException e) {
-                            File file = new File(newDbFileName);
+                            File file = context.getDatabasePath(updater.congress.getName());
                             file.delete();
                             cancel(true);
                             return new TaskResult(e, false);
@@ -165,11 +165,15 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
                 } finally {
                     writeLock.unlock();
                 }
+                if (!success) {
+                    cancel(true);
+                    return new TaskResult(new UpdateErrors.UpdateException("Could not install the database " + newDbFileName), false);
+                }
                 
             } catch (UpdateErrors.ArchiveException e) {
                 e.printStackTrace();
                 cancel(true);
-                return new TaskResult(null, false);
+                return new TaskResult(e, false);
             }
             
             publishProgress(90);
@@ -199,6 +203,10 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
 
     protected void notifyCancelled(TaskResult result) {
         Log.e("UpdateCongressAT", "onCancelled");
+        if (result != null && !result.success) { // a failed update is reported as finished without success
+            notifyFinished(result);
+            return;
+        }
         OnFinishListener foFinishListener = null;
         if (this.finishListener != null) {
             foFinishListener = this.finishListener;

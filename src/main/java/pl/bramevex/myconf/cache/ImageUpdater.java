@@ -98,10 +98,11 @@ public class ImageUpdater
                     c.close();
                 }
 
-                String cleanImageLinks = "update image_data set image_link=null";
+                // only the saved images drop their link and bytes; the others are tried again on the next run
+                String cleanImageLinks = "update image_data set image_link=null where image_location is not null";
                 AppLog.info("ImageUpdate", "QUERY3 = " + cleanImageLinks);
                 db.execSQL(cleanImageLinks);
-                String cleanImageBytes = "update image_bytes set image_bytes=null";
+                String cleanImageBytes = "update image_bytes set image_bytes=null where id in (select id from image_data where image_location is not null)";
                 AppLog.info("ImageUpdate", "QUERY4 = " + cleanImageBytes);
                 db.execSQL(cleanImageBytes);
             } else {
@@ -116,10 +117,11 @@ public class ImageUpdater
 
     private byte[] downloadBytes(String url) {
         byte imageData[] = null;
+        InputStream is = null;
         try {
             URL imageUrl = new URL(url);
             URLConnection conn = imageUrl.openConnection();
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is, 128);
             ByteArrayOutputStream out = new ByteArrayOutputStream(128);
             byte buf[] = new byte[1024];
@@ -135,6 +137,14 @@ public class ImageUpdater
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return imageData;
     }

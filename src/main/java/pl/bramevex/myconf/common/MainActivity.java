@@ -225,7 +225,11 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
     private CongressUpdateTask.OnFinishListener updateFinishListener = new CongressUpdateTask.OnFinishListener() {
         @Override
         public void onUpdateFinished(boolean reload, Date modDate, Congress congress) {
-
+            if (!reload) {
+                final Message message = handler.obtainMessage();
+                message.what = msgUpdateFailed;
+                handler.sendMessage(message);
+            }
         }
 
         @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -52,8 +54,10 @@ import pl.bramevex.myconf.common.MainActivity;
 import pl.bramevex.myconf.common.ZipUtils;
 import pl.bramevex.myconf.common.network.HttpConnector;
 import pl.bramevex.myconf.congress.CongressPrefs;
+import pl.bramevex.myconf.congress.CurrentCongress;
 import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.congress3.CongressParser;
+import pl.bramevex.myconf.database.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CongressListFragmentTest {
@@ -182,12 +186,12 @@ public class CongressListFragmentTest {
                     .update(app, loader, new CongressUpdateTask.OnFinishListener() {
                         @Override
                         public void onUpdateFinished(boolean success, Date date, Congress c) {
+                            refused[0] = !success;
                             loader.onUpdateFinished(success, date, c);
                         }
 
                         @Override
                         public void onNoUpdate(Congress c) {
-                            refused[0] = true;
                             loader.onNoUpdate(c);
                         }
                     }, null, true);
@@ -198,6 +202,74 @@ public class CongressListFragmentTest {
             assertEquals(0, app.getDir("tmpsqlites", 0).list().length);
         } finally {
             mirror.stop(0);
+        }
+    }
+
+    /** Runs the chooser's download (reinstall) or an update of the congress from the mirrors; tells how it ended. */
+    private static String update(Context app, Congress congress, boolean reinstall, String... mirrors) throws Exception {
+        final String[] end = new String[1];
+        new CongressDbUpdater(congress, mirrors).update(app, null, new CongressUpdateTask.OnFinishListener() {
+            @Override
+            public void onUpdateFinished(boolean success, Date date, Congress c) {
+                end[0] = success ? "installed" : "failed";
+            }
+
+            @Override
+            public void onNoUpdate(Congress c) {
+                end[0] = "no update";
+            }
+        }, null, reinstall);
+        TestCongress.waitFor(() -> end[0] != null);
+        return end[0];
+    }
+
+    @Test
+    public void aMirrorAnsweringWithAnErrorPageIsPassedOverForTheNext() throws Exception {
+        StandIn.ensureRunning();
+        Context app = RuntimeEnvironment.getApplication();
+        Congress congress = CongressParser.parseCongresses(CongressParser.requestFromMasterServer(
+                "/availableCon2/resources/entities.tcongresses/ids/101", app), app, false).get(0);
+        assertEquals("installed", update(app, congress, true, "http://localhost/no-such-mirror", "http://localhost"));
+        assertTrue(CongressPrefs.hasCongress(app, congress));
+    }
+
+    @Test
+    public void anUpdateThatCannotReplaceTheDatabaseFails() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        CurrentCongress running = TestCongress.installRunning(app);
+        CongressPrefs.saveVersion(app, "0", "efa2017");
+        File db = app.getDatabasePath("efa2017");
+        assertTrue(db.delete() && db.mkdir() && new File(db, "in-the-way").createNewFile());
+        assertEquals("failed", update(app, running.getCongress(), false, app.getResources().getStringArray(R.array.delta3_servers)));
+        assertEquals("0", CongressPrefs.getVersion(app, "efa2017"));
+    }
+
+    @Test
+    public void anImageThatCouldNotBeDownloadedIsFetchedAtTheNextStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TestCongress.installRunning(app);
+        final int[] requests = new int[1];
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            byte[] body = "png".getBytes();
+            exchange.sendResponseHeaders(requests[0]++ == 0 ? 503 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        images.start();
+        try {
+            DatabaseHelper helper = DatabaseHelper.getInstance(app, "efa2017");
+            SQLiteDatabase db = helper.getDatabase();
+            db.execSQL("insert into image_data (id, image_link) values (99, ?)",
+                    new Object[]{"http://127.0.0.1:" + images.getAddress().getPort() + "/late.png"});
+            db.execSQL("insert into image_bytes (id, image_name) values (99, 'late.png')");
+            helper.closeDatabase();
+            assertEquals(0, CongressPrefs.countStoredImages(app));
+            assertEquals(1, CongressPrefs.countStoredImages(app));
+            assertTrue(new File(app.getDir("efa2017_images", 0), "late.png").isFile());
+        } finally {
+            images.stop(0);
         }
     }
 }

@@ -116,11 +116,11 @@ public class HttpConnector {
                 .readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
         String content = null;
-        final Request request = new Request.Builder()
-                .addHeader("User-Agent", buildUserAgent())
-                .url(url).build();
-
         try {
+            final Request request = new Request.Builder()
+                    .addHeader("User-Agent", buildUserAgent())
+                    .url(url).build();
+
             final Response response = client.newCall(request).execute();
             content = response.body().string();
         } catch (IOException e) {
@@ -141,11 +141,11 @@ public class HttpConnector {
                 .readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
         String content = null;
-        final Request request = new Request.Builder().headers(headers)
-                .addHeader("User-Agent", buildUserAgent())
-                .url(url).build();
-
         try {
+            final Request request = new Request.Builder().headers(headers)
+                    .addHeader("User-Agent", buildUserAgent())
+                    .url(url).build();
+
             final Response response = client.newCall(request).execute();
             content = response.body().string();
         } catch (IOException e) {
@@ -173,6 +173,7 @@ public class HttpConnector {
         while (contentGotFromDownloading && urls.length > counter) {
 
             String url = urls[counter++] + path;
+            buffer.reset(); // only the last tried mirror's bytes are returned
 
             Request request = new Request.Builder()
                     .addHeader("User-Agent", buildUserAgent())
