@@ -37,21 +37,28 @@ class DbInstaller {
             ReentrantReadWriteLock.ReadLock readLock = rw.readLock();
             readLock.lock();
             DatabaseHelper dbHelper = null;
-            dbHelper = DatabaseHelper.getInstance(context, dbName);
-            SQLiteDatabase db = dbHelper.getDatabase();
+            SQLiteDatabase db = null;
+            ArrayList conferences;
+            int userConferencesKey;
+            try {
+                dbHelper = DatabaseHelper.getInstance(context, dbName);
+                db = dbHelper.getDatabase();
 
-            // images
-            ImageUpdater imageUpdater = new ImageUpdater(dbName + "_images", context, db);
-            imageUpdater.updateImages();
-            installed = true;
+                // images
+                ImageUpdater imageUpdater = new ImageUpdater(dbName + "_images", context, db);
+                imageUpdater.updateImages();
+                installed = true;
 
-            // conferences - tabs
-            int congressId = congress.getLocalId();
-            int userConferencesKey = congress.getId();
+                // conferences - tabs
+                int congressId = congress.getLocalId();
+                userConferencesKey = congress.getId();
 
-            ArrayList conferences = CongressQuery.queryConferences(context, congressId, db);
-            dbHelper.closeDatabase();
-            readLock.unlock();
+                conferences = CongressQuery.queryConferences(context, congressId, db);
+            } finally {
+                if (db != null)
+                    dbHelper.closeDatabase();
+                readLock.unlock();
+            }
             setConferences(conferences, userConferencesKey);
         } catch (Exception e) {
             String msg = e.getMessage();

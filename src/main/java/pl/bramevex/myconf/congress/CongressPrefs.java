@@ -227,11 +227,16 @@ public class CongressPrefs {
                 ReentrantReadWriteLock.ReadLock r = DatabaseLocks.getLock(congressName).readLock();
                 r.lock();
                 DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context, congressName);
-                SQLiteDatabase database = databaseHelper.getDatabase();
-                ImageUpdater imageUpdater = new ImageUpdater(congressName + "_images", context, database);
-                result += imageUpdater.updateImages();
-                databaseHelper.closeDatabase();
-                r.unlock();
+                SQLiteDatabase database = null;
+                try {
+                    database = databaseHelper.getDatabase();
+                    ImageUpdater imageUpdater = new ImageUpdater(congressName + "_images", context, database);
+                    result += imageUpdater.updateImages();
+                } finally {
+                    if (database != null)
+                        databaseHelper.closeDatabase();
+                    r.unlock();
+                }
             }
         }
         return result;
