@@ -47,7 +47,7 @@ public class B2MatchFileStore {
      */
     public synchronized String loadConfig(Context context, String congressToken) {
 
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
 
         try {
             inputStream = context.openFileInput("b2match_" + congressToken);
@@ -61,6 +61,16 @@ public class B2MatchFileStore {
         }
         catch (Exception e) {
             AppLog.debug("B2matchFileAccess", "Can't find the b2match configuration");
+        }
+        finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }

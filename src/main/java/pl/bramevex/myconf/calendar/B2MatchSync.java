@@ -158,8 +158,8 @@ class B2MatchSync {
                 location += meeting.getTable();
             }
 
-            // create an event in the system calendar
-            Long id = CalendarHelper.insertEvent(c, calId, beginTime, endTime, title, location, description, "UTC");
+            // create an event in the system calendar (not for a meeting whose begin does not parse)
+            Long id = beginTime != null ? CalendarHelper.insertEvent(c, calId, beginTime, endTime, title, location, description, "UTC") : null;
             if (id != null) { // to track future updates
                 CongressPrefs.saveMeetingTime(c, congress, meeting.getId(), id);
             }
@@ -186,8 +186,9 @@ class B2MatchSync {
                 location += meeting.getTable();
             }
 
-            // update event in system calendar
-            CalendarHelper.updateEvent(c, changeId, beginTime, endTime, title, location, description, "UTC");
+            // update event in system calendar (left as it is when a time does not parse)
+            if (beginTime != null && endTime != null)
+                CalendarHelper.updateEvent(c, changeId, beginTime, endTime, title, location, description, "UTC");
 
         }
 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import java.util.Date;
 
+import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.congress.CongressPrefs;
 import pl.bramevex.myconf.congress.CurrentCongress;
 
@@ -44,6 +45,7 @@ public class CalendarSyncTask extends AsyncTask<Void, Void, Void> {
 				CongressPrefs.saveMatchEpoch(context, accountKey, new Date().getTime()); // update time
 			}
 		} catch (Exception e) {
+			AppLog.debug("CalendarSyncTask", "B2Match sync failed: " + e);
 		}
 		return null;
     }

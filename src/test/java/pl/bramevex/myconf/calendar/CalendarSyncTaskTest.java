@@ -1,6 +1,7 @@
 package pl.bramevex.myconf.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import pl.bramevex.efa2017.R;
@@ -31,6 +40,8 @@ import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.B2MatchAccountDialog;
 import pl.bramevex.myconf.agenda.MeetingDescriptionFragment;
 import pl.bramevex.myconf.congress.CongressPrefs;
+import pl.bramevex.myconf.congress.CurrentCongress;
+import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.current.activity.MeetingSessionItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +93,48 @@ public class CalendarSyncTaskTest {
                 (MeetingDescriptionFragment) agenda.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent);
         assertEquals("Meeting with Peter Schmidt\nNordbank AG",
                 ((TextView) detail.getView().findViewById(R.id.event_description_title)).getText().toString());
+    }
+
+    private static String meeting(String id, String begin, String end) {
+        return "{\"id\":\"" + id + "\",\"begin\":\"" + begin + "\",\"end\":\"" + end
+                + "\",\"partner\":{\"name\":\"P " + id + "\",\"organisation\":\"O\"},\"type\":\"one-to-one\"}";
+    }
+
+    @Test
+    public void meetingsWithUnreadableTimesStayOutOfTheCalendarAndTheSyncCompletes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestCalendar.install(context);
+        String day = LocalDate.now().toString();
+        // m1 is new and m2 already in the calendar; their times lack the seconds
+        final byte[] agenda = ("{\"session_groups\":{\"1\":{\"sessions\":[{\"title\":\"Matchmaking\",\"meetings\":["
+                + meeting("m1", day + "T10:00Z UTC", day + "T10:20:00Z UTC") + ","
+                + meeting("m2", day + "T11:00:00Z UTC", day + "T11:20Z UTC") + ","
+                + meeting("m3", day + "T12:00:00Z UTC", day + "T12:20:00Z UTC") + "]}]}}}").getBytes(StandardCharsets.UTF_8);
+        HttpServer b2match = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        b2match.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, agenda.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(agenda);
+            }
+        });
+        b2match.start();
+        try {
+            Congress congress = new Congress(new Date(), new Date(), "efa2017", 101, 1, "efa2017", "EFA 2017", "Krakow");
+            HashMap<String, String> params = new HashMap<>();
+            params.put("b2match_url", "http://127.0.0.1:" + b2match.getAddress().getPort() + "/agenda/");
+            congress.setParams(params);
+            CongressPrefs.saveMatchUser(context, "efa2017", "7", true, "1");
+            CongressPrefs.saveMeetingTime(context, "efa2017", "m2", 42);
+
+            new CalendarSyncTask(new CurrentCongress(101, congress), "efa2017", context).doInBackground();
+            assertNotEquals(0, CongressPrefs.getMatchEpoch(context, "efa2017"));
+            assertNotNull(B2MatchFileStore.getInstance().loadConfig(context, "efa2017"));
+            List<ContentValues> events = TestCalendar.insertedEvents(context);
+            assertEquals(1, events.size());
+            assertEquals("Meeting with P m3", events.get(0).getAsString(CalendarContract.Events.TITLE));
+            assertEquals(0, shadowOf(context.getContentResolver()).getUpdateStatements().size());
+        } finally {
+            b2match.stop(0);
+        }
     }
 }
