@@ -11,6 +11,11 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
+
+import java.time.LocalDate;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +25,9 @@ import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.TestCongress;
 import pl.bramevex.myconf.alert.survey.SurveyDownloadTask;
 import pl.bramevex.myconf.alert.survey.SurveyListAdapter;
+import pl.bramevex.myconf.alert.survey.SurveyNotificationTask;
+import pl.bramevex.myconf.alert.survey.SurveyStorage;
+import pl.bramevex.myconf.gson.model.surveys.Survey;
 import pl.bramevex.myconf.common.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +52,19 @@ public class ExternalSurveysActivityTest {
         SurveyListAdapter.SurveyViewHolder row = (SurveyListAdapter.SurveyViewHolder) list.getAdapter().createViewHolder(list, 0);
         ((SurveyListAdapter) list.getAdapter()).onBindViewHolder(row, 0);
         assertEquals("EFA membership survey", row.titleView.getText().toString());
+    }
+
+    @Test
+    public void aSurveyWithAnUnreadableNotificationDateDoesNotStopTheOthersNotification() {
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        String today = LocalDate.now().toString();
+        Gson gson = new Gson();
+        SurveyStorage.getInstance().saveSurveys(context, 101, Arrays.asList(
+                gson.fromJson("{id:1, active:true, startDate:'" + today + "', notificationDate:'" + today + "'}", Survey.class),
+                gson.fromJson("{id:2, active:true, startDate:'" + today + "', notificationDate:'tomorrow'}", Survey.class)));
+
+        SurveyNotificationTask.create(101, context, notifications).execute();
+        TestCongress.waitFor(() -> shadowOf(notifications).getNotification(7879397) != null);
     }
 }

@@ -69,6 +69,7 @@ public class SurveyNotificationTask extends AsyncTask<Void, Void, Void> {
                         dateNowSimple = sdf.parse(sdf.format(dateNow));
                     } catch (ParseException pe) {
                         pe.printStackTrace();
+                        continue;
                     }
 
                     if (!dateNowSimple.before(notificationDate)) {

@@ -18,10 +18,12 @@ public class SurveyStorage {
 
     private Gson gson = new Gson();
 
+    private static final SurveyStorage instance = new SurveyStorage();
+
     private SurveyStorage() {}
 
     public static SurveyStorage getInstance() {
-        return new SurveyStorage();
+        return instance;
     }
 
     public synchronized void saveSurveys(Context context, int congressId, List<Survey> surveys) {
