@@ -62,10 +62,11 @@ public final class CustomAppManager {
     private Congress readMetadata(Context context) {
         Congress congress = null;
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH);
+        BufferedReader reader = null;
         try {
             AssetManager assetManager = context.getAssets();
 
-            BufferedReader reader = new BufferedReader( new InputStreamReader(assetManager.open("ca/metadata.json")));
+            reader = new BufferedReader( new InputStreamReader(assetManager.open("ca/metadata.json")));
 
             StringBuilder builder = new StringBuilder();
             String input;
@@ -108,6 +109,14 @@ public final class CustomAppManager {
             AppLog.debug("CustomAppManager", e.getMessage());
         } catch (Exception e) {
             AppLog.debug("CustomAppManager", e.getMessage());
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    AppLog.debug("CustomAppManager", e.getMessage());
+                }
+            }
         }
 
         return congress;
@@ -115,7 +124,8 @@ public final class CustomAppManager {
 
     private synchronized void installDatabase(Context ctx, Congress congress) {
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(ctx, congress.getName());
-        dbHelper.copyDatabaseIfMissing(ctx, congress.getName(), "ca");
+        if (!dbHelper.copyDatabaseIfMissing(ctx, congress.getName(), "ca"))
+            return;
 
         CongressCleaner cleaner = new CongressCleaner(ctx);
         try {

@@ -51,7 +51,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
     }
     
-    public void copyDatabaseIfMissing(Context context, String path, String allianceId) {
+    // false when the database is missing and could not be copied
+    public boolean copyDatabaseIfMissing(Context context, String path, String allianceId) {
     	    	
     	AppLog.verbose("DataBaseHelper", "Checking if DataBase exists in filesystem..");      
         if (databaseExists(context, path)) {
@@ -59,10 +60,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         else {
         	AppLog.verbose("DataBaseHelper", "Copying DataBase from assets...");
-            copyFromAssets(context, path, allianceId);
+            if (!copyFromAssets(context, path, allianceId))
+                return false;
             AppLog.verbose("DataBaseHelper", "Copying finished.");
         }
-        
+        return true;
     }
     
 
@@ -84,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     
-    private void copyFromAssets(Context context, String path, String allianceId){
+    private boolean copyFromAssets(Context context, String path, String allianceId){
 
         File databaseDirectory = new File(databaseDir);
         if (!databaseDirectory.exists()) {
@@ -127,7 +129,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            context.getDatabasePath(path).delete(); // no truncated database is left behind
+            return false;
         }
+        return true;
     }
     
     @Override

@@ -299,6 +299,8 @@ public class SearchProvider {
                 if (!c.moveToNext()) break;
             }
 
+            // the entries were kept in id order to merge roles; the list is shown by family name
+            Collections.sort(bgArray, new Speaker.NameComparator());
             AppLog.info("SearchActivityProvider", "Got " + bgArray.size() + " people ");
             c.close();
         }

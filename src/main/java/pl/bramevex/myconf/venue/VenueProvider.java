@@ -40,7 +40,7 @@ public class VenueProvider {
 		 return ei;
 	}
 	
-	public static ArrayList<Place> queryPlaces(Context ctx, int congress_id, SQLiteDatabase db) {
+	public static ArrayList<Place> queryPlaces(Context ctx, int venueinfo_id, SQLiteDatabase db) {
 		ArrayList<Place> places = new ArrayList<Place>();
 		
 		final String query = "SELECT p.name, i.image_location, m.id " +
@@ -55,7 +55,7 @@ public class VenueProvider {
 				+ "join region r on (s.region_id=r.id) "
 				+ "where r.map_id=? and r.coordinates is not null";
 		 final String query_args[] = new String[] {
-				 String.valueOf(congress_id)
+				 String.valueOf(venueinfo_id)
 		 };
 		 
 		 AppLog.info("VenueActivityProvider", "QUERY = " + query);

@@ -558,7 +558,8 @@ public class PlannerDatabase {
 					
 					for (curConference.moveToFirst(); !curConference.isAfterLast(); curConference
 							.moveToNext()) {
-						conferenceName += curConference.getString(0)+", ";
+						if (!curConference.isNull(0))
+							conferenceName += curConference.getString(0)+", ";
 					}
 					if (conferenceName!=null && conferenceName.length() > 2) {
 						sessionData.setConferenceName(conferenceName.substring(0, conferenceName.length()-2));
@@ -607,8 +608,8 @@ public class PlannerDatabase {
 												
 												if (begin!=null && begin.length() >= 10) {
 													if (begin.substring(0,10).equals(day)) {
-														MeetingSessionItem item = new MeetingSessionItem(begin.substring(0, 19).replaceFirst("T", " "), 
-																(m.getEnd()!=null && m.getEnd().length()>0)? m.getEnd().substring(0, 19).replaceFirst("T", " "): null, 
+														MeetingSessionItem item = new MeetingSessionItem(begin.substring(0, Math.min(19, begin.length())).replaceFirst("T", " "), 
+																(m.getEnd()!=null && m.getEnd().length()>0)? m.getEnd().substring(0, Math.min(19, m.getEnd().length())).replaceFirst("T", " "): null, 
 																session.getTitle(), m);
 														sessions.add(item);
 													}
@@ -623,6 +624,7 @@ public class PlannerDatabase {
 					}
 			    }
 			} catch (Exception e) {
+				AppLog.debug("PlannerActivityProvider", "B2Match meetings not read: " + e);
 			}
 			
 			// sessions, events and meetings are sorted together
@@ -986,6 +988,7 @@ public class PlannerDatabase {
 					}
 			    }
 			} catch (Exception e) {
+				AppLog.debug("PlannerActivityProvider", "B2Match meetings not read: " + e);
 			}
 
 			return days;

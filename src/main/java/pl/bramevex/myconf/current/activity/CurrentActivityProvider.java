@@ -101,7 +101,8 @@ public class CurrentActivityProvider {
                 String confNames = "";
                 cc4.moveToFirst();
                 while (!cc4.isAfterLast()) {
-                    confNames += cc4.getString(0) + ", ";
+                    if (!cc4.isNull(0))
+                        confNames += cc4.getString(0) + ", ";
                     if (!cc4.moveToNext()){
                         break;
                     }
