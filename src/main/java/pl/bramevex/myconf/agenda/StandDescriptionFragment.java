@@ -286,33 +286,39 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                     databaseReadLock.lock();
 
                     DatabaseHelper dbHelper = DatabaseHelper.getInstance(appContext, congressName);
-                    SQLiteDatabase database = dbHelper.getDatabase();
 
-                    stand = StandDataLoader.loadStand(standId, appContext, database);
+                    try {
 
-                    if(exhibitionId != null && ExhibitionQueries.isVotableExhibition(exhibitionId, congress, getActivity())) {
+                        SQLiteDatabase database = dbHelper.getDatabase();
 
-                        // check vote status
-                        voteStatusPending = false;
+                        stand = StandDataLoader.loadStand(standId, appContext, database);
 
-                        Integer lastVote =
-                                CongressPrefs.loadStandVote(appContext, congress.getCongressId(), exhibitionId);
+                        if(exhibitionId != null && ExhibitionQueries.isVotableExhibition(exhibitionId, congress, getActivity())) {
 
-                        if (lastVote != null) {
+                            // check vote status
+                            voteStatusPending = false;
 
-                            if (lastVote == standId) {
+                            Integer lastVote =
+                                    CongressPrefs.loadStandVote(appContext, congress.getCongressId(), exhibitionId);
 
-                                voteState = VoteState.VOTED_THIS;
-                            } else {
+                            if (lastVote != null) {
 
-                                voteState = VoteState.VOTED_OTHER;
+                                if (lastVote == standId) {
+
+                                    voteState = VoteState.VOTED_THIS;
+                                } else {
+
+                                    voteState = VoteState.VOTED_OTHER;
+                                }
                             }
                         }
                     }
+                    finally {
 
-                    dbHelper.close();
+                        dbHelper.close();
 
-                    databaseReadLock.unlock();
+                        databaseReadLock.unlock();
+                    }
 
                     Message message = handler.obtainMessage();
                     message.what = initialMode;
@@ -581,6 +587,12 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
         logoView = (ImageView)view.findViewById(R.id.new_stand_descripiton_logo);
         nameContainer = (RelativeLayout)view.findViewById(R.id.new_stand_description_name_cont);
         voteBar = (RatingBar)view.findViewById(R.id.new_stand_description_vote);
+
+        if(exhibitionId == null) {
+
+            voteBar.setVisibility(View.GONE);
+        }
+
         nameView = (RobotoTextView)view.findViewById(R.id.new_stand_description_name);
         descriptionView = (WebViewFormatted)view.findViewById(R.id.new_stand_description_description);
         additionalInfoView = (TextView)view.findViewById(R.id.new_stand_description_additional_info);
@@ -643,11 +655,6 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                 exhibitionId = args.getInt("exhibition_id");
             }
-        }
-
-        if(exhibitionId == null) {
-
-            voteBar.setVisibility(View.GONE);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -116,6 +117,21 @@ public class ExhibitionSherlockFragmentActivityTest {
         StandDescriptionFragment poster = openStand(activity, 1, 0);
         assertEquals("P2: Crowdfunding Returns", text(poster, R.id.new_stand_description_name));
         assertEquals(View.GONE, poster.getView().findViewById(R.id.new_stand_description_vote).getVisibility());
+    }
+
+    @Test
+    public void standPageWithoutAnExhibitionShowsTheStandWithoutAVote() {
+        TestCongress.installRunning(RuntimeEnvironment.getApplication());
+        ExhibitionSherlockFragmentActivity activity = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup().get();
+        final StandDescriptionFragment page = new StandDescriptionFragment();
+        Bundle args = new Bundle();
+        args.putInt("stand_id", 2);
+        page.setArguments(args);
+        activity.showFragment(R.id.exhibition_stands_fragment, page, 0, "Child");
+        shadowOf(Looper.getMainLooper()).idle();
+        TestCongress.waitFor(() -> page.getView().findViewById(R.id.stand_description_scrollview).getVisibility() == View.VISIBLE);
+        assertEquals("A2: DataQuant", text(page, R.id.new_stand_description_name));
+        assertEquals(View.GONE, page.getView().findViewById(R.id.new_stand_description_vote).getVisibility());
     }
 
     private static StandDescriptionFragment openStand(ExhibitionSherlockFragmentActivity activity, int group, int child) {
