@@ -100,11 +100,12 @@ public class ExhibitionStandsFragment extends CongressFragment {
 				DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
 				SQLiteDatabase db = helper.getDatabase();
 				int conferenceId = congress.getCongress().getLocalId();
-				stands = StandDataLoader.loadExhibitions(activity, conferenceId, db, congress.getCongressId());
+				ArrayList<Exhibition> loaded = StandDataLoader.loadExhibitions(activity, conferenceId, db, congress.getCongressId());
 				helper.closeDatabase();
 				readLock.unlock();
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
+				msg.obj = loaded;
 				handler.sendMessage(msg);
 			}			
 		};
@@ -117,6 +118,7 @@ public class ExhibitionStandsFragment extends CongressFragment {
 				{
 					return;
 				}
+				ArrayList<Exhibition> found = stands;
 				if (standName != null || standNo!= null || institutionName!= null)
 				{
 					ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congress.getCongress().getName()).readLock();
@@ -124,12 +126,13 @@ public class ExhibitionStandsFragment extends CongressFragment {
 					DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
 					SQLiteDatabase db = helper.getDatabase();
 					int conferenceId = congress.getCongress().getLocalId();
-					stands = StandDataLoader.searchExhibitions(activity, conferenceId, standName, standNo, institutionName, db, congress.getCongressId());
+					found = StandDataLoader.searchExhibitions(activity, conferenceId, standName, standNo, institutionName, db, congress.getCongressId());
 					helper.closeDatabase();
 					readLock.unlock();
 				}
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
+				msg.obj = found;
 				handler.sendMessage(msg);
 			}
 		};		
@@ -141,6 +144,7 @@ public class ExhibitionStandsFragment extends CongressFragment {
 			{
 				switch(msg.what) {
 		            case 1:
+		            	stands = (ArrayList<Exhibition>) msg.obj;
 		            	standsList.setAdapter(standsAdapter);
 		        		for (int i = 0; i < standsAdapter.getGroupCount(); i++) {
 		        			standsList.expandGroup(i);
@@ -235,6 +239,8 @@ public class ExhibitionStandsFragment extends CongressFragment {
 			{
 				groupPosition = savedInstanceState.getInt("groupPosition");
 				childPosition = savedInstanceState.getInt("childPosition");
+				// onCreateView leaves the load to onResume while a position is kept
+				reloadOnResume = groupPosition >= 0 || childPosition >= 0;
 			}
 		}
 	}
@@ -471,7 +477,7 @@ public class ExhibitionStandsFragment extends CongressFragment {
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		@Override

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +118,20 @@ public class ExhibitionSherlockFragmentActivityTest {
         StandDescriptionFragment poster = openStand(activity, 1, 0);
         assertEquals("P2: Crowdfunding Returns", text(poster, R.id.new_stand_description_name));
         assertEquals(View.GONE, poster.getView().findViewById(R.id.new_stand_description_vote).getVisibility());
+    }
+
+    @Test
+    public void standsAreListedAgainAfterTheScreenIsRestoredOnAStandPage() {
+        TestCongress.installRunning(RuntimeEnvironment.getApplication());
+        ActivityController<ExhibitionSherlockFragmentActivity> first = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup();
+        openStand(first.get(), 0, 0);
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+
+        // the system restores the screen on the stand page; back shows the stands again
+        ExhibitionSherlockFragmentActivity activity = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup(saved).get();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals(listOf("DataQuant", "Kraków FinTech Hub", "Nordbank"), namesOf(loadedList(activity), 0));
     }
 
     @Test
