@@ -78,15 +78,16 @@ public class ExhibitionsFragment extends CongressFragment {
 
             if(event != null) {
                 ArrayList<Place> places = VenueProvider.queryPlaces(activity, event.getId(), database);
-                if (places != null && places.size() > 0) hasExhibitions = true;
+                hasExhibitions = places != null && places.size() > 0;
             }
 
-            exhibitions = ExhibitionQueries.getExhibitions(activity, currentCongressId, database);
+            ArrayList<Exhibition> loaded = ExhibitionQueries.getExhibitions(activity, currentCongressId, database);
             helper.closeDatabase();
             lock.unlock();
 
             Message message = handler.obtainMessage();
             message.what = loadedWhat;
+            message.obj = loaded;
             handler.sendMessage(message);
         }
     };
@@ -99,7 +100,10 @@ public class ExhibitionsFragment extends CongressFragment {
                     if (event != null && hasExhibitions) {
                         venueMapButton.setOnClickListener(mapClickListener);
                         venueMapButton.setVisibility(View.VISIBLE);
+                    } else {
+                        venueMapButton.setVisibility(View.GONE);
                     }
+                    exhibitions = (ArrayList<Exhibition>) message.obj;
                     exhibitionsList.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);

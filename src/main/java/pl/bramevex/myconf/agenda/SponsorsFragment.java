@@ -193,7 +193,7 @@ public class SponsorsFragment extends CongressSimpleFragment
 		@Override
 		public boolean hasStableIds()
 		{
-			return true;
+			return false;
 		}
 		
 		@Override
@@ -232,18 +232,19 @@ public class SponsorsFragment extends CongressSimpleFragment
 			
 			sponsorGroupsList = InstitutionProvider.getConferences(context, congressId, database);
 			sponsorItemsList = InstitutionProvider.getExhibitions(context, congressId, database);
-			groups = new ArrayList<Sponsored>();
+			ArrayList<Sponsored> loadedGroups = new ArrayList<Sponsored>();
 			if (sponsorGroupsList != null)
-				groups.addAll(sponsorGroupsList);
+				loadedGroups.addAll(sponsorGroupsList);
 			if (sponsorItemsList != null)
-				groups.addAll(sponsorItemsList);
-			sponsorsById = InstitutionProvider.getSponsoringInstitutions(context, database);
+				loadedGroups.addAll(sponsorItemsList);
+			Hashtable<Integer, SponsorName> loadedSponsors = InstitutionProvider.getSponsoringInstitutions(context, database);
 			
 			databaseHelper.closeDatabase();
 			readLock.unlock();
 			
 			Message msg = handler.obtainMessage();
 			msg.what = MSG_SPONSORS_LOADED;
+			msg.obj = new Object[] { loadedGroups, loadedSponsors };
 			handler.sendMessage(msg);
 		}
 	};
@@ -270,6 +271,8 @@ public class SponsorsFragment extends CongressSimpleFragment
 		{
 			switch (msg.what) {
 				case MSG_SPONSORS_LOADED:
+					groups = (ArrayList<Sponsored>) ((Object[]) msg.obj)[0];
+					sponsorsById = (Hashtable<Integer, SponsorName>) ((Object[]) msg.obj)[1];
 					listView.setAdapter(adapter);
 					adapter.notifyDataSetChanged();
 					for (int i = 0; i < adapter.getGroupCount(); i++)

@@ -65,13 +65,14 @@ public class VenueExtraInfoFragment extends CongressFragment {
 					congress.getCongress().getName());
 			SQLiteDatabase database = helper.getDatabase();
 			int currentCongressId = congress.getCongress().getLocalId();
-			venueInfos = VenueProvider.queryInformation(activity, hotelType,
+			ArrayList<InformationItem> loaded = VenueProvider.queryInformation(activity, hotelType,
 					currentCongressId, database);
 			helper.closeDatabase();
 			lock.unlock();
 
 			Message message = handler.obtainMessage();
-			if (venueInfos != null && venueInfos.size() > 0) {
+			message.obj = loaded;
+			if (loaded != null && loaded.size() > 0) {
 				message.what = loadedWhat;
 			} else {
 				message.what = emptyWhat;
@@ -85,6 +86,7 @@ public class VenueExtraInfoFragment extends CongressFragment {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case loadedWhat:
+				venueInfos = (ArrayList<InformationItem>) message.obj;
 				infoList.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				emptyText.setVisibility(View.GONE);
@@ -106,6 +108,7 @@ public class VenueExtraInfoFragment extends CongressFragment {
 				}
 				break;
 			case emptyWhat:
+				venueInfos = (ArrayList<InformationItem>) message.obj;
 				progressBar.setVisibility(View.GONE);
 				infoList.setVisibility(View.GONE);
 				emptyText.setVisibility(View.VISIBLE);

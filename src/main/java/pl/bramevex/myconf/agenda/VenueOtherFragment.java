@@ -60,12 +60,13 @@ public class VenueOtherFragment extends CongressFragment {
 				SQLiteDatabase db = helper.getDatabase();
 
 				int congressId = congress.getCongress().getLocalId();
-				venues = VenueProvider.queryOtherInfoTypes(activity, congressId, db);
+				ArrayList<InfoType> loaded = VenueProvider.queryOtherInfoTypes(activity, congressId, db);
 				helper.closeDatabase();
 				lock.unlock();
 				
 				Message message = handler.obtainMessage();
-				if (venues != null && venues.size() > 0) {
+				message.obj = loaded;
+				if (loaded != null && loaded.size() > 0) {
 					message.what = messageLoaded;
 				} else {
 					message.what = messageEmpty;
@@ -78,6 +79,7 @@ public class VenueOtherFragment extends CongressFragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			venues = (ArrayList<InfoType>) msg.obj;
 			switch(msg.what) {
 				default:
 				break;
