@@ -588,7 +588,7 @@ public class SpeakersFragment extends CongressSimpleFragment {
             for(int i = 0; i < rolesArr.length; i++) {
 
                 String txt = rolesArr[i].length() > 0 ? rolesArr[i].substring(1) : "";
-                String color = rolesArr[i].substring(0, 1).toUpperCase();
+                String color = (rolesArr[i].length() > 0 ? rolesArr[i].substring(0, 1) : "").toUpperCase();
 
                 int col = pickRoleColor(getActivity(), color);
 
@@ -663,7 +663,7 @@ public class SpeakersFragment extends CongressSimpleFragment {
                             tv.setHeight(roleIconSize);
                             tv.setWidth(roleIconSize);
 
-                            String color = rolesArr[i].substring(0, 1).toUpperCase();
+                            String color = (rolesArr[i].length() > 0 ? rolesArr[i].substring(0, 1) : "").toUpperCase();
                             int col = pickRoleColor(getActivity(), color);
 
                             switch (i) {

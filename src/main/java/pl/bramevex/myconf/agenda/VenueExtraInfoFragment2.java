@@ -241,6 +241,7 @@ public class VenueExtraInfoFragment2 extends CongressSimpleFragment
 							}
 							catch(Exception e)
 							{
+								e.printStackTrace();
 							}	
 						}
 					}

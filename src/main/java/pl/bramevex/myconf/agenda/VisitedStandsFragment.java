@@ -152,6 +152,8 @@ public class VisitedStandsFragment extends CongressFragment {
 			if (stand.getLogoUrl() != null)
 			{
 				Bitmap bitmap = ImageLoader.loadBitmap(stand.getLogoUrl(), getActivity());
+				int padding = (int) TimeUtils.dpToPx(2, getContext());
+				listViewHolder.logoView.setPadding(padding, padding, padding, padding);
 				listViewHolder.logoView.setAlpha(1f);
 				
 				listViewHolder.logoView.setImageBitmap(bitmap);
@@ -245,7 +247,7 @@ public class VisitedStandsFragment extends CongressFragment {
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -287,6 +289,10 @@ public class VisitedStandsFragment extends CongressFragment {
 			@Override
 			public void handleMessage(Message msg)
 			{
+				if (!isAdded())
+				{
+					return;
+				}
 				switch(msg.what) {
 		            case 1:
 		            	standsList.setAdapter(standsAdapter);
