@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +118,35 @@ public class ExhibitionSherlockFragmentActivityTest {
         StandDescriptionFragment poster = openStand(activity, 1, 0);
         assertEquals("P2: Crowdfunding Returns", text(poster, R.id.new_stand_description_name));
         assertEquals(View.GONE, poster.getView().findViewById(R.id.new_stand_description_vote).getVisibility());
+    }
+
+    @Test
+    public void standsAreListedAgainAfterTheScreenIsRestoredOnAStandPage() {
+        TestCongress.installRunning(RuntimeEnvironment.getApplication());
+        ActivityController<ExhibitionSherlockFragmentActivity> first = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup();
+        openStand(first.get(), 0, 0);
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+
+        // the system restores the screen on the stand page; back shows the stands again
+        ExhibitionSherlockFragmentActivity activity = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup(saved).get();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals(listOf("DataQuant", "Kraków FinTech Hub", "Nordbank"), namesOf(loadedList(activity), 0));
+    }
+
+    @Test
+    public void standPageWithoutAnExhibitionShowsTheStandWithoutAVote() {
+        TestCongress.installRunning(RuntimeEnvironment.getApplication());
+        ExhibitionSherlockFragmentActivity activity = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup().get();
+        final StandDescriptionFragment page = new StandDescriptionFragment();
+        Bundle args = new Bundle();
+        args.putInt("stand_id", 2);
+        page.setArguments(args);
+        activity.showFragment(R.id.exhibition_stands_fragment, page, 0, "Child");
+        shadowOf(Looper.getMainLooper()).idle();
+        TestCongress.waitFor(() -> page.getView().findViewById(R.id.stand_description_scrollview).getVisibility() == View.VISIBLE);
+        assertEquals("A2: DataQuant", text(page, R.id.new_stand_description_name));
+        assertEquals(View.GONE, page.getView().findViewById(R.id.new_stand_description_vote).getVisibility());
     }
 
     private static StandDescriptionFragment openStand(ExhibitionSherlockFragmentActivity activity, int group, int child) {
