@@ -162,28 +162,30 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
             DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
             SQLiteDatabase db = helper.getDatabase();
 
-            if (PlannerDatabase.isEventInPlanner(activity, eventId, congress.getCongressId())) {
-                status = PlannerStatus.ADDED;
-            } else {
-                status = PlannerStatus.ALLOWED;
-            }
+            try {
+                if (PlannerDatabase.isEventInPlanner(activity, eventId, congress.getCongressId())) {
+                    status = PlannerStatus.ADDED;
+                } else {
+                    status = PlannerStatus.ALLOWED;
+                }
 
-            eventDetails = AgendaProvider.getEventDetails(activity, eventId, db);
-            streams = AgendaProvider.getEventVideos(activity, eventId, db);
+                eventDetails = AgendaProvider.getEventDetails(activity, eventId, db);
+                streams = AgendaProvider.getEventVideos(activity, eventId, db);
 
-            if (eventDetails != null && eventDetails.getToken() != null) {
-                int sessionId = Integer.parseInt(eventDetails.getToken());
+                if (eventDetails != null && eventDetails.getToken() != null) {
+                    int sessionId = Integer.parseInt(eventDetails.getToken());
 
-                sessionDates = PlannerDatabase.getSessionTimes(activity, sessionId, db);
-                eventSchedule = AgendaProvider.getSessionDetails(activity, sessionId, db);
+                    sessionDates = PlannerDatabase.getSessionTimes(activity, sessionId, db);
+                    eventSchedule = AgendaProvider.getSessionDetails(activity, sessionId, db);
+                }
 
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
                 handler.sendMessage(msg);
+            } finally {
+                helper.closeDatabase();
+                lock.unlock();
             }
-
-            helper.closeDatabase();
-            lock.unlock();
         }
     };
 
@@ -743,7 +745,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                             endDateView.setText(Html.fromHtml("<b><font color=\"orange\">"
                                     + hourEndFinal + "</font></b>"));
                             endDateView.setVisibility(View.VISIBLE);
-                        } else {
+                        } else if (eventSchedule != null) {
                             String startDate = eventSchedule.getStartDate();
                             int startSpace = startDate.lastIndexOf(' ');
                             startDay = startDate.substring(0, startSpace);

@@ -45,6 +45,7 @@ import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.barcode.store.PlannerDatabase;
 import pl.bramevex.myconf.calendar.TestCalendar;
 import pl.bramevex.myconf.congress.CurrentCongress;
+import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.gson.model.ratings.RateStatModel;
 import pl.bramevex.myconf.sync.RatingsManager;
 
@@ -131,6 +132,22 @@ public class EventDescriptionFragmentTest {
         ok.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent) instanceof ChatFragment);
+    }
+
+    @Test
+    public void aPresentationWithoutSessionOrTimesShowsItself() {
+        Context context = RuntimeEnvironment.getApplication();
+        CurrentCongress congress = TestCongress.installRunning(context);
+        DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getCongress().getName());
+        helper.getDatabase().execSQL("update event set session_id = null, start_time = null, end_time = null where id = 2");
+        helper.closeDatabase();
+        AgendaSherlockFragmentActivity activity = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup().get();
+        activity.showFragment(R.id.agenda_days_fragment, EventDescriptionFragment.newInstance(2), 0, "Child");
+        shadowOf(Looper.getMainLooper()).idle();
+        final View view = activity.getSupportFragmentManager().findFragmentById(android.R.id.tabcontent).getView();
+        TestCongress.waitFor(() -> view.findViewById(R.id.event_description_scrollview).getVisibility() == View.VISIBLE);
+        assertEquals("Momentum in Emerging Markets", textOf(view, R.id.event_description_title));
+        assertEquals(View.GONE, view.findViewById(R.id.event_description_start_date).getVisibility());
     }
 
     @Test
