@@ -100,6 +100,9 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				// filling the ListView with the loaded items
@@ -378,6 +381,8 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 				if(session.getPlaceName() != null) {
 					placeTextView.setText(getResources().getString(R.string.my_agenda_location_string) +
 							" " + session.getPlaceName());
+				} else {
+					placeTextView.setText("");
 				}
 			}
 			return sessionView;

@@ -98,6 +98,9 @@ public class AgendaPagerFragment extends CongressFragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				dates = copyList(sessionDates);

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -29,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.TestCongress;
@@ -42,7 +46,11 @@ import pl.bramevex.myconf.agenda.AgendaDaysPagerFragment;
 import pl.bramevex.myconf.agenda.ConfirmationTarget;
 import pl.bramevex.myconf.agenda.data.Event2;
 import pl.bramevex.myconf.agenda.data.Venue;
+import pl.bramevex.myconf.barcode.store.PlannerDatabase;
+import pl.bramevex.myconf.cache.DatabaseLocks;
+import pl.bramevex.myconf.congress.CurrentCongress;
 import pl.bramevex.myconf.current.activity.SessionData;
+import pl.bramevex.myconf.database.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgendaSherlockFragmentActivityTest {
@@ -124,6 +132,47 @@ public class AgendaSherlockFragmentActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         final TextView empty = (TextView) activity.findViewById(R.id.myagendaemptytext);
         TestCongress.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void myAgendaLeftWhileItsLoadRemovesAStaleSession() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CurrentCongress congress = TestCongress.installRunning(context);
+        PlannerDatabase.storeSessionFavorite(congress.getCongressId(), 3, context);
+        ActivityController<AgendaSherlockFragmentActivity> controller = Robolectric.buildActivity(AgendaSherlockFragmentActivity.class).setup();
+        final AgendaSherlockFragmentActivity activity = controller.get();
+        ActionBar bar = activity.getSupportActionBar();
+        ReentrantReadWriteLock lock = DatabaseLocks.getLock(congress.getCongress().getName());
+        SQLiteDatabase db = DatabaseHelper.getInstance(context, congress.getCongress().getName()).getDatabase();
+
+        // the pager's load
+        lock.writeLock().lock();
+        db.execSQL("insert into planner_session (session_id) values (999)");
+        bar.selectTab(bar.getTabAt(2));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        leaveMyAgendaWhileItLoads(activity, lock, db);
+
+        // the day page's load when the screen comes back
+        bar.selectTab(bar.getTabAt(2));
+        TestCongress.waitFor(() -> activity.findViewById(R.id.agendamyagendalist) != null
+                && activity.findViewById(R.id.agendamyagendalist).getVisibility() == View.VISIBLE);
+        lock.writeLock().lock();
+        db.execSQL("insert into planner_session (session_id) values (999)");
+        controller.pause().resume();
+        leaveMyAgendaWhileItLoads(activity, lock, db);
+    }
+
+    /** With the load waiting for the database the test holds, goes to Days, then lets the load remove the stale session and report it. */
+    private static void leaveMyAgendaWhileItLoads(AgendaSherlockFragmentActivity activity, ReentrantReadWriteLock lock,
+                                                  final SQLiteDatabase db) throws InterruptedException {
+        do Thread.sleep(100); while (!lock.hasQueuedThreads());
+        ActionBar bar = activity.getSupportActionBar();
+        bar.selectTab(bar.getTabAt(0));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        lock.writeLock().unlock();
+        TestCongress.waitFor(() -> DatabaseUtils.queryNumEntries(db, "planner_session", "session_id = 999") == 0);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void toggleFavourite(AgendaSherlockFragmentActivity activity, String title) {
