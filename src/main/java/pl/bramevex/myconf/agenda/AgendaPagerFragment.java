@@ -103,7 +103,7 @@ public class AgendaPagerFragment extends CongressFragment {
 			}
 			switch (msg.what) {
 			case 1:
-				dates = copyList(sessionDates);
+				dates = (ArrayList<String>) msg.obj;
 				if (dates != null) {
 					try {
 						// show the loaded dates in the pager
@@ -226,6 +226,7 @@ public class AgendaPagerFragment extends CongressFragment {
 				Message msg = handler.obtainMessage();
 				msg.what = 1;
 				msg.arg1 = numDeleted;
+				msg.obj = copyList(sessionDates);
 				handler.sendMessage(msg);
 			}
 		}
