@@ -90,6 +90,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        colors.recycle();
     }
 
     @Override
@@ -470,10 +471,17 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
     }
 
     private Handler handler= new Handler(){
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    Object[] loaded = (Object[]) msg.obj;
+                    allGroups = (ArrayList<Venue>) loaded[0];
+                    allSessions = (Hashtable<Integer, ArrayList<Event2>>) loaded[1];
+                    firstSessionIds = (HashMap<String, Integer>) loaded[2];
+                    groupSnapshot = allGroups;
+                    sessionSnapshot = allSessions;
                     visibleSessions = copySessionMap(allSessions);
                     groups = copyGroupList(allGroups);
                     listView.setAdapter(adapter);
@@ -513,19 +521,23 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                     SQLiteDatabase db = helper.getDatabase();
 
                     ArrayList<Conference> user_conferences = CongressPrefs.loadUserConferences(activity, congress.getCongressId());
+                    // built here and handed to the handler, which swaps them in on the UI thread
+                    ArrayList<Venue> loadedGroups = allGroups;
+                    Hashtable<Integer, ArrayList<Event2>> loadedSessions = allSessions;
+                    HashMap<String, Integer> loadedFirstIds = firstSessionIds;
 
                     if (user_conferences != null && user_conferences.size() > 0) {
                         int database_id = congress.getCongress().getLocalId();
                         if (pageDate != null)
-                            allGroups = AgendaProvider.getConferencesOnDay(activity, database_id, pageDate, user_conferences, db);
-                        if (allGroups != null) {
-                            firstSessionIds = new HashMap<>();
-                            allSessions = new Hashtable<>();
-                            int groups_size = allGroups.size();
+                            loadedGroups = AgendaProvider.getConferencesOnDay(activity, database_id, pageDate, user_conferences, db);
+                        if (loadedGroups != null) {
+                            loadedFirstIds = new HashMap<>();
+                            loadedSessions = new Hashtable<>();
+                            int groups_size = loadedGroups.size();
                             // groups without sessions are dropped, so indexes shift by the number removed
                             int removed = 0;
                             for (int i = 0; i < groups_size; i++) {
-                                int conference_id = allGroups.get(i - removed).getId();
+                                int conference_id = loadedGroups.get(i - removed).getId();
                                 ArrayList<Event2> sessions = AgendaProvider.getSessions(activity, conference_id, pageDate, database_id, db);
 
                                 if (sessions != null) {
@@ -533,24 +545,23 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                                         if (session != null) {
                                             String str = conference_id + session.getTitle() + session.getSubtitle();
                                             int sessionId = session.getId();
-                                            if (!firstSessionIds.containsKey(str))
-                                                firstSessionIds.put(str, sessionId);
+                                            if (!loadedFirstIds.containsKey(str))
+                                                loadedFirstIds.put(str, sessionId);
                                         }
                                     }
-                                    allSessions.put(i - removed, sessions);
+                                    loadedSessions.put(i - removed, sessions);
                                 } else {
-                                    allGroups.remove(i - removed);
+                                    loadedGroups.remove(i - removed);
                                     removed++;
                                 }
                             }
                         }
-                        groupSnapshot = allGroups;
-                        sessionSnapshot = allSessions;
                     }
                     helper.closeDatabase();
                     readLock.unlock();
                     Message msg = handler.obtainMessage();
                     msg.what = 1;
+                    msg.obj = new Object[] {loadedGroups, loadedSessions, loadedFirstIds};
                     handler.sendMessage(msg);
                 }
             }
