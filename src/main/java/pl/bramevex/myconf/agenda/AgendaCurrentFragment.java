@@ -96,7 +96,7 @@ public class AgendaCurrentFragment extends CongressFragment {
                 DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
                 SQLiteDatabase database = helper.getDatabase();
                 Date currentDate = new GregorianCalendar().getTime();
-                String formattedDate = dateFormat.format(currentDate);
+                String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(currentDate);
 
                 ArrayList<Conference> conferences = CongressPrefs.loadUserConferences(activity, congress.getCongressId());
                 if(conferences != null && conferences.size() > 0) {
