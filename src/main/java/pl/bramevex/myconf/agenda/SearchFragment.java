@@ -180,7 +180,7 @@ public class SearchFragment extends CongressSimpleFragment {
         searchField.setOnEditorActionListener(new OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (EditorInfo.IME_ACTION_NEXT == actionId || KeyEvent.KEYCODE_ENTER == actionId || EditorInfo.IME_ACTION_DONE == actionId) {
+                if (EditorInfo.IME_ACTION_NEXT == actionId || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_DOWN == event.getAction()) || EditorInfo.IME_ACTION_DONE == actionId) {
                     String searchMe = searchField.getText().toString();
                     performSearch(searchMe);
                 }
@@ -575,6 +575,8 @@ public class SearchFragment extends CongressSimpleFragment {
 
             if (s.getPlaceName() != null)
                 placeText.setText(getResources().getString(R.string.my_agenda_location_string) + " " + s.getPlaceName());
+            else
+                placeText.setText("");
 
             return convertView;
         }
@@ -1007,7 +1009,7 @@ public class SearchFragment extends CongressSimpleFragment {
                 m.what = firstLoadMode;
             else
                 m.what = nextLoadMode;
-            m.obj = query;
+            m.obj = this;
             handler.sendMessage(m);
         }
     }
@@ -1017,7 +1019,8 @@ public class SearchFragment extends CongressSimpleFragment {
             Context appCon = getActivity();
             appCon = (appCon != null) ? appCon.getApplicationContext() : null;
 
-            if (appCon != null) {
+            // only the newest task's result is taken: a newer task may be rewriting the loaded fields
+            if (appCon != null && m.obj == loadTask) {
                 switch (m.what) {
                     case 1:
                         if (!cancelled && loadOffset > 0) {
@@ -1025,7 +1028,7 @@ public class SearchFragment extends CongressSimpleFragment {
                             events = copyEvents(loadedEvents);
                             people = copyPeople(loadedPeople);
 
-                            showResults(m.obj.toString());
+                            showResults(((SearchTask) m.obj).query);
                         }
                         break;
                     case 2:
@@ -1043,7 +1046,7 @@ public class SearchFragment extends CongressSimpleFragment {
                             if (loadedPeople != null)
                                 people.addAll(newPeople);
 
-                            showResults(m.obj.toString());
+                            showResults(((SearchTask) m.obj).query);
                         }
                         break;
 
