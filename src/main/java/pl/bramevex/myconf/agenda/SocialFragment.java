@@ -440,6 +440,8 @@ public class SocialFragment extends CongressFragment {
                 SocialFragment.this.tweets = tweets;
                 showList();
                 adapter.notifyDataSetChanged();
+            } else if (SocialFragment.this.tweets != null && SocialFragment.this.tweets.size() > 0) {
+                showList();
             } else {
                 showEmptyView();
             }
