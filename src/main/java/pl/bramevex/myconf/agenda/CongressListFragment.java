@@ -467,6 +467,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
         } catch (UpdateErrors.UpdateException e) {
             e.printStackTrace();
+            onUpdateFinished(false, null, congress);
         }
 
 
