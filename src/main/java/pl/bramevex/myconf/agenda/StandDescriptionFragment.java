@@ -118,6 +118,8 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
         private int standId;
         private int exhibitionId;
         private int accountId = StandDescriptionFragment.this.congress.getCongressId();
+        // the vote is answered and saved after the user may have left the stand page
+        private Context context = getActivity().getApplicationContext();
 
         private String buildVoteCode(int accountId, int exhibitionId, int standId, String b2matchId) {
 
@@ -198,13 +200,13 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                     String parameters = "?vote=" + voteCode;
 
-                    if(ExhibitionQueries.isVotableExhibition(exhibitionId, congress, getActivity()) == false) {
+                    if(ExhibitionQueries.isVotableExhibition(exhibitionId, congress, context) == false) {
 
                         return null;
                     }
 
                     String result = HttpConnector.getContentFromAnyUrl("/standvote/resources/vote" + parameters,
-                            getActivity().getResources().getStringArray(R.array.master_servers),
+                            context.getResources().getStringArray(R.array.master_servers),
                             null);
 
                     if(result != null && result.equals("ok")) {
@@ -229,7 +231,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                 voteBar.setVisibility(View.GONE);
 
-                Toast.makeText(getActivity(), getString(R.string.exhibition_voting_not_available), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.exhibition_voting_not_available), Toast.LENGTH_SHORT).show();
             }
             else if(result) {
 
@@ -239,9 +241,9 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                 voteBar.setIsIndicator(true);
                 voteBar.setEnabled(false);
 
-                CongressPrefs.saveStandVote(getActivity(), accountId, exhibitionId, standId);
+                CongressPrefs.saveStandVote(context, accountId, exhibitionId, standId);
 
-                Toast.makeText(getActivity(), getString(R.string.exhibition_thank_you_for_your_vote), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.exhibition_thank_you_for_your_vote), Toast.LENGTH_SHORT).show();
             }
             else {
 
@@ -250,7 +252,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                 voteBar.setIsIndicator(false);
                 voteBar.setEnabled(true);
 
-                Toast.makeText(getActivity(), getString(R.string.exhibition_invalid_vote), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.exhibition_invalid_vote), Toast.LENGTH_SHORT).show();
             }
         }
     }

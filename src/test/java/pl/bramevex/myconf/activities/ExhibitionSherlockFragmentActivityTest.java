@@ -121,6 +121,22 @@ public class ExhibitionSherlockFragmentActivityTest {
     }
 
     @Test
+    public void aVoteAnsweredAfterTheStandPageWasLeftIsKept() {
+        Context context = RuntimeEnvironment.getApplication();
+        TestCongress.installRunning(context);
+        CongressPrefs.saveMatchUser(context, "efa2017", "4711", false, null);
+        ExhibitionSherlockFragmentActivity activity = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup().get();
+        RatingBar vote = (RatingBar) openStand(activity, 0, 0).getView().findViewById(R.id.new_stand_description_vote);
+        vote.getOnRatingBarChangeListener().onRatingChanged(vote, 1, true);
+        Robolectric.buildActivity(QuestionDialog.class, shadowOf(activity).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.question_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        TestCongress.waitFor(() -> CongressPrefs.loadStandVote(context, 101, 1) != null);
+        assertEquals(Integer.valueOf(2), CongressPrefs.loadStandVote(context, 101, 1));
+    }
+
+    @Test
     public void standsAreListedAgainAfterTheScreenIsRestoredOnAStandPage() {
         TestCongress.installRunning(RuntimeEnvironment.getApplication());
         ActivityController<ExhibitionSherlockFragmentActivity> first = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup();
