@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,14 +79,7 @@ public class CongressManagerTest {
         String path = "/availableCon2/resources/entities.tcongresses/ids/101";
         String signed = HttpConnector.getContentFromAnyUrl(path, app.getResources().getStringArray(R.array.master_servers), null);
         final byte[] forged = signed.replace("Kraków", "Krakow").getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, forged.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(forged);
-            }
-        });
-        server.start();
+        HttpServer server = TestCongress.serve(forged);
         try {
             Context forger = TestCongress.withMasterServers(app, "http://127.0.0.1:" + server.getAddress().getPort());
             CongressParser.requestFromMasterServer(path, forger);

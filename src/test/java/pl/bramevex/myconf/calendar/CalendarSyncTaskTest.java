@@ -26,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Date;
@@ -110,14 +108,7 @@ public class CalendarSyncTaskTest {
                 + meeting("m1", day + "T10:00Z UTC", day + "T10:20:00Z UTC") + ","
                 + meeting("m2", day + "T11:00:00Z UTC", day + "T11:20Z UTC") + ","
                 + meeting("m3", day + "T12:00:00Z UTC", day + "T12:20:00Z UTC") + "]}]}}}").getBytes(StandardCharsets.UTF_8);
-        HttpServer b2match = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        b2match.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, agenda.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(agenda);
-            }
-        });
-        b2match.start();
+        HttpServer b2match = TestCongress.serve(agenda);
         try {
             Congress congress = new Congress(new Date(), new Date(), "efa2017", 101, 1, "efa2017", "EFA 2017", "Krakow");
             HashMap<String, String> params = new HashMap<>();
