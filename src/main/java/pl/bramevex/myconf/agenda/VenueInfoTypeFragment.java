@@ -29,7 +29,7 @@ import pl.bramevex.myconf.venue.InformationItem;
 import pl.bramevex.myconf.venue.VenueProvider;
 import pl.bramevex.myconf.database.DatabaseHelper;
 
-public class VenueExtraInfoFragment2 extends CongressSimpleFragment
+public class VenueInfoTypeFragment extends CongressSimpleFragment
 {
 	private ArrayList<InformationItem> extraInfoList; 
 	private ProgressBar progressBar;
@@ -41,9 +41,9 @@ public class VenueExtraInfoFragment2 extends CongressSimpleFragment
     
     private final int messageWhat = 1;
 	
-    static VenueExtraInfoFragment2 newInstance(Integer infoTypeId, String infoTypeDescription)
+    static VenueInfoTypeFragment newInstance(Integer infoTypeId, String infoTypeDescription)
     {
-        VenueExtraInfoFragment2 f = new VenueExtraInfoFragment2();
+        VenueInfoTypeFragment f = new VenueInfoTypeFragment();
 
         // Supply the info type as arguments.
         Bundle args = new Bundle();
@@ -60,7 +60,7 @@ public class VenueExtraInfoFragment2 extends CongressSimpleFragment
         return f;
     }
 	
-    public VenueExtraInfoFragment2()
+    public VenueInfoTypeFragment()
     {
         super();
     }

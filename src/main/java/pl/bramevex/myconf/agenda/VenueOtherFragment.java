@@ -32,7 +32,7 @@ public class VenueOtherFragment extends CongressFragment {
 	private VenueOtherAdapter adapter;
 	private ListView listView;
 	private ProgressBar progressBar;
-	private ArrayList<InfoType> venues;
+	private ArrayList<InfoType> infoTypes;
 	private TextView emptyText;
 	
 	public static boolean reloadPending = false;
@@ -43,7 +43,7 @@ public class VenueOtherFragment extends CongressFragment {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			openVenue(position);
+			openInfoType(position);
 		}
 	};
 	
@@ -79,7 +79,7 @@ public class VenueOtherFragment extends CongressFragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			venues = (ArrayList<InfoType>) msg.obj;
+			infoTypes = (ArrayList<InfoType>) msg.obj;
 			switch(msg.what) {
 				default:
 				break;
@@ -138,14 +138,14 @@ public class VenueOtherFragment extends CongressFragment {
 		}
 	}
 	
-	private void openVenue(int position) {
-		int venueId = venues.get(position).getId();
-		String venueName = venues.get(position).getName();
+	private void openInfoType(int position) {
+		int infoTypeId = infoTypes.get(position).getId();
+		String infoTypeName = infoTypes.get(position).getName();
 		FragmentActivity activity = getActivity();
 		if (activity instanceof FragmentHost) {
 			((FragmentHost) activity).showFragment(
 				R.id.venue_other_fragment,
-				VenueExtraInfoFragment2.newInstance(venueId, venueName),
+				VenueInfoTypeFragment.newInstance(infoTypeId, infoTypeName),
 				0,
 				"Child");
 		}
@@ -161,7 +161,7 @@ public class VenueOtherFragment extends CongressFragment {
 		
 		@Override
 		public int getCount() {
-			return venues != null ? venues.size(): 0;
+			return infoTypes != null ? infoTypes.size(): 0;
 		}
 		
 		@Override
@@ -180,7 +180,7 @@ public class VenueOtherFragment extends CongressFragment {
 				convertView = inflater.inflate(R.layout.venue_other_list_elem, parent, false);
 			}
 			TextView infoTypText = (TextView)convertView.findViewById(R.id.venue_other_infotyp);
-			infoTypText.setText(venues.get(position).getName());
+			infoTypText.setText(infoTypes.get(position).getName());
 			return convertView;
 		}
 	}

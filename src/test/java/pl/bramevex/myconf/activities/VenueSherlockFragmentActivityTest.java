@@ -34,8 +34,8 @@ import java.time.Duration;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.TestCongress;
-import pl.bramevex.myconf.agenda.VenueExtraInfoFragment2;
 import pl.bramevex.myconf.agenda.VenueInfoFragment;
+import pl.bramevex.myconf.agenda.VenueInfoTypeFragment;
 import pl.bramevex.myconf.venue.Place;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class VenueSherlockFragmentActivityTest {
         assertEquals("Restaurants", textOf(types.getAdapter().getView(0, null, types), R.id.venue_other_infotyp));
         types.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(VenueExtraInfoFragment2.class, visibleFragment(activity).getClass());
+        assertEquals(VenueInfoTypeFragment.class, visibleFragment(activity).getClass());
         final ListView items = (ListView) visibleFragment(activity).getView().findViewById(R.id.venueotherparticularlist);
         TestCongress.waitFor(() -> items.getVisibility() == View.VISIBLE);
         assertEquals(1, items.getAdapter().getCount());
