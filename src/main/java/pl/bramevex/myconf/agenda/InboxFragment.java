@@ -41,14 +41,14 @@ public class InboxFragment extends CongressFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View listView = inflater.inflate(R.layout.inbox_list, container, false);
-        messageList = (ListView) listView.findViewById(R.id.pnotlist);
+        View view = inflater.inflate(R.layout.inbox_list, container, false);
+        messageList = (ListView) view.findViewById(R.id.pnotlist);
         messageList.setAdapter(adapter);
 
-        progressBar = (ProgressBar) listView.findViewById(R.id.pnot_particular_progress_large);
-        emptyText = (TextView) listView.findViewById(R.id.pnotempty);
+        progressBar = (ProgressBar) view.findViewById(R.id.pnot_particular_progress_large);
+        emptyText = (TextView) view.findViewById(R.id.pnotempty);
 
-        return listView;
+        return view;
     }
 
     @Override

@@ -123,19 +123,19 @@ public class VenueExtraInfoFragment extends CongressFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View wizardView = inflater.inflate(R.layout.venue_hotels_view,
+		View view = inflater.inflate(R.layout.venue_hotels_view,
 				container, false);
-		infoList = (ListView) wizardView.findViewById(R.id.venuehotelslist);
-		progressBar = (ProgressBar) wizardView
+		infoList = (ListView) view.findViewById(R.id.venuehotelslist);
+		progressBar = (ProgressBar) view
 				.findViewById(R.id.venue_hotels_progress_large);
-		emptyText = (TextView) wizardView.findViewById(R.id.venuehotelsemptytext);
+		emptyText = (TextView) view.findViewById(R.id.venuehotelsemptytext);
 
 		AnimationHelper.applyAnimation(infoList,
 				1, 100);
 		AnimationHelper.applyAnimation(progressBar, 2, 50);
 
 		AppLog.debug(VenueExtraInfoFragment.class.getName(), ": onCreateView");
-		return wizardView;
+		return view;
 	}
 
 	@Override
