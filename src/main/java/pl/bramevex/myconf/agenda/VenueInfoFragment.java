@@ -118,7 +118,7 @@ public class VenueInfoFragment extends CongressFragment
         super.onDestroy();
     }
 
-    private View.OnClickListener mapsClickListener = new View.OnClickListener()
+    private View.OnClickListener plansClickListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
@@ -215,7 +215,7 @@ public class VenueInfoFragment extends CongressFragment
                                 }
                             }
                         }
-                        plansButton.setOnClickListener(mapsClickListener);
+                        plansButton.setOnClickListener(plansClickListener);
                         plansButton.setVisibility(View.VISIBLE);
 
                         if (venueInfo.getTitle() != null)
