@@ -172,11 +172,11 @@ public class ExhibitionStandsFragment extends CongressFragment {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 			int standId = standsAdapter.getStandId(groupPosition, childPosition);
-			int eventId = standsAdapter.getConferenceId(groupPosition);
+			int exhibitionId = standsAdapter.getExhibitionId(groupPosition);
             FragmentActivity activity = getActivity();
             if (activity instanceof FragmentHost)
             {
-            	CongressFragment after = StandDescriptionFragment.newInstance(standId, eventId);
+            	CongressFragment after = StandDescriptionFragment.newInstance(standId, exhibitionId);
             	((FragmentHost) activity).showFragment(R.id.exhibition_stands_fragment, after, 0, "Child");
             }
 			// remember the first visible item so the list position can be restored later
@@ -323,7 +323,7 @@ public class ExhibitionStandsFragment extends CongressFragment {
 			return stands.get(groupPosition).getStands().get(childPosition).getId();
 		}
 		
-		public int getConferenceId(int groupPosition)
+		public int getExhibitionId(int groupPosition)
 		{
 			return stands.get(groupPosition).getId();
 		}

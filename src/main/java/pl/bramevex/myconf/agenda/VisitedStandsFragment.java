@@ -56,11 +56,11 @@ public class VisitedStandsFragment extends CongressFragment {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 			int standId = standsAdapter.getStandId(groupPosition, childPosition);
-			int eventId = standsAdapter.getConferenceId(groupPosition);
+			int exhibitionId = standsAdapter.getExhibitionId(groupPosition);
             FragmentActivity activity = getActivity();
 			if (activity instanceof FragmentHost)
 			{
-				CongressFragment after = StandDescriptionFragment.newInstance(standId, eventId);
+				CongressFragment after = StandDescriptionFragment.newInstance(standId, exhibitionId);
 				((FragmentHost) activity).showFragment(R.id.exhibition_stands_fragment, after, 0, "Child");
 			}
 			return false;
@@ -103,7 +103,7 @@ public class VisitedStandsFragment extends CongressFragment {
 			return stands.get(groupPosition).getStands().get(childPosition).getId();
 		}
 		
-		public int getConferenceId(int groupPosition)
+		public int getExhibitionId(int groupPosition)
 		{
 			return stands.get(groupPosition).getId();
 		}
