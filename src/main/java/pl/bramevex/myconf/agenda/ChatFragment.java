@@ -96,7 +96,7 @@ public class ChatFragment extends Fragment {
             public void onPageFinished(WebView view, String url) {
                 view.loadUrl("javascript:initChatroom('" + escapeForJs(nickname) + "','" + escapeForJs(uuid) + "','');");
 
-                if(Build.VERSION.SDK_INT < 11)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     view.loadUrl("javascript:android22fix();");
 
                 progressBar.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class ChatFragment extends Fragment {
             Display display = wm.getDefaultDisplay();
             int screenHeight;
 
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point size = new Point();
                 display.getSize(size);
                 screenHeight = size.y;

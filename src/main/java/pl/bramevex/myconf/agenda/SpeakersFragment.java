@@ -351,7 +351,7 @@ public class SpeakersFragment extends CongressSimpleFragment {
         }
 
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             inflater.inflate(R.menu.filter_speakers_fragment, menu);
 
             searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_filter_people));
