@@ -501,7 +501,7 @@ public class SpeakersFragment extends CongressSimpleFragment {
                                 Crouton popup = Crouton.make(getActivity(), legend);
                                 legendPopup = popup;
 
-                                popup.setConfiguration(new Configuration.Builder().setDuration(-1).build());
+                                popup.setConfiguration(new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build());
                                 popup.show();
                             } catch (Exception e) {
                             }
