@@ -189,7 +189,7 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            Context context = (Context) getActivity();
+            Context context = getActivity();
             if (context == null) {
                 return;
             }

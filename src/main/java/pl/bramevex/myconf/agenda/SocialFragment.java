@@ -46,7 +46,6 @@ import pl.bramevex.myconf.common.CongressFragment;
 import pl.bramevex.myconf.common.TimeUtils;
 import pl.bramevex.myconf.common.network.HttpConnector;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.gson.model.news.SocialMedia;
 import pl.bramevex.myconf.gson.model.news.Tweet;
 import pl.bramevex.myconf.gson.model.news.TwitterMetadata;
 import pl.bramevex.myconf.gson.model.news.TwitterUser;
@@ -250,7 +249,7 @@ public class SocialFragment extends CongressFragment {
             if (txt != null) holder.text.setText(fixAmpersands(txt));
 
             try {
-                String mediaUrl = ((SocialMedia) tweet.getEntities().getMedia().get(0)).getMedia_url();
+                String mediaUrl = tweet.getEntities().getMedia().get(0).getMedia_url();
                 ImageLoader.getInstance().displayImage(mediaUrl, holder.photo);
                 holder.photo.setTag(mediaUrl);
                 holder.photo.setVisibility(View.VISIBLE);
