@@ -335,7 +335,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
             public void handleMessage(Message msg) {
 
                 switch(msg.what) {
-                    case 1:
+                    case initialMode:
                         if(StandDescriptionFragment.this.stand != null) {
 
                             if(voteStatusPending == false) {
