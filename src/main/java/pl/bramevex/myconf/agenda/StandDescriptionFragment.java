@@ -530,8 +530,8 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
 
                                 if(StandDescriptionFragment.this.stand.getShape() != null) {
 
-                                    View descriptionView = getView();
-                                    int mapImageWidth = descriptionView != null ? descriptionView.getWidth() : 0;
+                                    View rootView = getView();
+                                    int mapImageWidth = rootView != null ? rootView.getWidth() : 0;
                                     drawPointer(StandDescriptionFragment.this.mapView, mapBitmap, pointer, StandDescriptionFragment.this.stand.getShape(), pointerDimensions, mapImageWidth);
                                 }
 
