@@ -314,15 +314,6 @@ public class SpeakersFragment extends CongressSimpleFragment {
 
             int person_id = adapter.getSpeakerId(position);
 
-            String fname = null, lname = null, photo = null;
-
-            if (adapter.getFirstName(position) != null)
-                fname = adapter.getFirstName(position);
-            if (adapter.getLastName(position) != null)
-                lname = adapter.getLastName(position);
-            if (adapter.getPhotoUrl(position) != null)
-                photo = adapter.getPhotoUrl(position);
-
             Activity parent_activity = getActivity();
             FragmentHost parent_host = null;
 
