@@ -169,9 +169,9 @@ public class VenueInfoFragment extends CongressFragment
                 DatabaseHelper helper = DatabaseHelper.getInstance(activity, congress.getCongress().getName());
                 SQLiteDatabase db = helper.getDatabase();
 
-                int eventId = congress.getCongress().getLocalId();
+                int congressId = congress.getCongress().getLocalId();
 
-                venueInfo = VenueProvider.queryVenue(activity, eventId, db);
+                venueInfo = VenueProvider.queryVenue(activity, congressId, db);
                 ArrayList<Place> venuePlaces;
 
                 if (venueInfo != null)

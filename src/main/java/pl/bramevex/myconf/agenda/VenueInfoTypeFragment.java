@@ -273,8 +273,8 @@ public class VenueInfoTypeFragment extends CongressSimpleFragment
 	            DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getCongress().getName());
 	            SQLiteDatabase db = helper.getDatabase();
 	
-	            int eventId = congress.getCongress().getLocalId();
-	            extraInfoList = VenueProvider.queryInformationByType(context, infoTypeId, eventId, db);
+	            int congressId = congress.getCongress().getLocalId();
+	            extraInfoList = VenueProvider.queryInformationByType(context, infoTypeId, congressId, db);
 	
 	            helper.closeDatabase();
 				lock.unlock();
