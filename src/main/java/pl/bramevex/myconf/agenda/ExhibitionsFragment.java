@@ -49,7 +49,7 @@ public class ExhibitionsFragment extends CongressFragment {
 
     private final int loadedWhat = 1;
 
-    private boolean hasExhibitions;
+    private boolean hasPlans;
     private Button venueMapButton;
 
     private View.OnClickListener mapClickListener = new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class ExhibitionsFragment extends CongressFragment {
 
             if(event != null) {
                 ArrayList<Place> places = VenueProvider.queryPlaces(activity, event.getId(), database);
-                hasExhibitions = places != null && places.size() > 0;
+                hasPlans = places != null && places.size() > 0;
             }
 
             ArrayList<Exhibition> loaded = ExhibitionQueries.getExhibitions(activity, currentCongressId, database);
@@ -97,7 +97,7 @@ public class ExhibitionsFragment extends CongressFragment {
         public void handleMessage(Message message) {
             switch (message.what) {
                 case loadedWhat:
-                    if (event != null && hasExhibitions) {
+                    if (event != null && hasPlans) {
                         venueMapButton.setOnClickListener(mapClickListener);
                         venueMapButton.setVisibility(View.VISIBLE);
                     } else {
