@@ -169,8 +169,8 @@ public class ExhibitionsFragment extends CongressFragment {
         private LayoutInflater inflater;
         private Context context;
 
-        int itemWidthPx;
-        float itemWidth;
+        int itemHeightPx;
+        float itemHeight;
         float density;
 
         public ExhibitionAdapter(Context context) {
@@ -178,8 +178,8 @@ public class ExhibitionsFragment extends CongressFragment {
             this.inflater = LayoutInflater.from(context);
 
             this.density = this.context.getResources().getDisplayMetrics().density;
-            itemWidth = 200f;
-            itemWidthPx = Math.round(itemWidth * density);
+            itemHeight = 200f;
+            itemHeightPx = Math.round(itemHeight * density);
         }
 
         @Override
@@ -231,7 +231,7 @@ public class ExhibitionsFragment extends CongressFragment {
                     if((drawable = ImageLoader.loadDrawable(exhibition.getPlaces().get(i).getImageLocation(), getActivity())) != null) {
                         ImageView imageView = new ImageView(getActivity());
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                                itemWidthPx, Gravity.CENTER);
+                                itemHeightPx, Gravity.CENTER);
                         imageView.setLayoutParams(layoutParams);
                         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         imageView.setImageDrawable(ImageLoader.loadDrawable(exhibition.getPlaces().get(i).getImageLocation(), getActivity()));
