@@ -79,15 +79,15 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 						&& congress.getParams().get("stats").equals("on"))
 					new SyncStatsTask(context).execute(congress.getName());
 				if (Preferences.isAutoUpdateEnabled(context)) {
-					createDrawerAdapter();
+					doAutoUpdate();
 
 				}
-				handler2.postDelayed(this, 10 * 60 * 1000);
+				periodicHandler.postDelayed(this, 10 * 60 * 1000);
 			}
 		}
 	};
 
-	private Handler handler2 = new Handler();
+	private Handler periodicHandler = new Handler();
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -160,7 +160,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		}
 
 		// periodic updates
-		handler2.post(periodicTask);
+		periodicHandler.post(periodicTask);
 
 		Congress congress = getCongress().getCongress();
 		if (congress.getParams() != null && congress.getParams().containsKey("b2match")
@@ -216,7 +216,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 	@Override
 	protected void onDestroy() {
 		AppLog.debug(AgendaSherlockFragmentActivity.class.getName(), ": onDestroy");
-		handler2.removeCallbacks(periodicTask);
+		periodicHandler.removeCallbacks(periodicTask);
 		super.onDestroy();
 	}
 
@@ -563,10 +563,10 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 
 	}
 
-	private void createDrawerAdapter() {
+	private void doAutoUpdate() {
 		CongressDbUpdater cdu = createUpdateDownloader();
 		try {
-			cdu.checkVersion(getApplicationContext(), updateListener2);
+			cdu.checkVersion(getApplicationContext(), updateCheckListener);
 		} catch (UpdateErrors.VersionException e) {
 			AppLog.debug("doAutoUpdate", e.getMessage());
 		}
@@ -610,7 +610,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		}
 	};
 
-	private UpdateCheck.UpdateCheckCallback updateListener2 = new UpdateCheck.UpdateCheckCallback() {
+	private UpdateCheck.UpdateCheckCallback updateCheckListener = new UpdateCheck.UpdateCheckCallback() {
 
 		@Override
 		public void onResult(final UpdateCheck.UpdateCheckResult updateCheckResult) {
