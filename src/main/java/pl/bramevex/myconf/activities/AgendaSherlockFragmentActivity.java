@@ -396,11 +396,10 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 	}
 
 	@Override
-	public void onChatAccountEntered(String account, int accountType, String userUuid, int roomId) {
+	public void onChatAccountEntered(String nickname, int congressId, String type, int roomId) {
 		SharedPreferences chatSettings = CongressPrefs.getChatSettings(getApplicationContext());
-		String nickName = account;
 		String deviceId = CongressPrefs.getUserUuid(chatSettings);
-		ChatFragment fragment = ChatFragment.newInstance(nickName, deviceId, getCongress().getCongressId(), userUuid,
+		ChatFragment fragment = ChatFragment.newInstance(nickname, deviceId, getCongress().getCongressId(), type,
 				roomId);
 		showFragment(R.id.agenda_days_fragment, fragment, 0, "Child");
 	}

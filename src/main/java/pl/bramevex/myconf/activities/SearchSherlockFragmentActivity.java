@@ -193,9 +193,9 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
     }
 
     @Override
-    public void onChatAccountEntered(String roomName, int roomId, String userName, int conferenceId) {
+    public void onChatAccountEntered(String nickname, int congressId, String type, int roomId) {
         showFragment(R.id.search_detail_fragment,
-                ChatFragment.newInstance(roomName, CongressPrefs.getUserUuid(CongressPrefs.getChatSettings(getApplicationContext())), getCongress().getCongressId(), userName, conferenceId),
+                ChatFragment.newInstance(nickname, CongressPrefs.getUserUuid(CongressPrefs.getChatSettings(getApplicationContext())), getCongress().getCongressId(), type, roomId),
                 FragmentTransaction.TRANSIT_NONE, "Child");
     }
 

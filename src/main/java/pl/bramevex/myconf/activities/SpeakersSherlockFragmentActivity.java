@@ -189,9 +189,9 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
     }
 
     @Override
-    public void onChatAccountEntered(String roomName, int roomId, String userName, int conferenceId) {
+    public void onChatAccountEntered(String nickname, int congressId, String type, int roomId) {
         showFragment(R.id.speakers_detail_fragment,
-                ChatFragment.newInstance(roomName, CongressPrefs.getUserUuid(CongressPrefs.getChatSettings(getApplicationContext())), getCongress().getCongressId(), userName, conferenceId),
+                ChatFragment.newInstance(nickname, CongressPrefs.getUserUuid(CongressPrefs.getChatSettings(getApplicationContext())), getCongress().getCongressId(), type, roomId),
                 FragmentTransaction.TRANSIT_NONE, "Child");
     }
 

@@ -23,7 +23,7 @@ import pl.bramevex.myconf.login.NicknameWatcher;
 public class ChatAccountDialog extends DialogFragment {
 
     public interface ChatAccountListener {
-        void onChatAccountEntered(String nick, int congressId, String type, int id);
+        void onChatAccountEntered(String nickname, int congressId, String type, int roomId);
     }
 
     private int congressId;
