@@ -90,7 +90,7 @@ public class ExternalSurveysActivity extends MainActivity implements
 	}
 
 	@Override
-	public Loader<List<Survey>> onCreateLoader(int arg0, Bundle arg1)
+	public Loader<List<Survey>> onCreateLoader(int id, Bundle args)
 	{
 
 		return new SurveyLoader(this, getCongress().getCongressId());
@@ -102,14 +102,14 @@ public class ExternalSurveysActivity extends MainActivity implements
 	{
 		if ((surveys == null) || surveys.isEmpty())
 		{
-			createDrawerAdapter();
+			showEmptyView();
 		}
 		else
 		{
 			this.surveys = surveys;
 			adapter.setSurveys(this.surveys);
 			adapter.notifyDataSetChanged();
-			createRateCrouton();
+			showSurveyList();
 		}
 	}
 
@@ -119,14 +119,14 @@ public class ExternalSurveysActivity extends MainActivity implements
 		adapter.setSurveys(new ArrayList<Survey>());
 	}
 
-	private void createDrawerAdapter()
+	private void showEmptyView()
 	{
 		recyclerView.setVisibility(View.GONE);
 		emptyView.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
 	}
 
-	private void createRateCrouton()
+	private void showSurveyList()
 	{
 		recyclerView.setVisibility(View.VISIBLE);
 		emptyView.setVisibility(View.GONE);
