@@ -99,30 +99,30 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
         this.tabStacks.put(TabKind.VISITED, new Stack<String>());
       }
 
-      ActionBar.Tab creditsTab = b.newTab().setTag(TabKind.INFO);
-      ActionBar.Tab agendaTab = b.newTab().setTag(TabKind.STANDS);
-      ActionBar.Tab reminderTab = b.newTab().setTag(TabKind.VISITED);
+      ActionBar.Tab infoTab = b.newTab().setTag(TabKind.INFO);
+      ActionBar.Tab standsTab = b.newTab().setTag(TabKind.STANDS);
+      ActionBar.Tab visitedTab = b.newTab().setTag(TabKind.VISITED);
 
-      creditsTab.setText(getString(R.string.exhibition_tabs_view_button_info));
-      agendaTab.setText(getString(R.string.exhibition_tabs_view_button_stands));
-      reminderTab.setText(getString(R.string.exhibition_tabs_view_button_visited));
+      infoTab.setText(getString(R.string.exhibition_tabs_view_button_info));
+      standsTab.setText(getString(R.string.exhibition_tabs_view_button_stands));
+      visitedTab.setText(getString(R.string.exhibition_tabs_view_button_visited));
 
-      creditsTab.setTabListener(new TabSwitchListener());
-      agendaTab.setTabListener(new TabSwitchListener());
-      reminderTab.setTabListener(new TabSwitchListener());
+      infoTab.setTabListener(new TabSwitchListener());
+      standsTab.setTabListener(new TabSwitchListener());
+      visitedTab.setTabListener(new TabSwitchListener());
 
-      b.addTab(creditsTab, false);
-      b.addTab(agendaTab, true); // this is the main tab
-      b.addTab(reminderTab, false);
+      b.addTab(infoTab, false);
+      b.addTab(standsTab, true); // this is the main tab
+      b.addTab(visitedTab, false);
     } else { // Układ dedykowany dla tabletów.
-      ExhibitionsFragment rl = new ExhibitionsFragment();
-      getSupportFragmentManager().beginTransaction().replace(R.id.exhibition_info_fragment, rl).commitAllowingStateLoss();
+      ExhibitionsFragment infoFragment = new ExhibitionsFragment();
+      getSupportFragmentManager().beginTransaction().replace(R.id.exhibition_info_fragment, infoFragment).commitAllowingStateLoss();
 
-      ExhibitionStandsFragment ap = new ExhibitionStandsFragment();
-      getSupportFragmentManager().beginTransaction().replace(R.id.exhibition_stands_fragment, ap).commitAllowingStateLoss();
+      ExhibitionStandsFragment standsFragment = new ExhibitionStandsFragment();
+      getSupportFragmentManager().beginTransaction().replace(R.id.exhibition_stands_fragment, standsFragment).commitAllowingStateLoss();
 
-      VisitedStandsFragment ex = new VisitedStandsFragment();
-      getSupportFragmentManager().beginTransaction().replace(R.id.exhibition_visited_fragment, ex).commitAllowingStateLoss();
+      VisitedStandsFragment visitedFragment = new VisitedStandsFragment();
+      getSupportFragmentManager().beginTransaction().replace(R.id.exhibition_visited_fragment, visitedFragment).commitAllowingStateLoss();
 
       getSupportFragmentManager().executePendingTransactions();
     }
@@ -296,10 +296,10 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
       break;
     case R.id.menuRateApp:
 
-      Intent aboutIntent;
+      Intent marketIntent;
       try {
-        aboutIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_play_store_c4me_url)));
-        startActivity(aboutIntent);
+        marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.google_play_store_c4me_url)));
+        startActivity(marketIntent);
       } catch (ActivityNotFoundException aex) {
         aex.printStackTrace();
       }
