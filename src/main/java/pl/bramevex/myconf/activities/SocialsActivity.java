@@ -53,19 +53,19 @@ public class SocialsActivity extends MainActivity {
             }
 
             if (address != null) {
-                Message msg = Message.obtain(handler3, 17);
+                Message msg = Message.obtain(addressHandler, 17);
                 Bundle bundle = new Bundle();
                 bundle.putString("ADDRESS", address);
                 msg.setData(bundle);
                 msg.sendToTarget();
 
             } else {
-                Message.obtain(handler3, 18).sendToTarget();
+                Message.obtain(addressHandler, 18).sendToTarget();
             }
         }
     };
 
-    private Handler handler3 = new Handler() {
+    private Handler addressHandler = new Handler() {
 
         @Override
         public void handleMessage(android.os.Message inputMessage) {

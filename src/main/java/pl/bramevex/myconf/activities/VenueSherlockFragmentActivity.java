@@ -37,7 +37,7 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
         FragmentHost {
 
     private HashMap<VenueTab, Stack<String>> tabStacks;
-    private ActionBar actionBar2;
+    private ActionBar actionBar;
     private int currentTab = 0;
     private CongressFragment contentFragmentHolder;
 
@@ -78,12 +78,12 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
         super.onCreate(savedInstanceState);
         setContentView(R.layout.venue_fragment_activity);
         super.setupDrawer(getString(R.string.main_app_tabs_view_button_venue), R.drawable.info_toolbar_icon);
-        actionBar2 = getSupportActionBar();
+        actionBar = getSupportActionBar();
 
         FrameLayout big_portait_layout = (FrameLayout) findViewById(R.id.venue_hotels_fragment);
         if (big_portait_layout == null) // One Panel Layout
         {
-            actionBar2.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             if (savedInstanceState != null && savedInstanceState.getSerializable("stacks") != null) {
                 HashMap<VenueTab, Stack<String>> stackClone = (HashMap<VenueTab, Stack<String>>) savedInstanceState
                         .getSerializable("stacks");
@@ -106,16 +106,16 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
             // Hotel Tab loader, it adds Hotels Info Tab on load
             getLoaderManager().initLoader(1, null, this);
 
-            ActionBar.Tab venueTab = actionBar2.newTab().setTag(VenueTab.VENUE);
-            ActionBar.Tab otherTab = actionBar2.newTab().setTag(VenueTab.OTHER);
+            ActionBar.Tab venueTab = actionBar.newTab().setTag(VenueTab.VENUE);
+            ActionBar.Tab otherTab = actionBar.newTab().setTag(VenueTab.OTHER);
             venueTab.setText(getString(R.string.venue_tabs_view_venue));
             otherTab.setText(getString(R.string.venue_tabs_view_other));
 
             TabSwitchListener listener = new TabSwitchListener();
             venueTab.setTabListener(listener);
             otherTab.setTabListener(listener);
-            actionBar2.addTab(venueTab, 0);
-            actionBar2.addTab(otherTab, 1);
+            actionBar.addTab(venueTab, 0);
+            actionBar.addTab(otherTab, 1);
         } else {
             VenueInfoFragment venueFrag = new VenueInfoFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.venue_info_fragment, venueFrag)
@@ -277,11 +277,11 @@ public class VenueSherlockFragmentActivity extends MainActivity implements Loade
     }
 
     public void addHotelsTab(Loader<Boolean> loader, Boolean result) {
-        if (actionBar2 != null && result != null && result.booleanValue()) {
-            ActionBar.Tab hotelsTab = actionBar2.newTab().setTag(VenueTab.HOTELS);
+        if (actionBar != null && result != null && result.booleanValue()) {
+            ActionBar.Tab hotelsTab = actionBar.newTab().setTag(VenueTab.HOTELS);
             hotelsTab.setText(getString(R.string.venue_tabs_view_hotels));
             hotelsTab.setTabListener(new TabSwitchListener());
-            actionBar2.addTab(hotelsTab, 2, currentTab == 2);
+            actionBar.addTab(hotelsTab, 2, currentTab == 2);
         }
     }
 
