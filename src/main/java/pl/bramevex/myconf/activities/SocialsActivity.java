@@ -213,15 +213,15 @@ public class SocialsActivity extends MainActivity {
     // Ten digits of the number followed by a four digit weighted checksum of them
     private String formatSaltedNumber(long n) {
         int[] weights = {93, 7, 12, 9, 4, 2, 5, 3, 1, 8};
-        long n2 = 0L;
+        long checksum = 0L;
         int counter = 9;
         String saltedNumberString = null;
         try {
             for (long mm = 1; mm < 10000000000L; mm *= 10) {
-                n2 += weights[counter--] * ((n / mm) % 10);
+                checksum += weights[counter--] * ((n / mm) % 10);
             }
 
-            saltedNumberString = String.format("%1$010d%2$04d", n, n2);
+            saltedNumberString = String.format("%1$010d%2$04d", n, checksum);
         } catch (Exception ignored) {
         }
         return saltedNumberString;

@@ -258,18 +258,18 @@ public class SurveysActivity extends MainActivity
     /**
      * Appends a weighted checksum of the 10 digits of the given number as 4 more digits.
      */
-    private String buildSalt(long uuid) {
-        int two[] = new int[] { 93 , 7 , 12 , 9 , 4 , 2 , 5 , 3 , 1 , 8 };
-        long j = 0L;
-        String three = null;
+    private String buildSalt(long salt) {
+        int weights[] = new int[] { 93 , 7 , 12 , 9 , 4 , 2 , 5 , 3 , 1 , 8 };
+        long checksum = 0L;
+        String saltedNumber = null;
         try {
             for (long i = 1L, cnt = 9; i < 10000000000L; i *= 10L) {
-                j += (uuid / i % 10) * two[(int)cnt--];
+                checksum += (salt / i % 10) * weights[(int)cnt--];
             }
-            three = String.format("%1$010d%2$04d", uuid, j);
+            saltedNumber = String.format("%1$010d%2$04d", salt, checksum);
         } catch (Exception ee) {}
 
-        return three;
+        return saltedNumber;
     }
 
     @Override
