@@ -37,7 +37,7 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 	
 	private int conferenceId;
 	
-	Hashtable<Integer, Congress> descriptionCache;
+	Hashtable<Integer, Congress> congressCache;
 	
 	private TextView dateView;
 	private TextView longNameView;
@@ -185,13 +185,13 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 			congressId = prefs.getInt("congressId", -1);
 		}
 		
-		if (descriptionCache == null) {
-			descriptionCache = CongressPrefs.loadCongresses(getApplicationContext());
+		if (congressCache == null) {
+			congressCache = CongressPrefs.loadCongresses(getApplicationContext());
 		}
 		
 		int resultId = getIntent().getIntExtra(MainActivity.congressKeyExtra, congressId);
 		
-		Congress result = descriptionCache.get(resultId);
+		Congress result = congressCache.get(resultId);
 		
 		CurrentCongress cc = new CurrentCongress();
 		cc.setCongressId(result.getId());

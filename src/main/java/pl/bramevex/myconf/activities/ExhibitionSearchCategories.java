@@ -118,16 +118,16 @@ public class ExhibitionSearchCategories extends Activity implements CongressProv
 	@Override
 	public CurrentCongress getCongress() {
 		
-		int loadedSuccessfully=-1;
+		int storedCongressId=-1;
 		SharedPreferences pref = getApplicationContext().getSharedPreferences("current_congress", 
 				  Context.MODE_PRIVATE);
         if(pref != null) {
-        	loadedSuccessfully = pref.getInt("congressId", -1);
+        	storedCongressId = pref.getInt("congressId", -1);
         }
 		if(congresses==null)
 			congresses = CongressPrefs.loadCongresses(getApplicationContext());
 		
-		int congId = getIntent().getIntExtra(MainActivity.congressKeyExtra, loadedSuccessfully);
+		int congId = getIntent().getIntExtra(MainActivity.congressKeyExtra, storedCongressId);
 		Congress cong = congresses.get(congId);
 		
 		CurrentCongress curr = new CurrentCongress();
