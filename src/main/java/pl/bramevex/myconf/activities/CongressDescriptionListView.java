@@ -1,6 +1,7 @@
 package pl.bramevex.myconf.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
@@ -191,7 +192,7 @@ public class CongressDescriptionListView extends Activity implements CongressPro
 	public CurrentCongress getCongress() {
 		// get congressId 
 		int congressId = -1;
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("current_congress", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("current_congress", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			congressId = prefs.getInt("congressId", -1);
 		}
