@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -103,7 +102,7 @@ public class B2MatchAccountDialog extends Activity {
         });
         calendarSpinner.setEnabled(false);
 
-        ((Button) findViewById(R.id.b2match_ok_button)).setOnClickListener(okListener);
-        ((Button) findViewById(R.id.b2match_cancel_button)).setOnClickListener(cancelListener);
+        findViewById(R.id.b2match_ok_button).setOnClickListener(okListener);
+        findViewById(R.id.b2match_cancel_button).setOnClickListener(cancelListener);
     }
 }

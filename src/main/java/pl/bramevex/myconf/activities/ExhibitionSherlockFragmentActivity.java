@@ -321,7 +321,7 @@ public class ExhibitionSherlockFragmentActivity extends MainActivity implements 
     } else {
 
       FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-      if ((FrameLayout) findViewById(R.id.exhibition_stands_fragment) == null) {
+      if (findViewById(R.id.exhibition_stands_fragment) == null) {
 
         if (((fragment instanceof EmptyDetailsFragment) || (fragment instanceof CongressFragment))) {
           backStackTag = null;

@@ -92,7 +92,7 @@ public class MapRegionActivity extends Activity
 
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.width = LayoutParams.MATCH_PARENT;
-			getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+			getWindow().setAttributes(params);
 
 			Bundle extras = getIntent().getExtras();
 			if (null != extras && !extras.isEmpty())

@@ -103,7 +103,7 @@ public class MyProgressDialog extends Activity
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.width = LayoutParams.MATCH_PARENT;
-		getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getWindow().setAttributes(params);
 
 		messageView = (TextView) findViewById(R.id.progress_dialog_message);
 		progressBar = (ProgressBar) findViewById(R.id.progress_dialog_progressbar);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 
 import pl.bramevex.efa2017.R;
 
@@ -47,7 +46,7 @@ public class NewAppVerQuestionDialog extends Activity {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(lp);
 
-        ((Button) findViewById(R.id.question_cancel_button)).setOnClickListener(cancelListener);
-        ((Button) findViewById(R.id.question_download_button)).setOnClickListener(updateListener);
+        findViewById(R.id.question_cancel_button).setOnClickListener(cancelListener);
+        findViewById(R.id.question_download_button).setOnClickListener(updateListener);
     }
 }
