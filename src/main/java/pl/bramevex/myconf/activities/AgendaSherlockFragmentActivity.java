@@ -621,7 +621,6 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 					} catch (UpdateErrors.UpdateException e) {
 					}
 				} else {
-					handler.obtainMessage();
 					Message msg = handler.obtainMessage();
 					msg.what = 10;
 					handler.sendMessage(msg);

@@ -90,9 +90,6 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
 
-        ViewCompat.getMinimumHeight(collapsingToolbar);
-        collapsingToolbar.getHeight();
-
         fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

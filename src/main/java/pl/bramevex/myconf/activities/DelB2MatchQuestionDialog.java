@@ -45,7 +45,6 @@ public class DelB2MatchQuestionDialog extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         

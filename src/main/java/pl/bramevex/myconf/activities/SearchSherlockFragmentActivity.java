@@ -53,7 +53,6 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
             fm.executePendingTransactions();
         }
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         FrameLayout container = (FrameLayout) findViewById(R.id.search_detail_fragment);
         if (container != null) {
 

@@ -47,7 +47,6 @@ public class SpeakersSherlockFragmentActivity extends MainActivity implements Fr
             fm.executePendingTransactions();
         }
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         FrameLayout container = (FrameLayout) findViewById(R.id.speakers_detail_fragment);
         if (container != null) {
 

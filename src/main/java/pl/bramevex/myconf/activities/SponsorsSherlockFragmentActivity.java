@@ -47,7 +47,6 @@ public class SponsorsSherlockFragmentActivity extends MainActivity implements Fr
             fm.executePendingTransactions();
 
         }
-        getSupportFragmentManager().beginTransaction();
         FrameLayout flayout = (FrameLayout) findViewById(R.id.sponsors_detail_fragment);
         if (flayout != null)
         {

@@ -32,7 +32,6 @@ public class StatsInfoDialog extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        Window window = getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 

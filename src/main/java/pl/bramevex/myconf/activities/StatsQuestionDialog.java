@@ -53,7 +53,6 @@ public class StatsQuestionDialog extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        Window window = getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
