@@ -236,7 +236,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
 
     @Override
     public View getAnchorView() {
-        return fab != null ? fab : null;
+        return fab;
     }
 
     @Subscribe

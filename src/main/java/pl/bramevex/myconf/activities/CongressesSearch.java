@@ -105,7 +105,7 @@ public class CongressesSearch extends AppCompatActivity implements CongressesFra
 
     @Override
     public View getAnchorView() {
-        return searchEdit != null ? searchEdit : null;
+        return searchEdit;
     }
 
     @Subscribe

@@ -110,7 +110,7 @@ public class CongressesSeeAll extends AppCompatActivity implements CongressesFra
 
     @Override
     public View getAnchorView() {
-        return fragmentContainer != null ? fragmentContainer : null;
+        return fragmentContainer;
     }
 
     @Subscribe
