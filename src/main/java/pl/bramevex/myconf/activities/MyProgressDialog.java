@@ -83,9 +83,9 @@ public class MyProgressDialog extends Activity
 						break;
 					}
 	
-					int com = (int) ((double) progress / (double) total * 100.0);
+					int percent = (int) ((double) progress / (double) total * 100.0);
 	
-					messageView.setText(message + "\r\n" + com + " %");
+					messageView.setText(message + "\r\n" + percent + " %");
 					break;
 			}
 		}
