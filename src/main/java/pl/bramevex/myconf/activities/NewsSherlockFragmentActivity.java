@@ -86,7 +86,7 @@ public class NewsSherlockFragmentActivity extends MainActivity {
         return filterDrawer;
     }
 
-    public RelativeLayout getTweetListDrawer() {
+    public RelativeLayout getMenuDrawer() {
         return drawerMenu;
     }
 

@@ -162,7 +162,7 @@ public class SocialFragment extends CongressFragment {
 
                     DrawerLayout dl = activity.getDrawerLayout();
                     RelativeLayout rl = activity.getFilterDrawer();
-                    RelativeLayout tweetlist_rl = activity.getTweetListDrawer();
+                    RelativeLayout tweetlist_rl = activity.getMenuDrawer();
                     if (rl != null && dl != null) {
                         if (!dl.isDrawerOpen(rl)) {
                             dl.closeDrawer(tweetlist_rl);
