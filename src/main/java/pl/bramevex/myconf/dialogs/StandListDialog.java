@@ -67,13 +67,13 @@ public class StandListDialog extends DialogFragment {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			try
 			{
-				String stand = stands.get(position).substring(0, stands.get(position).indexOf(","));
-				String expo = stands.get(position).substring(
+				String expo = stands.get(position).substring(0, stands.get(position).indexOf(","));
+				String stand = stands.get(position).substring(
 													stands.get(position).indexOf(",") + 1,
 													stands.get(position).indexOf(";"));
-				int standId = Integer.parseInt(stand);
 				int expoId = Integer.parseInt(expo);
-				StandDescriptionDialog standDescriptionDialog = StandDescriptionDialog.newInstance(expoId, standId);
+				int standId = Integer.parseInt(stand);
+				StandDescriptionDialog standDescriptionDialog = StandDescriptionDialog.newInstance(standId, expoId);
 				standDescriptionDialog.show(getFragmentManager(), "DialogStandDescription");
 			}catch(Exception ex){
 				Toast.makeText(getActivity(),
