@@ -110,19 +110,19 @@ public class StandDescriptionDialog extends CongressDialogFragment {
 	/**
 	 * New instance.
 	 * 
-	 * @param StandId
+	 * @param standId
 	 *          the stand id
-	 * @param ExhibitionId
+	 * @param exhibitionId
 	 *          the exhibition id
 	 * @return the stand description dialog
 	 */
-	public static StandDescriptionDialog newInstance(int StandId,
-			int ExhibitionId) {
+	public static StandDescriptionDialog newInstance(int standId,
+			int exhibitionId) {
 		StandDescriptionDialog dialog = new StandDescriptionDialog();
 		Bundle args = new Bundle();
-		if (StandId > 0 && ExhibitionId > 0) {
-			args.putInt("stand_id", StandId);
-			args.putInt("exhibition_id", ExhibitionId);
+		if (standId > 0 && exhibitionId > 0) {
+			args.putInt("stand_id", standId);
+			args.putInt("exhibition_id", exhibitionId);
 		}
 		dialog.setArguments(args);
 		return dialog;
@@ -256,9 +256,9 @@ public class StandDescriptionDialog extends CongressDialogFragment {
 							contactString += personString.trim().length() > 0
 									? personString + "<br />"
 									: "";
-							String note = contact.getLink();
-							contactString += note != null && note.length() > 0
-									? note + "<br />"
+							String link = contact.getLink();
+							contactString += link != null && link.length() > 0
+									? link + "<br />"
 									: "";
 							String phone = contact.getPhone();
 							contactString += phone != null && phone.length() > 0
