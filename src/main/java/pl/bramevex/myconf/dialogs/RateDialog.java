@@ -1,5 +1,6 @@
 package pl.bramevex.myconf.dialogs;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -157,7 +158,7 @@ public class RateDialog extends DialogFragment {
                     commentLengthText.setText(s.toString().length() + "/300");
                 }
                 if (s != null && s.toString().length() > 300) {
-                    commentLengthText.setTextColor(0xffff0000);
+                    commentLengthText.setTextColor(Color.RED);
                 } else {
                     commentLengthText.setTextColor(getResources().getColor(R.color.abs__primary_text_holo_light));
                 }
