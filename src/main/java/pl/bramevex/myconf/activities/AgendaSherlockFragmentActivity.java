@@ -244,9 +244,9 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 			break;
 
 		case R.id.menuCongressInfo:
-			final Intent nextIntent2 = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-			nextIntent2.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
-			startActivity(nextIntent2);
+			final Intent infoIntent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
+			infoIntent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
+			startActivity(infoIntent);
 			break;
 		case R.id.menuSettings:
 			final Intent intent = new Intent(getApplicationContext(), Preferences.class);
@@ -272,8 +272,8 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 			}
 			break;
 		case R.id.menuAbout:
-			final Intent nextIntent3 = new Intent(getApplicationContext(), AboutView.class);
-			startActivity(nextIntent3);
+			final Intent aboutIntent = new Intent(getApplicationContext(), AboutView.class);
+			startActivity(aboutIntent);
 			break;
 
 		}
