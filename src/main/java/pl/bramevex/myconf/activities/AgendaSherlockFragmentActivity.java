@@ -79,15 +79,15 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 						&& congress.getParams().get("stats").equals("on"))
 					new SyncStatsTask(context).execute(congress.getName());
 				if (Preferences.isAutoUpdateEnabled(context)) {
-					createDrawerAdapter();
+					doAutoUpdate();
 
 				}
-				handler2.postDelayed(this, 10 * 60 * 1000);
+				periodicHandler.postDelayed(this, 10 * 60 * 1000);
 			}
 		}
 	};
 
-	private Handler handler2 = new Handler();
+	private Handler periodicHandler = new Handler();
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -160,7 +160,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		}
 
 		// periodic updates
-		handler2.post(periodicTask);
+		periodicHandler.post(periodicTask);
 
 		Congress congress = getCongress().getCongress();
 		if (congress.getParams() != null && congress.getParams().containsKey("b2match")
@@ -216,7 +216,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 	@Override
 	protected void onDestroy() {
 		AppLog.debug(AgendaSherlockFragmentActivity.class.getName(), ": onDestroy");
-		handler2.removeCallbacks(periodicTask);
+		periodicHandler.removeCallbacks(periodicTask);
 		super.onDestroy();
 	}
 
@@ -244,9 +244,9 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 			break;
 
 		case R.id.menuCongressInfo:
-			final Intent nextIntent2 = new Intent(getApplicationContext(), CongressDescriptionListView.class);
-			nextIntent2.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
-			startActivity(nextIntent2);
+			final Intent infoIntent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
+			infoIntent.putExtra(MainActivity.congressKeyExtra, getCongress().getCongressId());
+			startActivity(infoIntent);
 			break;
 		case R.id.menuSettings:
 			final Intent intent = new Intent(getApplicationContext(), Preferences.class);
@@ -272,8 +272,8 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 			}
 			break;
 		case R.id.menuAbout:
-			final Intent nextIntent3 = new Intent(getApplicationContext(), AboutView.class);
-			startActivity(nextIntent3);
+			final Intent aboutIntent = new Intent(getApplicationContext(), AboutView.class);
+			startActivity(aboutIntent);
 			break;
 
 		}
@@ -396,11 +396,10 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 	}
 
 	@Override
-	public void onChatAccountEntered(String account, int accountType, String userUuid, int roomId) {
+	public void onChatAccountEntered(String nickname, int congressId, String type, int roomId) {
 		SharedPreferences chatSettings = CongressPrefs.getChatSettings(getApplicationContext());
-		String nickName = account;
 		String deviceId = CongressPrefs.getUserUuid(chatSettings);
-		ChatFragment fragment = ChatFragment.newInstance(nickName, deviceId, getCongress().getCongressId(), userUuid,
+		ChatFragment fragment = ChatFragment.newInstance(nickname, deviceId, getCongress().getCongressId(), type,
 				roomId);
 		showFragment(R.id.agenda_days_fragment, fragment, 0, "Child");
 	}
@@ -563,10 +562,10 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 
 	}
 
-	private void createDrawerAdapter() {
+	private void doAutoUpdate() {
 		CongressDbUpdater cdu = createUpdateDownloader();
 		try {
-			cdu.checkVersion(getApplicationContext(), updateListener2);
+			cdu.checkVersion(getApplicationContext(), updateCheckListener);
 		} catch (UpdateErrors.VersionException e) {
 			AppLog.debug("doAutoUpdate", e.getMessage());
 		}
@@ -610,7 +609,7 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 		}
 	};
 
-	private UpdateCheck.UpdateCheckCallback updateListener2 = new UpdateCheck.UpdateCheckCallback() {
+	private UpdateCheck.UpdateCheckCallback updateCheckListener = new UpdateCheck.UpdateCheckCallback() {
 
 		@Override
 		public void onResult(final UpdateCheck.UpdateCheckResult updateCheckResult) {
@@ -622,7 +621,6 @@ public class AgendaSherlockFragmentActivity extends MainActivity implements Frag
 					} catch (UpdateErrors.UpdateException e) {
 					}
 				} else {
-					handler.obtainMessage();
 					Message msg = handler.obtainMessage();
 					msg.what = 10;
 					handler.sendMessage(msg);

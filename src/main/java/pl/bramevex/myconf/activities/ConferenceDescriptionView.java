@@ -1,6 +1,7 @@
 package pl.bramevex.myconf.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
@@ -37,7 +38,7 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 	
 	private int conferenceId;
 	
-	Hashtable<Integer, Congress> descriptionCache;
+	Hashtable<Integer, Congress> congressCache;
 	
 	private TextView dateView;
 	private TextView longNameView;
@@ -180,18 +181,18 @@ public class ConferenceDescriptionView extends Activity implements CongressProvi
 	public CurrentCongress getCongress() {
 		// get congressId 
 		int congressId = -1;
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("current_congress", 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("current_congress", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			congressId = prefs.getInt("congressId", -1);
 		}
 		
-		if (descriptionCache == null) {
-			descriptionCache = CongressPrefs.loadCongresses(getApplicationContext());
+		if (congressCache == null) {
+			congressCache = CongressPrefs.loadCongresses(getApplicationContext());
 		}
 		
 		int resultId = getIntent().getIntExtra(MainActivity.congressKeyExtra, congressId);
 		
-		Congress result = descriptionCache.get(resultId);
+		Congress result = congressCache.get(resultId);
 		
 		CurrentCongress cc = new CurrentCongress();
 		cc.setCongressId(result.getId());

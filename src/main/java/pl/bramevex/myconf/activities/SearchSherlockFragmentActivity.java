@@ -53,7 +53,6 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
             fm.executePendingTransactions();
         }
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         FrameLayout container = (FrameLayout) findViewById(R.id.search_detail_fragment);
         if (container != null) {
 
@@ -193,9 +192,9 @@ public class SearchSherlockFragmentActivity extends MainActivity implements Frag
     }
 
     @Override
-    public void onChatAccountEntered(String roomName, int roomId, String userName, int conferenceId) {
+    public void onChatAccountEntered(String nickname, int congressId, String type, int roomId) {
         showFragment(R.id.search_detail_fragment,
-                ChatFragment.newInstance(roomName, CongressPrefs.getUserUuid(CongressPrefs.getChatSettings(getApplicationContext())), getCongress().getCongressId(), userName, conferenceId),
+                ChatFragment.newInstance(nickname, CongressPrefs.getUserUuid(CongressPrefs.getChatSettings(getApplicationContext())), getCongress().getCongressId(), type, roomId),
                 FragmentTransaction.TRANSIT_NONE, "Child");
     }
 

@@ -53,19 +53,19 @@ public class SocialsActivity extends MainActivity {
             }
 
             if (address != null) {
-                Message msg = Message.obtain(handler3, 17);
+                Message msg = Message.obtain(addressHandler, 17);
                 Bundle bundle = new Bundle();
                 bundle.putString("ADDRESS", address);
                 msg.setData(bundle);
                 msg.sendToTarget();
 
             } else {
-                Message.obtain(handler3, 18).sendToTarget();
+                Message.obtain(addressHandler, 18).sendToTarget();
             }
         }
     };
 
-    private Handler handler3 = new Handler() {
+    private Handler addressHandler = new Handler() {
 
         @Override
         public void handleMessage(android.os.Message inputMessage) {
@@ -213,15 +213,15 @@ public class SocialsActivity extends MainActivity {
     // Ten digits of the number followed by a four digit weighted checksum of them
     private String formatSaltedNumber(long n) {
         int[] weights = {93, 7, 12, 9, 4, 2, 5, 3, 1, 8};
-        long n2 = 0L;
+        long checksum = 0L;
         int counter = 9;
         String saltedNumberString = null;
         try {
             for (long mm = 1; mm < 10000000000L; mm *= 10) {
-                n2 += weights[counter--] * ((n / mm) % 10);
+                checksum += weights[counter--] * ((n / mm) % 10);
             }
 
-            saltedNumberString = String.format("%1$010d%2$04d", n, n2);
+            saltedNumberString = String.format("%1$010d%2$04d", n, checksum);
         } catch (Exception ignored) {
         }
         return saltedNumberString;
