@@ -6,14 +6,14 @@
  * Start it from the repository root: java stubs/server/StandInServer.java   (JDK 17 only; needs the sqlite3 command)
  * It listens on 127.0.0.1 port 80, so the app reaches it as http://localhost. Every answer is computed from the request
  * and the data files beside this one:
- *   congresses.json       the congress list entries (E1); startDate/endDate as "yyyy-MM-dd HH:mm:ss" in local time
- *   schema.sql, <name>.sql   the SQLite database of congress <name>, built with sqlite3 and served zipped (E4/E5)
- *   surveys.json, socials.json   survey and social-meeting configs (E7/E9), whose pages are made from them (E8/E10)
- *   external_surveys.json        external surveys (E11)
- *   b2match.json          B2Match agendas by user id (E13)
- *   tweets.json           tweets of the congresses' channel and hashtag feeds (E16)
- *   ratings.json          the ratings given before the server started (E14)
- *   app-version.txt       the newest app version (E2)
+ *   congresses.json       the congress list entries; startDate/endDate as "yyyy-MM-dd HH:mm:ss" in local time
+ *   schema.sql, <name>.sql   the SQLite database of congress <name>, built with sqlite3 and served zipped
+ *   surveys.json, socials.json   survey and social-meeting configs, whose pages are made from them
+ *   external_surveys.json        external surveys
+ *   b2match.json          B2Match agendas by user id
+ *   tweets.json           tweets of the congresses' channel and hashtag feeds
+ *   ratings.json          the ratings given before the server started
+ *   app-version.txt       the newest app version
  *   private_key.der       PKCS8 RSA key that signs the congress lists; the app's asset pu_key.der.zip is its public half
  * In the text files {D+n} / {D-n} stands for the date n days after / before today (yyyy-MM-dd) and {PNG:WxH} for a
  * Base64 blank PNG of that size. Ratings, stats, votes and chat messages are kept in memory.
@@ -170,7 +170,7 @@ public class StandInServer {
         return send(ex, 404, "text/plain", "not found");
     }
 
-    // E1: lists of congresses, filtered and paged as asked, signed with the private key
+    // lists of congresses, filtered and paged as asked, signed with the private key
     static int congressList(HttpExchange ex, String kind, String rest) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(rest.split("/", -1)));
         List<Map<String, Object>> found = new ArrayList<>();
@@ -210,7 +210,7 @@ public class StandInServer {
         return send(ex, 200, "text/plain", Base64.getEncoder().encodeToString(signature.sign()) + ";" + body);
     }
 
-    // E3: "<14 digits>,<congressId>;<exhibitionId>;<standId>[;<b2match user>]" in URL-safe Base64
+    // a stand vote: "<14 digits>,<congressId>;<exhibitionId>;<standId>[;<b2match user>]" in URL-safe Base64
     static int vote(HttpExchange ex, String code) throws Exception {
         String[] parts;
         try {
@@ -244,7 +244,7 @@ public class StandInServer {
         return Integer.parseInt(digits.substring(10)) == sum;
     }
 
-    // E7-E10: configs, list page (hide(id)), form page (setSalt(salt), submit -> .../done) and done page
+    // survey and social-meeting proxies: configs, list page (hide(id)), form page (setSalt(salt), submit -> .../done) and done page
     static int surveyProxy(HttpExchange ex, String method, String path, String kind, long congressId, String sub) throws Exception {
         List<Object> all = filter(json(kind + ".json"), "congressId", String.valueOf(congressId));
         String noun = kind.equals("surveys") ? "survey" : "social meeting";
@@ -287,7 +287,7 @@ public class StandInServer {
                 + "<script>function setSalt(salt) { document.getElementById('salt').value = salt; }</script>"));
     }
 
-    // E12: a chat room of a presentation; the page's form posts a message, initChatroom fills in who sends it
+    // a chat room of a presentation; the page's form posts a message, initChatroom fills in who sends it
     static int chat(HttpExchange ex, String method, long congressId, String type, String room, String path, String query) throws Exception {
         Map<String, Object> c = congressById(congressId);
         String title = c == null || !type.equals("presentation") ? ""
@@ -317,7 +317,7 @@ public class StandInServer {
                 + " function android22fix() {}</script>"));
     }
 
-    // E13: the B2Match agenda of one participant
+    // the B2Match agenda of one participant
     @SuppressWarnings("unchecked")
     static int b2match(HttpExchange ex, String userId) throws Exception {
         Map<String, Object> user = (Map<String, Object>) ((Map<String, Object>) json("b2match.json")).get(userId);
@@ -332,7 +332,7 @@ public class StandInServer {
         return send(ex, 200, "application/json", toJson(reply));
     }
 
-    // E14: GET the count and average of every rated item, POST id, type, rating (1..5), comment to add a rating
+    // ratings: GET the count and average of every rated item, POST id, type, rating (1..5), comment to add a rating
     static int ratings(HttpExchange ex, String method, String congressId) throws Exception {
         synchronized (ratings) {
             Map<String, long[]> items = ratings.get(congressId);
@@ -370,7 +370,7 @@ public class StandInServer {
         }
     }
 
-    // E16: the tweets of one feed newer than since_id, newest first, created_at in Twitter's format
+    // the tweets of one feed newer than since_id, newest first, created_at in Twitter's format
     @SuppressWarnings("unchecked")
     static int tweets(HttpExchange ex, String congressId, String type, String feed, String sinceId) throws Exception {
         for (Object o : filter(json("tweets.json"), "congressId", congressId)) {
@@ -392,7 +392,7 @@ public class StandInServer {
         return send(ex, 404, "application/json", "[]");
     }
 
-    // E4/E5: the database of a congress, built by sqlite3 from schema.sql and <name>.sql; its version changes with its text or a bump
+    // the database of a congress, built by sqlite3 from schema.sql and <name>.sql; its version changes with its text or a bump
     static String version(String name) throws Exception {
         int bump;
         synchronized (bumps) {

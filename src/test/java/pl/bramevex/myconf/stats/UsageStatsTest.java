@@ -38,7 +38,7 @@ public class UsageStatsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** The bodies the stand-in received at its stats endpoints (E15, GET /stats). */
+    /** The bodies the stand-in received at its stats endpoints (GET /stats). */
     private String received() {
         return HttpConnector.getContentFromAnyUrl("/stats", app.getResources().getStringArray(R.array.master_servers), null);
     }
