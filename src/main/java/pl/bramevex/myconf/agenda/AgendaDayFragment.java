@@ -290,7 +290,7 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 			if (isPresentation(position)) {
 				agendaSession = agendaItems.get(position);
 				sessionOrEventId =
-						((SessionItem) agendaSession).getSortOrder();
+						((SessionItem) agendaSession).getEventId();
 			} else {
 				agendaSession = agendaItems.get(position);
 				sessionOrEventId =

@@ -366,7 +366,7 @@ public class SearchFragment extends CongressSimpleFragment {
                 Object item = adapter.getItem(position);
                 if (item != null) {
                     if (item instanceof SessionItem) {
-                        openEvent(((SessionItem) item).getSortOrder());
+                        openEvent(((SessionItem) item).getEventId());
                     } else if (item instanceof SessionData) {
                         openSession(((SessionData) item).getId());
                     } else {

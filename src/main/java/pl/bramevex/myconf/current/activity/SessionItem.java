@@ -8,21 +8,21 @@ import pl.bramevex.myconf.exhibits.stand.StandPerson;
 public class SessionItem extends SessionData{
 
     private boolean selected = true;
-    private int sortOrder;
+    private int eventId;
 
-    public SessionItem(int sortOrder, int id, int rank, String name, String conferenceName, String startTime,
+    public SessionItem(int eventId, int id, int rank, String name, String conferenceName, String startTime,
                                String endTime, String placeName, ArrayList<StandPerson> persons, ArrayList<Option> tracks) {
         super(id, rank, name, conferenceName, startTime, endTime, placeName, persons, tracks);
 
-        this.sortOrder = sortOrder;
+        this.eventId = eventId;
     }
 
     public SessionItem(SessionItem src) {
         super(src);
-        this.sortOrder = src.sortOrder;
+        this.eventId = src.eventId;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getEventId() {
+        return eventId;
     }
 }
