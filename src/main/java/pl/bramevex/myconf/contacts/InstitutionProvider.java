@@ -136,7 +136,7 @@ public class InstitutionProvider {
     }
 
     // Sponsors for Exhibition or Conference -> array
-    private static ArrayList<Sponsor> getConferenceSponsors(Context context, int cedescriptionId, SQLiteDatabase db) {
+    private static ArrayList<Sponsor> getExhibitionSponsors(Context context, int cedescriptionId, SQLiteDatabase db) {
         ArrayList<Sponsor> conferenceSponsors = new ArrayList<Sponsor>();
 
         StringBuilder queryBuilder = new StringBuilder();
@@ -303,7 +303,7 @@ public class InstitutionProvider {
                         break;
                     }
 
-                    ArrayList<Sponsor> currentExhibitionSponsors = getConferenceSponsors(context, cursor.getInt(0), db);
+                    ArrayList<Sponsor> currentExhibitionSponsors = getExhibitionSponsors(context, cursor.getInt(0), db);
 
                     if (currentExhibitionSponsors != null) {
                         if (currentExhibitionSponsors.size() > 0) {
