@@ -17,12 +17,8 @@ public class Conference implements Sponsored {
 		return name;
 	}
 
-	private ArrayList<Sponsor> getSponsorList() {
-		return sponsors;
-	}
-
 	@Override
 	public ArrayList<Sponsor> getSponsors() {
-		return getSponsorList();
+		return sponsors;
 	}
 }

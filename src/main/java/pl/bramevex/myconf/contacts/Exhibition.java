@@ -13,21 +13,13 @@ public class Exhibition implements Sponsored {
 		this.sponsors = sponsors;
 	}
 
-	private String readName() {
-		return name;
-	}
-
-	private ArrayList<Sponsor> readSponsors() {
-		return sponsors;
-	}
-
     @Override
     public ArrayList<Sponsor> getSponsors() {
-        return readSponsors();
+        return sponsors;
     }
 
     @Override
     public String getName() {
-        return readName();
+        return name;
     }
 }
