@@ -250,7 +250,7 @@ public class SearchProvider {
                 " LIKE ? "+
                 "order by ci.familyname asc";
         AppLog.info("SearchActivityProvider", "QUERY = " + queryStr);
-        Cursor c = db.rawQuery(queryStr.toString(), args);
+        Cursor c = db.rawQuery(queryStr, args);
         if (c.getCount() == 0){
             c.close();
             bgArray= null;

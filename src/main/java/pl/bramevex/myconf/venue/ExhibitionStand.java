@@ -43,7 +43,7 @@ public class ExhibitionStand implements Parcelable {
 		regionId = in.readInt();
 		
 		coordinates = in.readString();
-		shape = (Region) in.readParcelable(Region.class.getClassLoader());
+		shape = in.readParcelable(Region.class.getClassLoader());
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class CurrentActivityProvider {
             AppLog.info("CurrentActivityProvider", "QUERY 2 = " + selectorPersons);
             Cursor cc2 = db.rawQuery(selectorPersons, arg);
             if (cc2.getCount() == 0) {
-                sd.setPersons((ArrayList<StandPerson>) null);
+                sd.setPersons(null);
             } else {
                 cc2.moveToFirst();
                 while (!cc2.isAfterLast()) {
