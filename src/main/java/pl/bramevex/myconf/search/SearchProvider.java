@@ -106,8 +106,7 @@ public class SearchProvider {
                 String cedNames = "";
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()){
-                    String n = cursor.getString(0) + ", ";
-                    cedNames += n;
+                    cedNames += cursor.getString(0) + ", ";
                     if (!cursor.moveToNext()) break;
                 }
                 if (cedNames != null && cedNames.length() > 2){
@@ -217,8 +216,7 @@ public class SearchProvider {
                 String cedNames = "";
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()){
-                    String n = cursor.getString(0) + ", ";
-                    cedNames += n;
+                    cedNames += cursor.getString(0) + ", ";
                     if (!cursor.moveToNext()) break;
                 }
                 if (cedNames != null && cedNames.length() > 2){

@@ -47,9 +47,7 @@ public class C4MFirebaseMessagingService extends FirebaseMessagingService {
                 int currentCongressId = CongressPrefs.loadCurrentCongress(context).getCongressId();
 
                 if ("c4me_open_inbox".equals(action) && to.equals("C4ME"+currentCongressId)) {
-                    String title1 = title;
-
-                    NotificationHelper.showNotification(body, title1, body, R.drawable.c4me_512, InboxSherlockFragmentActivity.class, 20, context, notificationManager, MainActivity.generalInfoAction, null, null, title, R.drawable.ic_drawer);
+                    NotificationHelper.showNotification(body, title, body, R.drawable.c4me_512, InboxSherlockFragmentActivity.class, 20, context, notificationManager, MainActivity.generalInfoAction, null, null, title, R.drawable.ic_drawer);
                 }
 
             } catch (NullPointerException e) {
