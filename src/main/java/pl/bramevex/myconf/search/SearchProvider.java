@@ -147,14 +147,14 @@ public class SearchProvider {
             while (!cursor.isAfterLast()){
                 String startTime = cursor.getString(3);
                 String endTime = cursor.getString(4);
-                String sstartTime = cursor.getString(5);
-                String sendTime = cursor.getString(6);
+                String sessionStartTime = cursor.getString(5);
+                String sessionEndTime = cursor.getString(6);
                 // events without own times take the times of their session
                 if(startTime == null) {
-                    startTime = sstartTime;
+                    startTime = sessionStartTime;
                 }
                 if(endTime == null) {
-                    endTime = sendTime;
+                    endTime = sessionEndTime;
                 }
                 SessionItem item = new SessionItem(cursor.getInt(0), cursor.getInt(1), -1, cursor.getString(2), null,
                         startTime, endTime, CurrentActivityProvider.getPlaceName(ctx, cursor.getInt(1), db),
@@ -232,7 +232,7 @@ public class SearchProvider {
     }
 
     public static ArrayList<Speaker> searchPeople(Context ctx, SQLiteDatabase db, String search){
-        ArrayList<Speaker> bgArray = new ArrayList<Speaker>();
+        ArrayList<Speaker> speakers = new ArrayList<Speaker>();
         String searchString = "%"+search+"%";
         String[] args = new String[] {searchString };
         String queryStr = "select p.contactinfo_id,  i.image_location, ci.name, ci.familyname, ci.phone, ci.link, pr.id, " +
@@ -251,7 +251,7 @@ public class SearchProvider {
         Cursor c = db.rawQuery(queryStr, args);
         if (c.getCount() == 0){
             c.close();
-            bgArray= null;
+            speakers= null;
         } else {
             c.moveToFirst();
             while (!c.isAfterLast()) {
@@ -272,11 +272,11 @@ public class SearchProvider {
                 }
                 Speaker sp = new Speaker(c.getInt(0), name, fname, c.getString(1),null, bio , c.getString(5));
                 // a person appears once per role; merge roles into the already listed entry
-                int idx = Collections.binarySearch(bgArray, sp, new Speaker.IdComparator());
+                int idx = Collections.binarySearch(speakers, sp, new Speaker.IdComparator());
                 if (idx < 0) {
                     idx = Math.abs(idx + 1);
                 } else {
-                    sp = bgArray.get(idx);
+                    sp = speakers.get(idx);
                     idx = -1;
                 }
                 if (!c.isNull(6)) {
@@ -293,17 +293,17 @@ public class SearchProvider {
                     sp.addRole("Chair");
                 }
                 if (idx != -1)
-                    bgArray.add(idx, sp);
+                    speakers.add(idx, sp);
                 if (!c.moveToNext()) break;
             }
 
             // the entries were kept in id order to merge roles; the list is shown by family name
-            Collections.sort(bgArray, new Speaker.NameComparator());
-            AppLog.info("SearchActivityProvider", "Got " + bgArray.size() + " people ");
+            Collections.sort(speakers, new Speaker.NameComparator());
+            AppLog.info("SearchActivityProvider", "Got " + speakers.size() + " people ");
             c.close();
         }
 
-        return bgArray;
+        return speakers;
     }
 
 
