@@ -34,9 +34,9 @@ public class SurveyLoader extends AsyncTaskLoader {
         sortAndDeliver((List<Survey>) data);
     }
 
-    public void sortAndDeliver(List<Survey> psu) {
-        Collections.sort(psu);
-        super.deliverResult(psu);
+    public void sortAndDeliver(List<Survey> surveys) {
+        Collections.sort(surveys);
+        super.deliverResult(surveys);
     }
 
     @Override
