@@ -155,12 +155,12 @@ public class SocialManager {
                 } else {
                     Date startDate = null;
                     Date notifyDate = null;
-                    Date currentDate2 = null;
+                    Date today = null;
                     try {
                         startDate = sdf.parse(sm.getStart_s());
                         notifyDate = sdf.parse(sm.getNotify_s());
                         String currentDateStr = sdf.format(currentDate);
-                        currentDate2 = sdf.parse(currentDateStr);
+                        today = sdf.parse(currentDateStr);
                     } catch (ParseException e) {
                         e.printStackTrace();
                         continue;
@@ -178,8 +178,8 @@ public class SocialManager {
                     */
 
                     if (!notifyDate.after(startDate)) continue;
-                    if (currentDate2.before(notifyDate)) continue;
-                    if (!currentDate2.equals(notifyDate)) continue;
+                    if (today.before(notifyDate)) continue;
+                    if (!today.equals(notifyDate)) continue;
 
                     notify = true;
                     notifiedList.add(sm);

@@ -188,11 +188,11 @@ public class SurveyManager {
                     continue; // ankieta nieaktywna, nie mogę wysłać powiadomienia
                 } else {
                     Date notifyDate = null;
-                    Date currentDate2 = null;
+                    Date today = null;
                     try {
                         notifyDate = sdf.parse(sm.getNotify_s());
                         String currentDateStr = sdf.format(currentDate);
-                        currentDate2 = sdf.parse(currentDateStr);
+                        today = sdf.parse(currentDateStr);
                     } catch (ParseException e) {
                         e.printStackTrace();
                         continue;
@@ -205,8 +205,8 @@ public class SurveyManager {
                        o ankietach do wypełnienia.
                     */
 
-                    if (currentDate2.before(notifyDate)) continue;
-                    if (!currentDate2.equals(notifyDate) && !lastPossibleDate.before(notifyDate)) continue;
+                    if (today.before(notifyDate)) continue;
+                    if (!today.equals(notifyDate) && !lastPossibleDate.before(notifyDate)) continue;
 
                     notify = true;
 
