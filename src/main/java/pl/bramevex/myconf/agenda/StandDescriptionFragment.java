@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,6 @@ import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.activities.B2MatchAccountDialog;
 import pl.bramevex.myconf.activities.MapRegionActivity;
 import pl.bramevex.myconf.activities.QuestionDialog;
-import pl.bramevex.myconf.cache.Base64Decoder;
 import pl.bramevex.myconf.cache.DatabaseLocks;
 import pl.bramevex.myconf.common.AnimationHelper;
 import pl.bramevex.myconf.common.AppLog;
@@ -144,7 +144,7 @@ public class StandDescriptionFragment extends CongressSimpleFragment {
                                 "," + accountId + ";" + exhibitionId + ";" + standId;
                     }
 
-                    voteCode = Base64Decoder.encodeToString(voteCodeString.getBytes("UTF-8"), 10);
+                    voteCode = Base64.encodeToString(voteCodeString.getBytes("UTF-8"), Base64.NO_WRAP | Base64.URL_SAFE);
                 }
             }
             catch(Exception e) {}

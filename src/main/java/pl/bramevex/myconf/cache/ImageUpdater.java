@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -162,7 +163,7 @@ public class ImageUpdater
     private byte[] decodeBytes(String imageBytesNetString) {
         byte imageBytes[] = null;
         try {
-            imageBytes = Base64Decoder.decode(imageBytesNetString, 0);
+            imageBytes = Base64.decode(imageBytesNetString, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             imageBytes = null;

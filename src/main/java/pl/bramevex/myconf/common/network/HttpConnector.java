@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 import android.widget.Toast;
 
 import okhttp3.FormBody;
@@ -33,7 +34,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import pl.bramevex.efa2017.R;
-import pl.bramevex.myconf.cache.Base64Decoder;
 import pl.bramevex.myconf.common.AppLog;
 
 /**
@@ -410,7 +410,7 @@ public class HttpConnector {
                     sig.initVerify(pk);
                     sig.update(signedData.getBytes("UTF-8"));
 
-                    isVerified = sig.verify(Base64Decoder.decode(sign, 0));
+                    isVerified = sig.verify(Base64.decode(sign, Base64.DEFAULT));
 
                     if (isVerified) {
                         AppLog.warning(HttpConnector.class.getName(), "Server Verified [String]");
