@@ -32,7 +32,7 @@ import pl.bramevex.myconf.agenda.CongressesFragment;
 import pl.bramevex.myconf.common.InstanceHolder;
 import pl.bramevex.myconf.common.TimeUtils;
 import pl.bramevex.myconf.common.ui.UiUtils;
-import pl.bramevex.myconf.congress3.CongressPlaceholder;
+import pl.bramevex.myconf.congress3.StartMainAppEvent;
 import pl.bramevex.myconf.events.CongressesRefreshEvent;
 import pl.bramevex.myconf.congresslist.ParcelableOption;
 
@@ -243,7 +243,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
     }
 
     @Subscribe
-    public void onStartMainAppEvent(CongressPlaceholder event) {
+    public void onStartMainAppEvent(StartMainAppEvent event) {
         finish();
     }
 

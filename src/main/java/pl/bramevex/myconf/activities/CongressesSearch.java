@@ -25,7 +25,7 @@ import com.squareup.otto.Subscribe;
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.agenda.CongressesFragment;
 import pl.bramevex.myconf.common.InstanceHolder;
-import pl.bramevex.myconf.congress3.CongressPlaceholder;
+import pl.bramevex.myconf.congress3.StartMainAppEvent;
 import pl.bramevex.myconf.congresslist.ParcelableOption;
 
 public class CongressesSearch extends AppCompatActivity implements CongressesFragment.CongressesCallbacks {
@@ -109,7 +109,7 @@ public class CongressesSearch extends AppCompatActivity implements CongressesFra
     }
 
     @Subscribe
-    public void onStartMainAppEvent(CongressPlaceholder event) {
+    public void onStartMainAppEvent(StartMainAppEvent event) {
         finish();
     }
 

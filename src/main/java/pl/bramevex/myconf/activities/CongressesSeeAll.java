@@ -23,7 +23,7 @@ import java.util.Arrays;
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.agenda.CongressesFragment;
 import pl.bramevex.myconf.common.InstanceHolder;
-import pl.bramevex.myconf.congress3.CongressPlaceholder;
+import pl.bramevex.myconf.congress3.StartMainAppEvent;
 import pl.bramevex.myconf.congresslist.ParcelableOption;
 
 public class CongressesSeeAll extends AppCompatActivity implements CongressesFragment.CongressesCallbacks {
@@ -114,7 +114,7 @@ public class CongressesSeeAll extends AppCompatActivity implements CongressesFra
     }
 
     @Subscribe
-    public void onStartMainAppEvent(CongressPlaceholder event) {
+    public void onStartMainAppEvent(StartMainAppEvent event) {
         finish();
     }
 }

@@ -43,8 +43,8 @@ import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.congress3.CongressDownloadTask;
 import pl.bramevex.myconf.congress3.CongressPage;
 import pl.bramevex.myconf.congress3.CongressParser;
-import pl.bramevex.myconf.congress3.CongressPlaceholder;
 import pl.bramevex.myconf.congress3.CongressProgressEvent;
+import pl.bramevex.myconf.congress3.StartMainAppEvent;
 import pl.bramevex.myconf.congresslist.ParcelableOption;
 import pl.bramevex.myconf.stats.DeleteStatsTask;
 import pl.bramevex.myconf.congress.CongressPrefs;
@@ -385,7 +385,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         context.startActivity(intent);
 
 
-        InstanceHolder.getInstance().post(new CongressPlaceholder());
+        InstanceHolder.getInstance().post(new StartMainAppEvent());
 
     }
 

@@ -1,5 +1,5 @@
 package pl.bramevex.myconf.congress3;
 
-public class CongressPlaceholder {
+public class StartMainAppEvent {
 
 }
