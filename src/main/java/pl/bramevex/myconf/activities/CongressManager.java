@@ -29,7 +29,7 @@ import java.util.HashMap;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.agenda.CongressesFragment;
-import pl.bramevex.myconf.common.InstanceHolder;
+import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.common.TimeUtils;
 import pl.bramevex.myconf.common.ui.UiUtils;
 import pl.bramevex.myconf.congress3.StartMainAppEvent;
@@ -38,7 +38,7 @@ import pl.bramevex.myconf.congresslist.ParcelableOption;
 
 public class CongressManager extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener, CongressesFragment.CongressesCallbacks {
 
-    private Bus eventBus = InstanceHolder.getInstance();
+    private Bus eventBus = BusProvider.getInstance();
 
     private SwipeRefreshLayout refreshLayout;
     private boolean swipeEnabled = true;
@@ -111,7 +111,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                InstanceHolder.getInstance().post(new CongressesRefreshEvent());
+                BusProvider.getInstance().post(new CongressesRefreshEvent());
                 refreshLayout.setRefreshing(false);
             }
         });

@@ -24,13 +24,13 @@ import com.squareup.otto.Subscribe;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.agenda.CongressesFragment;
-import pl.bramevex.myconf.common.InstanceHolder;
+import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.congress3.StartMainAppEvent;
 import pl.bramevex.myconf.congresslist.ParcelableOption;
 
 public class CongressesSearch extends AppCompatActivity implements CongressesFragment.CongressesCallbacks {
 
-    private Bus eventBus = InstanceHolder.getInstance();
+    private Bus eventBus = BusProvider.getInstance();
 
     private EditText searchEdit;
 

@@ -22,13 +22,13 @@ import java.util.Arrays;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.agenda.CongressesFragment;
-import pl.bramevex.myconf.common.InstanceHolder;
+import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.congress3.StartMainAppEvent;
 import pl.bramevex.myconf.congresslist.ParcelableOption;
 
 public class CongressesSeeAll extends AppCompatActivity implements CongressesFragment.CongressesCallbacks {
 
-    private Bus eventBus = InstanceHolder.getInstance();
+    private Bus eventBus = BusProvider.getInstance();
 
     private View fragmentContainer;
 

@@ -36,7 +36,7 @@ import pl.bramevex.myconf.cache.CongressUpdateTask;
 import pl.bramevex.myconf.cache.UpdateErrors;
 import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.common.AppUtils;
-import pl.bramevex.myconf.common.InstanceHolder;
+import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.common.MainActivity;
 import pl.bramevex.myconf.common.network.HttpConnector;
 import pl.bramevex.myconf.congress3.Congress;
@@ -54,7 +54,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
     private String deviceId;
 
-    private com.squareup.otto.Bus bus = InstanceHolder.getInstance();
+    private com.squareup.otto.Bus bus = BusProvider.getInstance();
 
     public static Integer congressInNbr;
 
@@ -126,7 +126,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         if (!success) {
 
 
-            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(),
+            BusProvider.getInstance().post(new CongressProgressEvent(congress.getId(),
                     1, 0));
 
 
@@ -140,7 +140,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         if (congress!=null) {
 
 
-            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(),
+            BusProvider.getInstance().post(new CongressProgressEvent(congress.getId(),
                     1, 0));
 
 
@@ -156,7 +156,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
         if (progress >= 0) {
 
-            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(),
+            BusProvider.getInstance().post(new CongressProgressEvent(congress.getId(),
                     2, progress));
 
         }
@@ -385,7 +385,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         context.startActivity(intent);
 
 
-        InstanceHolder.getInstance().post(new StartMainAppEvent());
+        BusProvider.getInstance().post(new StartMainAppEvent());
 
     }
 

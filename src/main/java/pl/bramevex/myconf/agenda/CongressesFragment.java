@@ -39,7 +39,7 @@ import java.util.TimeZone;
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.activities.CongressesSeeAll;
 import pl.bramevex.myconf.dialogs.CongressInfoDialog;
-import pl.bramevex.myconf.common.InstanceHolder;
+import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.events.CongressesRefreshEvent;
 import pl.bramevex.myconf.congresslist.ParcelableOption;
@@ -60,7 +60,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
     private CongressAdapter adapter;
     private int spanCount = 2;
     private int visibleThreshold = 1;
-    private com.squareup.otto.Bus bus = InstanceHolder.getInstance();
+    private com.squareup.otto.Bus bus = BusProvider.getInstance();
     private int currentFilter = 0;
     private int layoutType = 1;
     private int hideHeader = 4;

@@ -3,7 +3,7 @@ package pl.bramevex.myconf.cache;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import pl.bramevex.myconf.common.InstanceHolder;
+import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.congress3.CongressProgressEvent;
 
@@ -25,6 +25,6 @@ public class CongressSyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(), 1, 0));
+        BusProvider.getInstance().post(new CongressProgressEvent(congress.getId(), 1, 0));
     }
 }

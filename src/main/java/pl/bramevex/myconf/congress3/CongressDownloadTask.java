@@ -10,7 +10,7 @@ import com.google.gson.Gson;
 import pl.bramevex.myconf.activities.StatsInfoDialog;
 import pl.bramevex.myconf.agenda.CongressListFragment;
 import pl.bramevex.myconf.cache.CongressCleaner;
-import pl.bramevex.myconf.common.InstanceHolder;
+import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.congress.CurrentCongress;
 import pl.bramevex.myconf.gson.model.stats.DownloadStatsEntry;
 import pl.bramevex.myconf.stats.DownloadStatTask;
@@ -59,7 +59,7 @@ public class CongressDownloadTask extends AsyncTask {
     public static void onDownloadFinished(Context context, Exception error, Congress congress, boolean showStats) {
         if (error == null) {
 
-            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(), 3, 100));
+            BusProvider.getInstance().post(new CongressProgressEvent(congress.getId(), 3, 100));
 
             CurrentCongress currentCongress = new CurrentCongress();
             currentCongress.setCongressId(congress.getId());
@@ -83,7 +83,7 @@ public class CongressDownloadTask extends AsyncTask {
                 showStatsIfEnabled(currentCongress, context);
             }
         } else {
-            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(), 1, 0));
+            BusProvider.getInstance().post(new CongressProgressEvent(congress.getId(), 1, 0));
         }
     }
 

@@ -2,7 +2,7 @@ package pl.bramevex.myconf.common;
 
 import com.squareup.otto.Bus;
 
-public class InstanceHolder {
+public class BusProvider {
 
     private static final Bus bus = new Bus();
 
