@@ -31,7 +31,7 @@ import pl.bramevex.myconf.activities.DelB2MatchQuestionDialog;
 import pl.bramevex.myconf.activities.NewAppVerQuestionDialog;
 import pl.bramevex.myconf.calendar.B2MatchFileStore;
 import pl.bramevex.myconf.cache.CongressDbUpdater;
-import pl.bramevex.myconf.cache.CongressSyncTask;
+import pl.bramevex.myconf.cache.CongressRemoveTask;
 import pl.bramevex.myconf.cache.CongressUpdateTask;
 import pl.bramevex.myconf.cache.UpdateErrors;
 import pl.bramevex.myconf.common.AppLog;
@@ -356,7 +356,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
         } else {
 
-            CongressSyncTask task = new CongressSyncTask(
+            CongressRemoveTask task = new CongressRemoveTask(
                     congress, context);
 
             task.execute();

@@ -7,12 +7,12 @@ import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.congress3.CongressProgressEvent;
 
-public class CongressSyncTask extends AsyncTask<Void, Void, Void> {
+public class CongressRemoveTask extends AsyncTask<Void, Void, Void> {
 
     private Congress congress;
     private Context context;
 
-    public CongressSyncTask(Congress congress, Context context) {
+    public CongressRemoveTask(Congress congress, Context context) {
         this.congress = congress;
         this.context = context.getApplicationContext();
     }
