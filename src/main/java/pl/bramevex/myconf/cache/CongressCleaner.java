@@ -37,7 +37,7 @@ public class CongressCleaner {
         } finally {
             writeLock.unlock();
         }
-        File imagesDir = context.getDir(name + "_images", 0);
+        File imagesDir = context.getDir(name + "_images", Context.MODE_PRIVATE);
         File[] images = imagesDir.listFiles();
         if (images != null) {
             for (File image : images) {

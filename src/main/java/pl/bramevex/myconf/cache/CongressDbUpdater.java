@@ -77,7 +77,7 @@ public class CongressDbUpdater implements UpdateErrors {
             throw new ArchiveException("Could not unzipp sqlite file. Congress: " + congressName + " version: " + version);
         }
 
-        String tmpName = context.getDir("tmpsqlites", 0).getAbsolutePath() + File.separator + tempFileName(congressName, version);
+        String tmpName = context.getDir("tmpsqlites", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + tempFileName(congressName, version);
         File tmpFile = new File(tmpName);
         OutputStream os = null;
         try {

@@ -66,7 +66,7 @@ public class ImageUpdater
                     if (c.getCount() != 0) {
                         c.moveToFirst();
 
-                        File dir = context.getDir(dirName, 0);
+                        File dir = context.getDir(dirName, Context.MODE_PRIVATE);
                         while (!c.isAfterLast()) {
                             boolean imageDownloaded = false;
                             byte imageBytes[] = null;
@@ -151,7 +151,7 @@ public class ImageUpdater
     }
 
     public boolean clearImageDir() {
-        File dir = context.getDir(dirName, 0);
+        File dir = context.getDir(dirName, Context.MODE_PRIVATE);
         String images[] = dir.list();
         for (int i = 0; i < images.length; i++) {
             File imageFile = new File(dir, images[i]);

@@ -54,7 +54,7 @@ public class PlannerDatabase {
 	
 	public static boolean storeSessionFavorite(int congressId, int sessionId, Context c) {
 	    SharedPreferences settings = 
-	              c.getSharedPreferences(sessionPrefsName(congressId), 0);
+	              c.getSharedPreferences(sessionPrefsName(congressId), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putInt(""+sessionId, sessionId);
 	    editor.commit();
@@ -64,7 +64,7 @@ public class PlannerDatabase {
 	public static boolean removeSessionFavorite(int congressId, int sessionId, Context c) {
 		
 	    SharedPreferences settings = 
-	              c.getSharedPreferences(sessionPrefsName(congressId), 0);
+	              c.getSharedPreferences(sessionPrefsName(congressId), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.remove(""+sessionId);
 	    editor.commit();
@@ -77,7 +77,7 @@ public class PlannerDatabase {
 	 */
 	public static Integer[] getSessionFavorites(int congressId, Context c) {
 		
-		SharedPreferences settings = c.getSharedPreferences(sessionPrefsName(congressId), 0);
+		SharedPreferences settings = c.getSharedPreferences(sessionPrefsName(congressId), Context.MODE_PRIVATE);
 		Map<String,?> prefsMap = settings.getAll();
 		
 		Integer[] result = null;
@@ -90,14 +90,14 @@ public class PlannerDatabase {
 	}
 	
 	private static boolean containsSessionFavorite(int congressId, int sessionId, Context c) {
-		SharedPreferences settings = c.getSharedPreferences(sessionPrefsName(congressId), 0);
+		SharedPreferences settings = c.getSharedPreferences(sessionPrefsName(congressId), Context.MODE_PRIVATE);
 		return settings.contains(""+sessionId);
 	}
 	
 	public static boolean storeEventFavorite(int congressId, int eventId, Context c) {
 		
 	    SharedPreferences settings = 
-	              c.getSharedPreferences(eventPrefsName(congressId), 0);
+	              c.getSharedPreferences(eventPrefsName(congressId), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.putInt(""+eventId, eventId);
 	    editor.commit();
@@ -107,7 +107,7 @@ public class PlannerDatabase {
 	public static boolean removeEventFavorite(int congressId, int eventId, Context c) {
 	    
 		SharedPreferences settings = 
-	              c.getSharedPreferences(eventPrefsName(congressId), 0);
+	              c.getSharedPreferences(eventPrefsName(congressId), Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    editor.remove(""+eventId);
 	    editor.commit();
@@ -120,7 +120,7 @@ public class PlannerDatabase {
 	 */
 	public static Integer[] getEventFavorites(int congressId, Context c) {
 		
-		SharedPreferences settings = c.getSharedPreferences(eventPrefsName(congressId), 0);
+		SharedPreferences settings = c.getSharedPreferences(eventPrefsName(congressId), Context.MODE_PRIVATE);
 		Map<String,?> prefsMap = settings.getAll();
 		
 		Integer[] result = null;
@@ -134,7 +134,7 @@ public class PlannerDatabase {
 
 	private static boolean containsEventFavorite(int congressId, int eventId, Context c) {
 		
-		SharedPreferences settings = c.getSharedPreferences(eventPrefsName(congressId), 0);
+		SharedPreferences settings = c.getSharedPreferences(eventPrefsName(congressId), Context.MODE_PRIVATE);
 
 		return settings.contains(""+eventId);
 	}
@@ -644,7 +644,7 @@ public class PlannerDatabase {
 		
 		public static boolean storeExhibitionFavorite(int congressId, int exhibitionId, Context c) {
 		    SharedPreferences settings = 
-		              c.getSharedPreferences(exhibitionPrefsName(congressId), 0);
+		              c.getSharedPreferences(exhibitionPrefsName(congressId), Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putInt(""+exhibitionId, exhibitionId);
 		    return editor.commit();
@@ -653,7 +653,7 @@ public class PlannerDatabase {
 		public static boolean removeExhibitionFavorite(int congressId, int exhibitionId, Context c) {
 			
 		    SharedPreferences settings = 
-		              c.getSharedPreferences(exhibitionPrefsName(congressId), 0);
+		              c.getSharedPreferences(exhibitionPrefsName(congressId), Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.remove(""+exhibitionId);
 		    return editor.commit();
@@ -664,7 +664,7 @@ public class PlannerDatabase {
 		 */
 		public static Integer[] getExhibitionFavorites(int congressId, Context c) {
 			
-			SharedPreferences settings = c.getSharedPreferences(exhibitionPrefsName(congressId), 0);
+			SharedPreferences settings = c.getSharedPreferences(exhibitionPrefsName(congressId), Context.MODE_PRIVATE);
 			Map<String,?> prefsMap = settings.getAll();
 			
 			Integer[] result = null;
@@ -679,7 +679,7 @@ public class PlannerDatabase {
 		public static HashSet<Integer> getExhibitionFavoriteSet(int congressId, Context c) {
 			HashSet<Integer> set = new HashSet<Integer>();
 			
-			SharedPreferences settings = c.getSharedPreferences(exhibitionPrefsName(congressId), 0);
+			SharedPreferences settings = c.getSharedPreferences(exhibitionPrefsName(congressId), Context.MODE_PRIVATE);
 			Map<String,?> prefsMap = settings.getAll();
 			
 			if(prefsMap == null || prefsMap.isEmpty()) return set;
