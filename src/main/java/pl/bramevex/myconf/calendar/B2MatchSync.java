@@ -72,7 +72,7 @@ class B2MatchSync {
 
     private void applySessions(Context c, int calId, String conferenceId, B2MatchResponse resp) {
 
-        if (Build.VERSION.SDK_INT >= 14 && resp != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && resp != null) {
 
             HashMap<String, Long> updatedMeetings = new HashMap<>();
             Map<String, SessionGroup> sessionGroups = resp.getSession_groups();

@@ -103,7 +103,7 @@ public class CalendarHelper {
      */
     public static void updateEvent(Context context, long eventId, long begin, long end, String title, String location, String description, String timezone) {
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 ContentResolver cr = context.getContentResolver();
                 ContentValues values = new ContentValues();
@@ -129,7 +129,7 @@ public class CalendarHelper {
      */
     public static void deleteEvent(Context context, long eventId) {
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 ContentResolver cr = context.getContentResolver();
                 Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
