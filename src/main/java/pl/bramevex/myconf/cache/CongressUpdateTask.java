@@ -97,9 +97,8 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
                 return new TaskResult(e, false);
             }
         }
-        ByteArrayOutputStream archive = null;
         String urlPath = "/sqlites/" + this.updater.congress.getName() + "/" + version + ".compress";
-        archive = HttpConnector.downloadContent(urlPath, updater.params, this);
+        ByteArrayOutputStream archive = HttpConnector.downloadContent(urlPath, updater.params, this);
         if (archive == null) {
             cancel(true);
             result = new TaskResult(null, false);
@@ -145,9 +144,8 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
                     success = moveDatabase(context, updater.congress.getName(), newDbFileName);
                     if (success) {
                         try {
-                            DbValidator validator = null;
                             String newDbAbsolutePath = context.getDatabasePath(updater.congress.getName()).getAbsolutePath();
-                            validator = DbValidator.create(context, newDbAbsolutePath);
+                            DbValidator validator = DbValidator.create(context, newDbAbsolutePath);
                             success = validator.isValid();
                         } catch (UpdateErrors.UpdateException e) {
                             File file = context.getDatabasePath(updater.congress.getName());
@@ -207,40 +205,27 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
             notifyFinished(result);
             return;
         }
-        OnFinishListener foFinishListener = null;
-        if (this.finishListener != null) {
-            foFinishListener = this.finishListener;
-        }
-        if (foFinishListener != null) {
-            foFinishListener.onNoUpdate(updater.congress);
+        if (finishListener != null) {
+            finishListener.onNoUpdate(updater.congress);
         } else {
             AppLog.debug("UpdateCongressAT", "onCancelled: onFinishListener is null");
         }
     }
 
     protected void notifyFinished(TaskResult result) {
-        OnFinishListener foFinishListener = null;
-        if (this.finishListener != null) {
-            foFinishListener = this.finishListener;
-        }
-
         if (reinstall) {
             CongressDownloadTask.onDownloadFinished(context, result.exception, updater.congress, false);
         }
-        if (foFinishListener != null) {
-            foFinishListener.onUpdateFinished(result.success, updateDate, updater.congress);
+        if (finishListener != null) {
+            finishListener.onUpdateFinished(result.success, updateDate, updater.congress);
         } else {
             AppLog.debug("UpdateCongressAT", "onPostExecute: onFinishListener is null");
         }
     }
 
     protected void notifyProgress(Integer... values) {
-        OnProgressListener foProgressListener = null;
-        if (this.progressListener != null) {
-            foProgressListener = this.progressListener;
-        }
-        if (foProgressListener != null) {
-            foProgressListener.onProgress(values[0], updater.congress);
+        if (progressListener != null) {
+            progressListener.onProgress(values[0], updater.congress);
         }
     }
 
@@ -261,7 +246,7 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
 
     @Override
     public void onProgress(int progress) {
-        double downloadingProgress = 0.8 * (float) progress; // 80% is downloading 
+        double downloadingProgress = 0.8 * progress; // 80% is downloading 
         publishProgress((int) downloadingProgress);
     }
 }
