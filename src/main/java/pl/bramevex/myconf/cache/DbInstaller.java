@@ -75,8 +75,8 @@ class DbInstaller {
             ArrayList conferences = new ArrayList();
             for (int i = 0; i < conferenceGroups.size(); i++) {
                 Conference conference = new Conference();
-                conference.setId(((Venue) conferenceGroups.get(i)).getId());
-                conference.setName(((Venue) conferenceGroups.get(i)).getName());
+                conference.setId(conferenceGroups.get(i).getId());
+                conference.setName(conferenceGroups.get(i).getName());
                 conferences.add(conference);
             }
             Collections.sort(conferences, null);

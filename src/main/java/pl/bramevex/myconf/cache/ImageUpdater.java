@@ -117,7 +117,6 @@ public class ImageUpdater
     }
 
     private byte[] downloadBytes(String url) {
-        byte imageData[] = null;
         InputStream is = null;
         try {
             URL imageUrl = new URL(url);
@@ -147,7 +146,7 @@ public class ImageUpdater
                 }
             }
         }
-        return imageData;
+        return null;
     }
 
     public boolean clearImageDir() {

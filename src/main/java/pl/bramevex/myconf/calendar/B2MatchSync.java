@@ -66,8 +66,7 @@ class B2MatchSync {
         }
 
         String url = conf.getParams().get("b2match_url") + uid;
-        String response = HttpConnector.getContentAsString(url, null);
-        return response != null ? response : null;
+        return HttpConnector.getContentAsString(url, null);
     }
 
     private void applySessions(Context c, int calId, String conferenceId, B2MatchResponse resp) {

@@ -70,7 +70,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private boolean databaseExists(Context context, String path){
         SQLiteDatabase checkDB = null;
-        boolean result = true;
 
         try{
             checkDB = SQLiteDatabase.openDatabase(context.getDatabasePath(path).getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -81,8 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (checkDB != null)
             checkDB.close();
 
-        result = (checkDB != null) ? true : false;
-        return result;
+        return checkDB != null;
     }
 
     

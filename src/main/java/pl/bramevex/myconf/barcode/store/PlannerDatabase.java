@@ -419,10 +419,9 @@ public class PlannerDatabase {
 
 					+ " and c.congress_id = ? order by e.start_time, s.start_time";
 
-			String sql = query1;
-			AppLog.info("PlannerActivityProvider", "QUERY = " + sql);
+			AppLog.info("PlannerActivityProvider", "QUERY = " + query1);
 
-			Cursor cur = agendaDb.rawQuery(sql, params);
+			Cursor cur = agendaDb.rawQuery(query1, params);
 
 			if (cur.getCount() == 0) {
 				cur.close();
@@ -492,7 +491,7 @@ public class PlannerDatabase {
 
 				if (curPersons.getCount() == 0) {
 					curPersons.close();
-					sessionData.setPersons((ArrayList<StandPerson>)null);
+					sessionData.setPersons(null);
 				}
 
 				if (curPersons.getCount() != 0) {

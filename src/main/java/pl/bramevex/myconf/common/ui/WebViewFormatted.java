@@ -37,8 +37,7 @@ public class WebViewFormatted extends WebView {
     }
 
     private void loadHtmlData(String body) {
-        String html = body;
-        loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+        loadDataWithBaseURL(null, body, "text/html", "utf-8", null);
     }
 
     private void setLinkHandler() {
