@@ -36,20 +36,20 @@ public class ImageUpdater
     public int updateImages() {
         int imagesInstalled = 0;
         try {
-            String imagI_DSql = "select imd.id from image_data imd";
-            AppLog.info("ImageUpdate", "QUERY1 = " + imagI_DSql);
-            Cursor cursorImagI_DSql = db.rawQuery(imagI_DSql, null);
-            if (cursorImagI_DSql.getCount() != 0) {
+            String imageIdsSql = "select imd.id from image_data imd";
+            AppLog.info("ImageUpdate", "QUERY1 = " + imageIdsSql);
+            Cursor imageIdsCursor = db.rawQuery(imageIdsSql, null);
+            if (imageIdsCursor.getCount() != 0) {
                 ArrayList idsList = null;
-                if (cursorImagI_DSql.getCount() != 0) {
+                if (imageIdsCursor.getCount() != 0) {
                     idsList = new ArrayList();
-                    cursorImagI_DSql.moveToFirst();
-                    while (!cursorImagI_DSql.isAfterLast()) {
-                        idsList.add(Integer.valueOf(cursorImagI_DSql.getInt(0)));
-                        cursorImagI_DSql.moveToNext();
+                    imageIdsCursor.moveToFirst();
+                    while (!imageIdsCursor.isAfterLast()) {
+                        idsList.add(Integer.valueOf(imageIdsCursor.getInt(0)));
+                        imageIdsCursor.moveToNext();
                     }
                 }
-                cursorImagI_DSql.close();
+                imageIdsCursor.close();
 
                 String imageSql = "SELECT imd.id, imd.image_link, imd.image_location, imb.image_bytes, imb.image_name from image_data imd left outer join image_bytes imb on (imd.id=imb.id) where imd.id=?";
 
@@ -107,7 +107,7 @@ public class ImageUpdater
                 AppLog.info("ImageUpdate", "QUERY4 = " + cleanImageBytes);
                 db.execSQL(cleanImageBytes);
             } else {
-                cursorImagI_DSql.close();
+                imageIdsCursor.close();
                 imagesInstalled = 0;
             }
         } catch (Exception e) {
