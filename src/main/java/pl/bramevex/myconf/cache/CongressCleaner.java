@@ -21,7 +21,7 @@ public class CongressCleaner {
         CongressPrefs.storeCongress(context, congress, congress.getJson().toString());
     }
 
-    public void cleanCongress(Congress congress) throws Exception {
+    public void installCongress(Congress congress) throws Exception {
         if (!new DbInstaller(congress, context).installDatabase()) {
             throw new UpdateErrors.UpdateException("Could not install congress " + congress.getName());
         }

@@ -178,7 +178,7 @@ public class CongressUpdateTask extends AsyncTask<Void, Integer, CongressUpdateT
             if (reinstall) {
                 try {
                     CongressCleaner cleaner = new CongressCleaner(context);
-                    cleaner.cleanCongress(updater.congress);
+                    cleaner.installCongress(updater.congress);
                 } catch (Exception e) {
                     result = new TaskResult(e, false);
                     return result;

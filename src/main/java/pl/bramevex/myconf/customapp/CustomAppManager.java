@@ -129,7 +129,7 @@ public final class CustomAppManager {
 
         CongressCleaner cleaner = new CongressCleaner(ctx);
         try {
-            cleaner.cleanCongress(congress);
+            cleaner.installCongress(congress);
         } catch (Exception e) {
             AppLog.debug("CustomAppManager", e.getMessage());
         }
