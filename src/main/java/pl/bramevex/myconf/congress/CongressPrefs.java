@@ -27,22 +27,22 @@ import pl.bramevex.myconf.database.DatabaseHelper;
 
 public class CongressPrefs {
 
-    private static final String KEY_IMAGE_VERSIONS = "delta3_current_version";
+    private static final String DB_VERSION_PREFS = "delta3_current_version";
 
     public static String getVersion(Context context, String congressName) {
-        SharedPreferences prefs = context.getSharedPreferences(KEY_IMAGE_VERSIONS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DB_VERSION_PREFS, Context.MODE_PRIVATE);
         return prefs.getString(congressName, null);
     }
 
     public static Boolean saveVersion(Context context, String version, String congressName) {
-        SharedPreferences prefs = context.getSharedPreferences(KEY_IMAGE_VERSIONS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DB_VERSION_PREFS, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.putString(congressName, version);
         return editor.commit();
     }
 
     public static Boolean removeVersion(Context context, String congressName) {
-        SharedPreferences prefs = context.getSharedPreferences(KEY_IMAGE_VERSIONS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DB_VERSION_PREFS, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.remove(congressName);
         return editor.commit();
