@@ -298,7 +298,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
                     congress.getParams().get("b2match").equals("true")) {
 
 
-                Map<String, Long> times = CongressPrefs.getMeetingTimes(context, congress.getName());
+                Map<String, Long> times = CongressPrefs.getMeetingEventIds(context, congress.getName());
 
 
                 if (times != null && times.size() > 0) {

@@ -103,9 +103,9 @@ class B2MatchSync {
                                         zone = null;
                                     }
 
-                                    long eventTimeId = CongressPrefs.getMeetingTime(c, conferenceId, meeting.getId());
-                                    if (eventTimeId != -1) { // a calendar event exists for this meeting
-                                        updateMeeting(c, eventTimeId, meeting, session.getTitle(), zone);
+                                    long eventId = CongressPrefs.getMeetingEventId(c, conferenceId, meeting.getId());
+                                    if (eventId != -1) { // a calendar event exists for this meeting
+                                        updateMeeting(c, eventId, meeting, session.getTitle(), zone);
                                     } else { // no calendar event yet
                                         createMeeting(c, calId, meeting, session.getTitle(), zone, conferenceId);
                                     }
@@ -118,7 +118,7 @@ class B2MatchSync {
             }
 
             // remove calendar events of meetings no longer present
-            Map<String, Long> existingTimes = CongressPrefs.getMeetingTimes(c, conferenceId);
+            Map<String, Long> existingTimes = CongressPrefs.getMeetingEventIds(c, conferenceId);
             List<String> ids = new ArrayList<>();
             if (existingTimes != null) {
 
@@ -133,7 +133,7 @@ class B2MatchSync {
                 }
 
                 for (String id : ids) {
-                    CongressPrefs.removeMeetingTime(c, conferenceId, id);
+                    CongressPrefs.removeMeetingEventId(c, conferenceId, id);
                 }
             }
         }
@@ -160,7 +160,7 @@ class B2MatchSync {
             // create an event in the system calendar (not for a meeting whose begin does not parse)
             Long id = beginTime != null ? CalendarHelper.insertEvent(c, calId, beginTime, endTime, title, location, description, "UTC") : null;
             if (id != null) { // to track future updates
-                CongressPrefs.saveMeetingTime(c, congress, meeting.getId(), id);
+                CongressPrefs.saveMeetingEventId(c, congress, meeting.getId(), id);
             }
 
         }

@@ -330,7 +330,7 @@ public class CongressPrefs {
         return false;
     }
 
-    public static long getMeetingTime(Context context, String congressName, String meetingId) {
+    public static long getMeetingEventId(Context context, String congressName, String meetingId) {
         SharedPreferences prefs = context.getSharedPreferences("b2match_meetings_" + congressName, Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getLong(meetingId, -1);
@@ -338,21 +338,21 @@ public class CongressPrefs {
         return -1;
     }
 
-    public static Boolean saveMeetingTime(Context context, String congressName, String meetingId, long eventId) {
+    public static Boolean saveMeetingEventId(Context context, String congressName, String meetingId, long eventId) {
         SharedPreferences prefs = context.getSharedPreferences("b2match_meetings_" + congressName, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.putLong(meetingId, eventId);
         return editor.commit();
     }
 
-    public static Boolean removeMeetingTime(Context context, String congressName, String meetingId) {
+    public static Boolean removeMeetingEventId(Context context, String congressName, String meetingId) {
         SharedPreferences prefs = context.getSharedPreferences("b2match_meetings_" + congressName, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.remove(meetingId);
         return editor.commit();
     }
 
-    public static Map<String, Long> getMeetingTimes(Context context, String congressName) {
+    public static Map<String, Long> getMeetingEventIds(Context context, String congressName) {
         SharedPreferences prefs = context.getSharedPreferences("b2match_meetings_" + congressName, Context.MODE_PRIVATE);
         return (Map<String, Long>) prefs.getAll();
     }

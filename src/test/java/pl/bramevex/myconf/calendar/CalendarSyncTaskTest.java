@@ -115,7 +115,7 @@ public class CalendarSyncTaskTest {
             params.put("b2match_url", "http://127.0.0.1:" + b2match.getAddress().getPort() + "/agenda/");
             congress.setParams(params);
             CongressPrefs.saveMatchUser(context, "efa2017", "7", true, "1");
-            CongressPrefs.saveMeetingTime(context, "efa2017", "m2", 42);
+            CongressPrefs.saveMeetingEventId(context, "efa2017", "m2", 42);
 
             new CalendarSyncTask(new CurrentCongress(101, congress), "efa2017", context).doInBackground();
             assertNotEquals(0, CongressPrefs.getMatchEpoch(context, "efa2017"));
