@@ -37,7 +37,7 @@ class B2MatchSync {
     }
 
 
-    public void sync(Context c, String id, String b2matchUid, Boolean shouldSync, String b2matchCal, CurrentCongress congress) {
+    public void sync(Context c, String congressName, String b2matchUid, Boolean shouldSync, String b2matchCal, CurrentCongress congress) {
 
         if (b2matchUid == null) {
             return;
@@ -52,10 +52,10 @@ class B2MatchSync {
         if (shouldSync != null && shouldSync && b2matchCal != null) {
 
             int b2CalId = Integer.parseInt(b2matchCal);
-            applySessions(c, b2CalId, id, resp);
+            applySessions(c, b2CalId, congressName, resp);
         }
 
-        B2MatchFileStore.getInstance().saveConfig(c, id, response);
+        B2MatchFileStore.getInstance().saveConfig(c, congressName, response);
     }
 
     private String fetchResponse(Context c, String uid, CurrentCongress congress) {
@@ -69,7 +69,7 @@ class B2MatchSync {
         return HttpConnector.getContentAsString(url, null);
     }
 
-    private void applySessions(Context c, int calId, String conferenceId, B2MatchResponse resp) {
+    private void applySessions(Context c, int calId, String congressName, B2MatchResponse resp) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && resp != null) {
 
@@ -103,11 +103,11 @@ class B2MatchSync {
                                         zone = null;
                                     }
 
-                                    long eventId = CongressPrefs.getMeetingEventId(c, conferenceId, meeting.getId());
+                                    long eventId = CongressPrefs.getMeetingEventId(c, congressName, meeting.getId());
                                     if (eventId != -1) { // a calendar event exists for this meeting
                                         updateMeeting(c, eventId, meeting, session.getTitle(), zone);
                                     } else { // no calendar event yet
-                                        createMeeting(c, calId, meeting, session.getTitle(), zone, conferenceId);
+                                        createMeeting(c, calId, meeting, session.getTitle(), zone, congressName);
                                     }
                                     updatedMeetings.put(meeting.getId(), null);
                                 }
@@ -118,28 +118,28 @@ class B2MatchSync {
             }
 
             // remove calendar events of meetings no longer present
-            Map<String, Long> existingTimes = CongressPrefs.getMeetingEventIds(c, conferenceId);
+            Map<String, Long> existingEventIds = CongressPrefs.getMeetingEventIds(c, congressName);
             List<String> ids = new ArrayList<>();
-            if (existingTimes != null) {
+            if (existingEventIds != null) {
 
-                Iterator<String> it = existingTimes.keySet().iterator();
+                Iterator<String> it = existingEventIds.keySet().iterator();
                 while (it.hasNext()) {
                     String part = it.next();
                     if (!updatedMeetings.containsKey(part)) {
-                        long eventId = existingTimes.get(part);
+                        long eventId = existingEventIds.get(part);
                         CalendarHelper.deleteEvent(c, eventId);
                         ids.add(part);
                     }
                 }
 
                 for (String id : ids) {
-                    CongressPrefs.removeMeetingEventId(c, conferenceId, id);
+                    CongressPrefs.removeMeetingEventId(c, congressName, id);
                 }
             }
         }
     }
 
-    private void createMeeting(Context c, int calId, Meeting meeting, String sessionTitle, String zone, String congress) {
+    private void createMeeting(Context c, int calId, Meeting meeting, String sessionTitle, String zone, String congressName) {
 
         if (zone != null) {
 
@@ -160,14 +160,14 @@ class B2MatchSync {
             // create an event in the system calendar (not for a meeting whose begin does not parse)
             Long id = beginTime != null ? CalendarHelper.insertEvent(c, calId, beginTime, endTime, title, location, description, "UTC") : null;
             if (id != null) { // to track future updates
-                CongressPrefs.saveMeetingEventId(c, congress, meeting.getId(), id);
+                CongressPrefs.saveMeetingEventId(c, congressName, meeting.getId(), id);
             }
 
         }
 
     }
 
-    private void updateMeeting(Context c, long changeId, Meeting meeting, String sessionTitle, String zone) {
+    private void updateMeeting(Context c, long eventId, Meeting meeting, String sessionTitle, String zone) {
 
         if (zone != null) {
 
@@ -187,7 +187,7 @@ class B2MatchSync {
 
             // update event in system calendar (left as it is when a time does not parse)
             if (beginTime != null && endTime != null)
-                CalendarHelper.updateEvent(c, changeId, beginTime, endTime, title, location, description, "UTC");
+                CalendarHelper.updateEvent(c, eventId, beginTime, endTime, title, location, description, "UTC");
 
         }
 
