@@ -16,12 +16,12 @@ import pl.bramevex.myconf.congress.CurrentCongress;
 public class CalendarSyncTask extends AsyncTask<Void, Void, Void> {
 
 	private Context context;
-	private CurrentCongress callback;
+	private CurrentCongress congress;
 	private String accountKey;
 
-	public CalendarSyncTask(CurrentCongress callback, String accountKey, Context context){
+	public CalendarSyncTask(CurrentCongress congress, String accountKey, Context context){
 
-		this.callback = callback;
+		this.congress = congress;
 		this.accountKey = accountKey;
 		this.context = context;
 	}
@@ -41,7 +41,7 @@ public class CalendarSyncTask extends AsyncTask<Void, Void, Void> {
 			// sync b2match at most once every 10 min
 			if ((currentTime - lastUpdate) > 600000) {
 				new B2MatchSync().sync(context, accountKey, prefs.getString("user_id", null), prefs.getBoolean("sync", false),
-						prefs.getString("user_cal_id", null), callback);
+						prefs.getString("user_cal_id", null), congress);
 				CongressPrefs.saveMatchEpoch(context, accountKey, new Date().getTime()); // update time
 			}
 		} catch (Exception e) {
