@@ -52,7 +52,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
     
     // false when the database is missing and could not be copied
-    public boolean copyDatabaseIfMissing(Context context, String path, String allianceId) {
+    public boolean copyDatabaseIfMissing(Context context, String path, String assetsFolder) {
     	    	
     	AppLog.verbose("DataBaseHelper", "Checking if DataBase exists in filesystem..");      
         if (databaseExists(context, path)) {
@@ -60,7 +60,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         else {
         	AppLog.verbose("DataBaseHelper", "Copying DataBase from assets...");
-            if (!copyFromAssets(context, path, allianceId))
+            if (!copyFromAssets(context, path, assetsFolder))
                 return false;
             AppLog.verbose("DataBaseHelper", "Copying finished.");
         }
@@ -84,7 +84,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     
-    private boolean copyFromAssets(Context context, String path, String allianceId){
+    private boolean copyFromAssets(Context context, String path, String assetsFolder){
 
         File databaseDirectory = new File(databaseDir);
         if (!databaseDirectory.exists()) {
@@ -101,7 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         byte data[] = new byte[2048];
         
         try {
-            is = new ZipInputStream(context.getAssets().open(allianceId + "/" + path + ".zip"));
+            is = new ZipInputStream(context.getAssets().open(assetsFolder + "/" + path + ".zip"));
             zipEntry = is.getNextEntry();
 
             while(zipEntry != null){
