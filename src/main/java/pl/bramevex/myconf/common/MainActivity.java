@@ -224,8 +224,8 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
     private CongressUpdateTask.OnFinishListener updateFinishListener = new CongressUpdateTask.OnFinishListener() {
         @Override
-        public void onUpdateFinished(boolean reload, Date modDate, Congress congress) {
-            if (!reload) {
+        public void onUpdateFinished(boolean success, Date modDate, Congress congress) {
+            if (!success) {
                 final Message message = handler.obtainMessage();
                 message.what = msgUpdateFailed;
                 handler.sendMessage(message);
@@ -244,9 +244,9 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
     private CongressUpdateTask.OnProgressListener updateListener = new CongressUpdateTask.OnProgressListener() {
         @Override
-        public void onProgress(int max, Congress newCongress) {
+        public void onProgress(int progress, Congress newCongress) {
             final Message message = handler.obtainMessage();
-            switch (max) {
+            switch (progress) {
                 case -3:
                     message.what = 12;
                     handler.sendMessage(message);
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                 menuItems.add(new DrawerMenuItem(getString(R.string.conferences), R.drawable.setup_toolbar_icon, CongressManager.class, 11));
 
 
-            DrawerHeader headerView = createDrawerAdapter();
+            DrawerHeader headerView = queryDrawerHeader();
 
             menuAdapter = new DrawerAdapter(getLayoutInflater(), menuItems, headerView);
 
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
 
     }
 
-    private DrawerHeader createDrawerAdapter() {
+    private DrawerHeader queryDrawerHeader() {
         Context context = getApplicationContext();
 
 
