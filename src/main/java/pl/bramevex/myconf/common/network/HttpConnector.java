@@ -259,10 +259,10 @@ public class HttpConnector {
 
             try {
 
-                final Response retrofitResponse = client.newCall(request.build()).execute();
+                final Response httpResponse = client.newCall(request.build()).execute();
 
-                if (retrofitResponse.isSuccessful() || counter == urls.length) {
-                    response = retrofitResponse.body().string();
+                if (httpResponse.isSuccessful() || counter == urls.length) {
+                    response = httpResponse.body().string();
                     contentIsDownloading = false;
                 }
 
@@ -277,7 +277,7 @@ public class HttpConnector {
 
     public static Response postJsonToAnyUrl(String path, String[] urls, Headers headers, String data) {
 
-        Response retrofitResponse = null;
+        Response httpResponse = null;
         int counter = 0;
         boolean contentIsDownloading = true;
 
@@ -302,9 +302,9 @@ public class HttpConnector {
 
                 requestBuilder.url(url);
 
-                retrofitResponse = client.newCall(requestBuilder.build()).execute();
+                httpResponse = client.newCall(requestBuilder.build()).execute();
 
-                if (retrofitResponse.isSuccessful() || counter == urls.length) {
+                if (httpResponse.isSuccessful() || counter == urls.length) {
                     contentIsDownloading = false;
                 }
 
@@ -317,12 +317,12 @@ public class HttpConnector {
             }
         }
 
-        return retrofitResponse;
+        return httpResponse;
     }
 
     public static Response postBytes(String url, Headers headers, byte[] data) {
 
-        Response retrofitResponse = null;
+        Response httpResponse = null;
 
         final OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(5000, TimeUnit.MILLISECONDS)
@@ -341,7 +341,7 @@ public class HttpConnector {
 
             requestBuilder.url(url);
 
-            retrofitResponse = client.newCall(requestBuilder.build()).execute();
+            httpResponse = client.newCall(requestBuilder.build()).execute();
 
         } catch (IOException e) {
             AppLog.debug("HttpConnector",
@@ -351,7 +351,7 @@ public class HttpConnector {
                     e.getMessage() != null ? e.getMessage() : "Wrong URL passed to sendPost method: " + url);
         }
 
-        return retrofitResponse;
+        return httpResponse;
     }
 
     public static String findReachableUrl(String path, String[] urls) {
