@@ -72,7 +72,7 @@ public class HttpConnector {
 
     public static String getContentFromAnyUrl(String path, String[] urls, ProgressListener progressListener) {
 
-        boolean contentGotFromDownloading = true;
+        boolean contentIsDownloading = true;
         int counter = 0;
         String content = null;
 
@@ -80,7 +80,7 @@ public class HttpConnector {
                 .connectTimeout(5000, TimeUnit.MILLISECONDS)
                 .readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
-        while (contentGotFromDownloading && urls.length > counter) {
+        while (contentIsDownloading && urls.length > counter) {
 
             String url = urls[counter++] + path;
 
@@ -94,7 +94,7 @@ public class HttpConnector {
                 content = response.body().string();
 
                 if ((response.code() == 200 && content != null && !content.isEmpty()) || urls.length == counter) {
-                    contentGotFromDownloading = false;
+                    contentIsDownloading = false;
                 }
 
             } catch (IOException e) {
@@ -161,7 +161,7 @@ public class HttpConnector {
 
     public static ByteArrayOutputStream downloadContent(String path, String[] urls, ProgressListener progressListener) {
 
-        boolean contentGotFromDownloading = true;
+        boolean contentIsDownloading = true;
         int counter = 0;
         InputStream is = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -170,7 +170,7 @@ public class HttpConnector {
                 .connectTimeout(5000, TimeUnit.MILLISECONDS)
                 .readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
-        while (contentGotFromDownloading && urls.length > counter) {
+        while (contentIsDownloading && urls.length > counter) {
 
             String url = urls[counter++] + path;
             buffer.reset(); // only the last tried mirror's bytes are returned
@@ -205,7 +205,7 @@ public class HttpConnector {
                 }
 
                 if ((response.code() == 200 && is != null) || urls.length == counter)
-                    contentGotFromDownloading =false;
+                    contentIsDownloading =false;
 
             } catch (IOException e) {
                 AppLog.debug("HttpConnector",
