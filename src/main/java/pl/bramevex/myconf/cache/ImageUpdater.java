@@ -82,9 +82,9 @@ public class ImageUpdater
                             }
 
                             if (!imageDownloaded && !c.isNull(1)) {
-                                String userUrl = c.getString(1);
-                                if (userUrl.length() > 0)
-                                    imageBytes = downloadBytes(userUrl);
+                                String imageLink = c.getString(1);
+                                if (imageLink.length() > 0)
+                                    imageBytes = downloadBytes(imageLink);
                             }
 
                             boolean saved = false;

@@ -195,17 +195,17 @@ class B2MatchSync {
 
     private Long parseTime(String time, String zone) {
 
-        Long time2 = null;
+        Long millis = null;
         try {
             int utcPart = time.indexOf('Z');
             String part = time.substring(0, utcPart + 1);
             sdf.setTimeZone(TimeZone.getTimeZone(zone));
             Date d = sdf.parse(part);
-            time2 = d.getTime();
+            millis = d.getTime();
 
         } catch (Exception e) {
         }
 
-        return time2;
+        return millis;
     }
 }

@@ -794,9 +794,9 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                     case msgUpToDate:
                         Toast.makeText(getApplicationContext(), getString(R.string.update_got_newest), Toast.LENGTH_SHORT).show();
                         if (!CongressPrefs.isRateClicked(getApplicationContext()) && !getCongress().getDedicated()) {
-                            de.keyboardsurfer.android.widget.crouton.Configuration ttc = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(3000).build();
+                            de.keyboardsurfer.android.widget.crouton.Configuration croutonConfiguration = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(3000).build();
                             rateCrouton = Crouton.make(MainActivity.this, createRateCrouton());
-                            rateCrouton.setConfiguration(ttc);
+                            rateCrouton.setConfiguration(croutonConfiguration);
                             rateCrouton.setOnClickListener(rateClickListener);
                             rateCrouton.show();
                         }
@@ -830,9 +830,9 @@ public class MainActivity extends AppCompatActivity implements CongressProvider,
                         sendBroadcast(intent);
                         Toast.makeText(context, getString(R.string.update_downloaded), Toast.LENGTH_SHORT).show();
                         if (!CongressPrefs.isRateClicked(getApplicationContext())) {
-                            de.keyboardsurfer.android.widget.crouton.Configuration ttc = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(3000).build();
+                            de.keyboardsurfer.android.widget.crouton.Configuration croutonConfiguration = new de.keyboardsurfer.android.widget.crouton.Configuration.Builder().setDuration(3000).build();
 
-                            Crouton.makeText(MainActivity.this, getString(R.string.crouton_rate_app), Style.INFO).setConfiguration(ttc).setOnClickListener(rateClickListener).show();
+                            Crouton.makeText(MainActivity.this, getString(R.string.crouton_rate_app), Style.INFO).setConfiguration(croutonConfiguration).setOnClickListener(rateClickListener).show();
                         }
                         break;
                     }
