@@ -31,20 +31,20 @@ import pl.bramevex.myconf.activities.DelB2MatchQuestionDialog;
 import pl.bramevex.myconf.activities.NewAppVerQuestionDialog;
 import pl.bramevex.myconf.calendar.B2MatchFileStore;
 import pl.bramevex.myconf.cache.CongressDbUpdater;
-import pl.bramevex.myconf.cache.CongressSyncTask;
+import pl.bramevex.myconf.cache.CongressRemoveTask;
 import pl.bramevex.myconf.cache.CongressUpdateTask;
 import pl.bramevex.myconf.cache.UpdateErrors;
 import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.common.AppUtils;
-import pl.bramevex.myconf.common.InstanceHolder;
+import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.common.MainActivity;
 import pl.bramevex.myconf.common.network.HttpConnector;
 import pl.bramevex.myconf.congress3.Congress;
 import pl.bramevex.myconf.congress3.CongressDownloadTask;
 import pl.bramevex.myconf.congress3.CongressPage;
 import pl.bramevex.myconf.congress3.CongressParser;
-import pl.bramevex.myconf.congress3.CongressPlaceholder;
 import pl.bramevex.myconf.congress3.CongressProgressEvent;
+import pl.bramevex.myconf.congress3.StartMainAppEvent;
 import pl.bramevex.myconf.congresslist.ParcelableOption;
 import pl.bramevex.myconf.stats.DeleteStatsTask;
 import pl.bramevex.myconf.congress.CongressPrefs;
@@ -54,7 +54,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
     private String deviceId;
 
-    private com.squareup.otto.Bus bus = InstanceHolder.getInstance();
+    private com.squareup.otto.Bus bus = BusProvider.getInstance();
 
     public static Integer congressInNbr;
 
@@ -126,7 +126,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         if (!success) {
 
 
-            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(),
+            BusProvider.getInstance().post(new CongressProgressEvent(congress.getId(),
                     1, 0));
 
 
@@ -140,7 +140,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         if (congress!=null) {
 
 
-            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(),
+            BusProvider.getInstance().post(new CongressProgressEvent(congress.getId(),
                     1, 0));
 
 
@@ -156,7 +156,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
         if (progress >= 0) {
 
-            InstanceHolder.getInstance().post(new CongressProgressEvent(congress.getId(),
+            BusProvider.getInstance().post(new CongressProgressEvent(congress.getId(),
                     2, progress));
 
         }
@@ -298,7 +298,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
                     congress.getParams().get("b2match").equals("true")) {
 
 
-                Map<String, Long> times = CongressPrefs.getMeetingTimes(context, congress.getName());
+                Map<String, Long> times = CongressPrefs.getMeetingEventIds(context, congress.getName());
 
 
                 if (times != null && times.size() > 0) {
@@ -356,7 +356,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
         } else {
 
-            CongressSyncTask task = new CongressSyncTask(
+            CongressRemoveTask task = new CongressRemoveTask(
                     congress, context);
 
             task.execute();
@@ -385,7 +385,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         context.startActivity(intent);
 
 
-        InstanceHolder.getInstance().post(new CongressPlaceholder());
+        BusProvider.getInstance().post(new StartMainAppEvent());
 
     }
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,20 +36,20 @@ public class ImageUpdater
     public int updateImages() {
         int imagesInstalled = 0;
         try {
-            String imagI_DSql = "select imd.id from image_data imd";
-            AppLog.info("ImageUpdate", "QUERY1 = " + imagI_DSql);
-            Cursor cursorImagI_DSql = db.rawQuery(imagI_DSql, null);
-            if (cursorImagI_DSql.getCount() != 0) {
+            String imageIdsSql = "select imd.id from image_data imd";
+            AppLog.info("ImageUpdate", "QUERY1 = " + imageIdsSql);
+            Cursor imageIdsCursor = db.rawQuery(imageIdsSql, null);
+            if (imageIdsCursor.getCount() != 0) {
                 ArrayList idsList = null;
-                if (cursorImagI_DSql.getCount() != 0) {
+                if (imageIdsCursor.getCount() != 0) {
                     idsList = new ArrayList();
-                    cursorImagI_DSql.moveToFirst();
-                    while (!cursorImagI_DSql.isAfterLast()) {
-                        idsList.add(Integer.valueOf(cursorImagI_DSql.getInt(0)));
-                        cursorImagI_DSql.moveToNext();
+                    imageIdsCursor.moveToFirst();
+                    while (!imageIdsCursor.isAfterLast()) {
+                        idsList.add(Integer.valueOf(imageIdsCursor.getInt(0)));
+                        imageIdsCursor.moveToNext();
                     }
                 }
-                cursorImagI_DSql.close();
+                imageIdsCursor.close();
 
                 String imageSql = "SELECT imd.id, imd.image_link, imd.image_location, imb.image_bytes, imb.image_name from image_data imd left outer join image_bytes imb on (imd.id=imb.id) where imd.id=?";
 
@@ -65,7 +66,7 @@ public class ImageUpdater
                     if (c.getCount() != 0) {
                         c.moveToFirst();
 
-                        File dir = context.getDir(dirName, 0);
+                        File dir = context.getDir(dirName, Context.MODE_PRIVATE);
                         while (!c.isAfterLast()) {
                             boolean imageDownloaded = false;
                             byte imageBytes[] = null;
@@ -81,9 +82,9 @@ public class ImageUpdater
                             }
 
                             if (!imageDownloaded && !c.isNull(1)) {
-                                String userUrl = c.getString(1);
-                                if (userUrl.length() > 0)
-                                    imageBytes = downloadBytes(userUrl);
+                                String imageLink = c.getString(1);
+                                if (imageLink.length() > 0)
+                                    imageBytes = downloadBytes(imageLink);
                             }
 
                             boolean saved = false;
@@ -106,7 +107,7 @@ public class ImageUpdater
                 AppLog.info("ImageUpdate", "QUERY4 = " + cleanImageBytes);
                 db.execSQL(cleanImageBytes);
             } else {
-                cursorImagI_DSql.close();
+                imageIdsCursor.close();
                 imagesInstalled = 0;
             }
         } catch (Exception e) {
@@ -116,7 +117,6 @@ public class ImageUpdater
     }
 
     private byte[] downloadBytes(String url) {
-        byte imageData[] = null;
         InputStream is = null;
         try {
             URL imageUrl = new URL(url);
@@ -146,11 +146,11 @@ public class ImageUpdater
                 }
             }
         }
-        return imageData;
+        return null;
     }
 
     public boolean clearImageDir() {
-        File dir = context.getDir(dirName, 0);
+        File dir = context.getDir(dirName, Context.MODE_PRIVATE);
         String images[] = dir.list();
         for (int i = 0; i < images.length; i++) {
             File imageFile = new File(dir, images[i]);
@@ -162,7 +162,7 @@ public class ImageUpdater
     private byte[] decodeBytes(String imageBytesNetString) {
         byte imageBytes[] = null;
         try {
-            imageBytes = Base64Decoder.decode(imageBytesNetString, 0);
+            imageBytes = Base64.decode(imageBytesNetString, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             imageBytes = null;

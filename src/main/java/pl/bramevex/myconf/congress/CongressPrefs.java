@@ -27,22 +27,22 @@ import pl.bramevex.myconf.database.DatabaseHelper;
 
 public class CongressPrefs {
 
-    private static final String KEY_IMAGE_VERSIONS = "delta3_current_version";
+    private static final String DB_VERSION_PREFS = "delta3_current_version";
 
     public static String getVersion(Context context, String congressName) {
-        SharedPreferences prefs = context.getSharedPreferences(KEY_IMAGE_VERSIONS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DB_VERSION_PREFS, Context.MODE_PRIVATE);
         return prefs.getString(congressName, null);
     }
 
     public static Boolean saveVersion(Context context, String version, String congressName) {
-        SharedPreferences prefs = context.getSharedPreferences(KEY_IMAGE_VERSIONS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DB_VERSION_PREFS, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.putString(congressName, version);
         return editor.commit();
     }
 
     public static Boolean removeVersion(Context context, String congressName) {
-        SharedPreferences prefs = context.getSharedPreferences(KEY_IMAGE_VERSIONS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DB_VERSION_PREFS, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.remove(congressName);
         return editor.commit();
@@ -330,7 +330,7 @@ public class CongressPrefs {
         return false;
     }
 
-    public static long getMeetingTime(Context context, String congressName, String meetingId) {
+    public static long getMeetingEventId(Context context, String congressName, String meetingId) {
         SharedPreferences prefs = context.getSharedPreferences("b2match_meetings_" + congressName, Context.MODE_PRIVATE);
         if (prefs != null) {
             return prefs.getLong(meetingId, -1);
@@ -338,21 +338,21 @@ public class CongressPrefs {
         return -1;
     }
 
-    public static Boolean saveMeetingTime(Context context, String congressName, String meetingId, long eventId) {
+    public static Boolean saveMeetingEventId(Context context, String congressName, String meetingId, long eventId) {
         SharedPreferences prefs = context.getSharedPreferences("b2match_meetings_" + congressName, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.putLong(meetingId, eventId);
         return editor.commit();
     }
 
-    public static Boolean removeMeetingTime(Context context, String congressName, String meetingId) {
+    public static Boolean removeMeetingEventId(Context context, String congressName, String meetingId) {
         SharedPreferences prefs = context.getSharedPreferences("b2match_meetings_" + congressName, Context.MODE_PRIVATE);
         Editor editor = prefs.edit();
         editor.remove(meetingId);
         return editor.commit();
     }
 
-    public static Map<String, Long> getMeetingTimes(Context context, String congressName) {
+    public static Map<String, Long> getMeetingEventIds(Context context, String congressName) {
         SharedPreferences prefs = context.getSharedPreferences("b2match_meetings_" + congressName, Context.MODE_PRIVATE);
         return (Map<String, Long>) prefs.getAll();
     }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 import android.widget.Toast;
 
 import okhttp3.FormBody;
@@ -33,7 +34,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import pl.bramevex.efa2017.R;
-import pl.bramevex.myconf.cache.Base64Decoder;
 import pl.bramevex.myconf.common.AppLog;
 
 /**
@@ -72,7 +72,7 @@ public class HttpConnector {
 
     public static String getContentFromAnyUrl(String path, String[] urls, ProgressListener progressListener) {
 
-        boolean contentGotFromDownloading = true;
+        boolean contentIsDownloading = true;
         int counter = 0;
         String content = null;
 
@@ -80,7 +80,7 @@ public class HttpConnector {
                 .connectTimeout(5000, TimeUnit.MILLISECONDS)
                 .readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
-        while (contentGotFromDownloading && urls.length > counter) {
+        while (contentIsDownloading && urls.length > counter) {
 
             String url = urls[counter++] + path;
 
@@ -94,7 +94,7 @@ public class HttpConnector {
                 content = response.body().string();
 
                 if ((response.code() == 200 && content != null && !content.isEmpty()) || urls.length == counter) {
-                    contentGotFromDownloading = false;
+                    contentIsDownloading = false;
                 }
 
             } catch (IOException e) {
@@ -161,7 +161,7 @@ public class HttpConnector {
 
     public static ByteArrayOutputStream downloadContent(String path, String[] urls, ProgressListener progressListener) {
 
-        boolean contentGotFromDownloading = true;
+        boolean contentIsDownloading = true;
         int counter = 0;
         InputStream is = null;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -170,7 +170,7 @@ public class HttpConnector {
                 .connectTimeout(5000, TimeUnit.MILLISECONDS)
                 .readTimeout(15000, TimeUnit.MILLISECONDS).build();
 
-        while (contentGotFromDownloading && urls.length > counter) {
+        while (contentIsDownloading && urls.length > counter) {
 
             String url = urls[counter++] + path;
             buffer.reset(); // only the last tried mirror's bytes are returned
@@ -205,7 +205,7 @@ public class HttpConnector {
                 }
 
                 if ((response.code() == 200 && is != null) || urls.length == counter)
-                    contentGotFromDownloading =false;
+                    contentIsDownloading =false;
 
             } catch (IOException e) {
                 AppLog.debug("HttpConnector",
@@ -259,10 +259,10 @@ public class HttpConnector {
 
             try {
 
-                final Response retrofitResponse = client.newCall(request.build()).execute();
+                final Response httpResponse = client.newCall(request.build()).execute();
 
-                if (retrofitResponse.isSuccessful() || counter == urls.length) {
-                    response = retrofitResponse.body().string();
+                if (httpResponse.isSuccessful() || counter == urls.length) {
+                    response = httpResponse.body().string();
                     contentIsDownloading = false;
                 }
 
@@ -277,7 +277,7 @@ public class HttpConnector {
 
     public static Response postJsonToAnyUrl(String path, String[] urls, Headers headers, String data) {
 
-        Response retrofitResponse = null;
+        Response httpResponse = null;
         int counter = 0;
         boolean contentIsDownloading = true;
 
@@ -302,9 +302,9 @@ public class HttpConnector {
 
                 requestBuilder.url(url);
 
-                retrofitResponse = client.newCall(requestBuilder.build()).execute();
+                httpResponse = client.newCall(requestBuilder.build()).execute();
 
-                if (retrofitResponse.isSuccessful() || counter == urls.length) {
+                if (httpResponse.isSuccessful() || counter == urls.length) {
                     contentIsDownloading = false;
                 }
 
@@ -317,12 +317,12 @@ public class HttpConnector {
             }
         }
 
-        return retrofitResponse;
+        return httpResponse;
     }
 
     public static Response postBytes(String url, Headers headers, byte[] data) {
 
-        Response retrofitResponse = null;
+        Response httpResponse = null;
 
         final OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(5000, TimeUnit.MILLISECONDS)
@@ -341,7 +341,7 @@ public class HttpConnector {
 
             requestBuilder.url(url);
 
-            retrofitResponse = client.newCall(requestBuilder.build()).execute();
+            httpResponse = client.newCall(requestBuilder.build()).execute();
 
         } catch (IOException e) {
             AppLog.debug("HttpConnector",
@@ -351,7 +351,7 @@ public class HttpConnector {
                     e.getMessage() != null ? e.getMessage() : "Wrong URL passed to sendPost method: " + url);
         }
 
-        return retrofitResponse;
+        return httpResponse;
     }
 
     public static String findReachableUrl(String path, String[] urls) {
@@ -410,7 +410,7 @@ public class HttpConnector {
                     sig.initVerify(pk);
                     sig.update(signedData.getBytes("UTF-8"));
 
-                    isVerified = sig.verify(Base64Decoder.decode(sign, 0));
+                    isVerified = sig.verify(Base64.decode(sign, Base64.DEFAULT));
 
                     if (isVerified) {
                         AppLog.warning(HttpConnector.class.getName(), "Server Verified [String]");
