@@ -59,7 +59,7 @@ public class AgendaCurrentFragment extends CongressFragment {
             FragmentActivity activity = getActivity();
             if(activity instanceof FragmentHost) {
                 ((FragmentHost)activity).showFragment(R.id.agenda_days_fragment,
-                        ConfirmationTarget.newInstance(sessionId, R.id.agenda_days_fragment), 0, "Child");
+                        SessionDescriptionFragment.newInstance(sessionId, R.id.agenda_days_fragment), 0, "Child");
             }
         }
     };

@@ -221,7 +221,7 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 				FragmentActivity activity = AgendaDayFragment.this.getActivity();
 				if (activity instanceof FragmentHost) {
 					((FragmentHost) activity).showFragment(R.id.agenda_days_fragment,
-							ConfirmationTarget.newInstance(sessionOrEventId, R.id.agenda_days_fragment),
+							SessionDescriptionFragment.newInstance(sessionOrEventId, R.id.agenda_days_fragment),
 							0, "Child");
 				}
 			}

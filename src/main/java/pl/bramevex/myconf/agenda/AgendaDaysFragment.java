@@ -578,7 +578,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
             int sessionId = adapter.getSessionId(groupPosition, childPosition);
             FragmentActivity activity = getActivity();
             if (activity instanceof FragmentHost) {
-                ((FragmentHost) activity).showFragment(R.id.agenda_days_fragment, ConfirmationTarget.newInstance(sessionId,
+                ((FragmentHost) activity).showFragment(R.id.agenda_days_fragment, SessionDescriptionFragment.newInstance(sessionId,
                         R.id.agenda_days_fragment), 0, "Child");
             }
             long packedCoords = listView.getExpandableListPosition(listView.getFirstVisiblePosition());

@@ -176,7 +176,7 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
             int sessionId = Integer.parseInt(tagString);
             FragmentActivity activity = getActivity();
             if (activity instanceof FragmentHost) {
-                ((FragmentHost) activity).showFragment(containerId, ConfirmationTarget.newInstance(sessionId, containerId), 0, "Child");
+                ((FragmentHost) activity).showFragment(containerId, SessionDescriptionFragment.newInstance(sessionId, containerId), 0, "Child");
             }
         }
     };

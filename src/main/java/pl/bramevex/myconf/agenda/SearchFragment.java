@@ -381,7 +381,7 @@ public class SearchFragment extends CongressSimpleFragment {
         FragmentActivity hostActivity = getActivity();
         if (hostActivity instanceof FragmentHost) {
             ((FragmentHost) hostActivity).showFragment(detailId,
-                    ConfirmationTarget.newInstance(sessionId, detailId), 0, null);
+                    SessionDescriptionFragment.newInstance(sessionId, detailId), 0, null);
         }
     }
 

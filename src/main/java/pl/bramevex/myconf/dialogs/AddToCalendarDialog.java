@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 
 import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.activities.Preferences;
-import pl.bramevex.myconf.agenda.ConfirmationTarget;
+import pl.bramevex.myconf.agenda.SessionDescriptionFragment;
 import pl.bramevex.myconf.agenda.EventDescriptionFragment;
 
 /**
@@ -71,8 +71,8 @@ public class AddToCalendarDialog extends DialogFragment {
             try {
                 if (targetFragment instanceof EventDescriptionFragment) { // Event
                     ((EventDescriptionFragment) targetFragment).dismissDialog();
-                } else if (targetFragment instanceof ConfirmationTarget) { // Confirmation
-                    ((ConfirmationTarget) targetFragment).dismissDialog();
+                } else if (targetFragment instanceof SessionDescriptionFragment) { // Session
+                    ((SessionDescriptionFragment) targetFragment).dismissDialog();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -91,8 +91,8 @@ public class AddToCalendarDialog extends DialogFragment {
             try {
                 if (targetFragment instanceof EventDescriptionFragment) { // Event
                     ((EventDescriptionFragment) targetFragment).addToCalendar();
-                } else if (targetFragment instanceof ConfirmationTarget) { // Confirmation
-                    ((ConfirmationTarget) targetFragment).addToCalendar();
+                } else if (targetFragment instanceof SessionDescriptionFragment) { // Session
+                    ((SessionDescriptionFragment) targetFragment).addToCalendar();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

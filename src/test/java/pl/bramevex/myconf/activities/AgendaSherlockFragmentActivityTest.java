@@ -45,7 +45,7 @@ import pl.bramevex.efa2017.R;
 import pl.bramevex.myconf.TestCongress;
 import pl.bramevex.myconf.agenda.AgendaDaysFragment;
 import pl.bramevex.myconf.agenda.AgendaDaysPagerFragment;
-import pl.bramevex.myconf.agenda.ConfirmationTarget;
+import pl.bramevex.myconf.agenda.SessionDescriptionFragment;
 import pl.bramevex.myconf.agenda.data.Event2;
 import pl.bramevex.myconf.agenda.data.Venue;
 import pl.bramevex.myconf.barcode.store.PlannerDatabase;
@@ -191,7 +191,7 @@ public class AgendaSherlockFragmentActivityTest {
 
     private static void toggleFavourite(AgendaSherlockFragmentActivity activity, String title) {
         shadowOf(Looper.getMainLooper()).idle();
-        final View detail = ((ConfirmationTarget) visibleFragment(activity)).getView();
+        final View detail = ((SessionDescriptionFragment) visibleFragment(activity)).getView();
         TestCongress.waitFor(() -> detail.findViewById(R.id.session_description_add_del_planner).getVisibility() == View.VISIBLE);
         assertEquals(title, textOf(detail, R.id.session_description_title));
         detail.findViewById(R.id.session_description_add_del_planner).performClick();

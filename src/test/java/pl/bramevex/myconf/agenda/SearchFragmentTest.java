@@ -50,7 +50,7 @@ public class SearchFragmentTest {
         search(activity, "pricing");
         TestCongress.waitFor(() -> results.getAdapter().getItem(0) instanceof SessionData);
         results.getWrappedList().performItemClick(null, 0, 0);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment) instanceof ConfirmationTarget);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.search_list_fragment) instanceof SessionDescriptionFragment);
         final TextView title = (TextView) activity.findViewById(R.id.session_description_title);
         TestCongress.waitFor(() -> title.getVisibility() == View.VISIBLE);
         assertEquals("Asset Pricing I", title.getText().toString());

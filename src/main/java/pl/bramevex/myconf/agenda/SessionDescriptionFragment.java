@@ -44,10 +44,10 @@ import pl.bramevex.myconf.navigation.FragmentHost;
  * Session detail: name, time, place, chairs, abstract, description, the session's presentations
  * and the add/remove button of My agenda.
  */
-public class ConfirmationTarget extends CongressSimpleFragment {
+public class SessionDescriptionFragment extends CongressSimpleFragment {
 
-    public static ConfirmationTarget newInstance(int sessionId, int containerId) {
-        ConfirmationTarget fragment = new ConfirmationTarget();
+    public static SessionDescriptionFragment newInstance(int sessionId, int containerId) {
+        SessionDescriptionFragment fragment = new SessionDescriptionFragment();
 
         Bundle args = new Bundle();
         args.putInt("session_id", sessionId);
@@ -239,7 +239,7 @@ public class ConfirmationTarget extends CongressSimpleFragment {
                 added = true;
                 String calendarMode = Preferences.getCalendarMode(activity);
                 if (calendarMode.equals(getString(R.string.zero))) {
-                    AddToCalendarDialog.newInstance(ConfirmationTarget.this)
+                    AddToCalendarDialog.newInstance(SessionDescriptionFragment.this)
                             .show(activity.getSupportFragmentManager(), "Dialog");
                 } else if (calendarMode.equals(getString(R.string.one))) {
                     addToCalendar();
