@@ -41,7 +41,7 @@ import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.navigation.FragmentHost;
 import pl.bramevex.myconf.exhibits.stand.StandPerson;
 import pl.bramevex.myconf.agenda.data.AgendaProvider;
-import pl.bramevex.myconf.agenda.data.Event2;
+import pl.bramevex.myconf.agenda.data.Session;
 import pl.bramevex.myconf.agenda.data.Option;
 import pl.bramevex.myconf.agenda.data.Venue;
 import pl.bramevex.myconf.cache.DatabaseLocks;
@@ -56,9 +56,9 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
     private ArrayList<Venue> groups;
     private ArrayList<Venue> allGroups;
     private ArrayList<Venue> groupSnapshot;
-    private Hashtable<Integer, ArrayList<Event2>> visibleSessions;
-    private Hashtable<Integer, ArrayList<Event2>> allSessions;
-    private Hashtable<Integer, ArrayList<Event2>> sessionSnapshot;
+    private Hashtable<Integer, ArrayList<Session>> visibleSessions;
+    private Hashtable<Integer, ArrayList<Session>> allSessions;
+    private Hashtable<Integer, ArrayList<Session>> sessionSnapshot;
     private TypedArray colors;
     private int menuSubjectColor;
     private SessionFilter filter;
@@ -145,10 +145,10 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
         return v;
     }
 
-    private static Hashtable<Integer, ArrayList<Event2>> copySessionMap(Hashtable<Integer, ArrayList<Event2>> map){
-        Hashtable<Integer, ArrayList<Event2>> new_map = null;
+    private static Hashtable<Integer, ArrayList<Session>> copySessionMap(Hashtable<Integer, ArrayList<Session>> map){
+        Hashtable<Integer, ArrayList<Session>> new_map = null;
         if (map != null) {
-            new_map = new Hashtable<Integer, ArrayList<Event2>>(map.size());
+            new_map = new Hashtable<Integer, ArrayList<Session>>(map.size());
             new_map.putAll(map);
         }
         return new_map;
@@ -226,9 +226,9 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                     return inflater.inflate(R.layout.agenda_days_list_elem, parent, false);
 
                 int conference_id = groups.get(groupPosition).getId();
-                Event2 sessionObject = visibleSessions.get(groupPosition).get(childPosition);
+                Session sessionObject = visibleSessions.get(groupPosition).get(childPosition);
 
-                ArrayList<Option> tracks_list = sessionObject.getOptions();
+                ArrayList<Option> tracks_list = sessionObject.getTracks();
                 if (tracks_list != null && tracks_list.size() > 0) {
                     try {
                         color.setBackgroundColor(Color.parseColor(tracks_list.get(0).getName()));
@@ -247,8 +247,8 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
 
                 String start_time = "";
 
-                String startTime = sessionObject.getTitle();
-                String endTime = sessionObject.getSubtitle();
+                String startTime = sessionObject.getStartTime();
+                String endTime = sessionObject.getEndTime();
 
                 if (startTime!=null)
                 {
@@ -266,8 +266,8 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
 
                 }
 
-                if (firstSessionIds.containsKey(conference_id + sessionObject.getTitle() + sessionObject.getSubtitle())) {
-                    int id_tmp = firstSessionIds.get(conference_id + sessionObject.getTitle() + sessionObject.getSubtitle());
+                if (firstSessionIds.containsKey(conference_id + sessionObject.getStartTime() + sessionObject.getEndTime())) {
+                    int id_tmp = firstSessionIds.get(conference_id + sessionObject.getStartTime() + sessionObject.getEndTime());
                     if (sessionObject.getId() == id_tmp) {
                         time.setTextColor(getActivity().getResources().getColor(R.color.white));
                     } else
@@ -277,7 +277,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
 
                 time.setText(start_time);
 
-                ArrayList<StandPerson> persons = sessionObject.getPartners();
+                ArrayList<StandPerson> persons = sessionObject.getChairs();
                 String chairs_text="";
                 if (persons!=null){
                     for (StandPerson person : persons){
@@ -296,7 +296,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                     iconPerson.setVisibility(View.GONE);
                 }
 
-                String place_text = sessionObject.getStatus();
+                String place_text = sessionObject.getPlace();
 
                 if (place_text!=null && place_text.length()>0){
                 } else {
@@ -313,7 +313,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                     iconHome.setVisibility(View.GONE);
                 }
 
-                title.setText(sessionObject.getUrl());
+                title.setText(sessionObject.getTitle());
 
                 if (childPosition % 2 == 0) {
                     main_layout.setBackgroundColor(getResources().getColor(R.color.white));
@@ -430,18 +430,18 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
             else
             {
 
-                Hashtable<Integer, ArrayList<Event2>> newValues = new Hashtable<Integer, ArrayList<Event2>>();
+                Hashtable<Integer, ArrayList<Session>> newValues = new Hashtable<Integer, ArrayList<Session>>();
 
 
                 for (int i=0; i<groupSnapshot.size(); i++)
                 {
-                    ArrayList<Event2> sessionListItem = new ArrayList<Event2>();
-                    for (Event2 sessionElement : sessionSnapshot.get(i)){
+                    ArrayList<Session> sessionListItem = new ArrayList<Session>();
+                    for (Session sessionElement : sessionSnapshot.get(i)){
 
-                        if (sessionElement.getUrl().trim().toUpperCase().contains(constraint.toString().toUpperCase())
-                                || ((sessionElement.getStatus()!=null && sessionElement.getStatus().trim().toUpperCase().contains(constraint.toString().toUpperCase())))){
-                            Event2 element = new Event2(sessionElement.getId(), sessionElement.getTitle(), sessionElement.getSubtitle(),
-                                    sessionElement.getPartners(), sessionElement.getStatus(), sessionElement.getOptions(), sessionElement.getUrl());
+                        if (sessionElement.getTitle().trim().toUpperCase().contains(constraint.toString().toUpperCase())
+                                || ((sessionElement.getPlace()!=null && sessionElement.getPlace().trim().toUpperCase().contains(constraint.toString().toUpperCase())))){
+                            Session element = new Session(sessionElement.getId(), sessionElement.getStartTime(), sessionElement.getEndTime(),
+                                    sessionElement.getChairs(), sessionElement.getPlace(), sessionElement.getTracks(), sessionElement.getTitle());
                             if (!sessionListItem.contains(element))
                                 sessionListItem.add(element);
                         }
@@ -464,7 +464,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
         protected void publishResults(CharSequence constraint, FilterResults results)
         {
 
-            visibleSessions = (Hashtable<Integer, ArrayList<Event2>>) results.values;
+            visibleSessions = (Hashtable<Integer, ArrayList<Session>>) results.values;
             allSessions = visibleSessions;
             adapter.notifyDataSetChanged();
         }
@@ -478,7 +478,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                 case 1:
                     Object[] loaded = (Object[]) msg.obj;
                     allGroups = (ArrayList<Venue>) loaded[0];
-                    allSessions = (Hashtable<Integer, ArrayList<Event2>>) loaded[1];
+                    allSessions = (Hashtable<Integer, ArrayList<Session>>) loaded[1];
                     firstSessionIds = (HashMap<String, Integer>) loaded[2];
                     groupSnapshot = allGroups;
                     sessionSnapshot = allSessions;
@@ -523,7 +523,7 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                     ArrayList<Conference> user_conferences = CongressPrefs.loadUserConferences(activity, congress.getCongressId());
                     // built here and handed to the handler, which swaps them in on the UI thread
                     ArrayList<Venue> loadedGroups = allGroups;
-                    Hashtable<Integer, ArrayList<Event2>> loadedSessions = allSessions;
+                    Hashtable<Integer, ArrayList<Session>> loadedSessions = allSessions;
                     HashMap<String, Integer> loadedFirstIds = firstSessionIds;
 
                     if (user_conferences != null && user_conferences.size() > 0) {
@@ -538,12 +538,12 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                             int removed = 0;
                             for (int i = 0; i < groups_size; i++) {
                                 int conference_id = loadedGroups.get(i - removed).getId();
-                                ArrayList<Event2> sessions = AgendaProvider.getSessions(activity, conference_id, pageDate, database_id, db);
+                                ArrayList<Session> sessions = AgendaProvider.getSessions(activity, conference_id, pageDate, database_id, db);
 
                                 if (sessions != null) {
-                                    for (Event2 session : sessions) {
+                                    for (Session session : sessions) {
                                         if (session != null) {
-                                            String str = conference_id + session.getTitle() + session.getSubtitle();
+                                            String str = conference_id + session.getStartTime() + session.getEndTime();
                                             int sessionId = session.getId();
                                             if (!loadedFirstIds.containsKey(str))
                                                 loadedFirstIds.put(str, sessionId);
@@ -618,9 +618,9 @@ public class AgendaDaysFragment extends CongressSimpleFragment {
                 int childPosition = ExpandableListView.getPackedPositionChild(packedPos);
 
                 if (groupPosition >= 0 && childPosition >= 0) {
-                    Event2 item = visibleSessions.get(groupPosition).get(childPosition);
-                    String startTime = item.getTitle();
-                    String endTime = item.getSubtitle();
+                    Session item = visibleSessions.get(groupPosition).get(childPosition);
+                    String startTime = item.getStartTime();
+                    String endTime = item.getEndTime();
                     String startEndTimes = "";
 
                     if (startTime != null) {

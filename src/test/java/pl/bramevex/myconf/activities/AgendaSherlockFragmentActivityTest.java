@@ -46,7 +46,7 @@ import pl.bramevex.myconf.TestCongress;
 import pl.bramevex.myconf.agenda.AgendaDaysFragment;
 import pl.bramevex.myconf.agenda.AgendaDaysPagerFragment;
 import pl.bramevex.myconf.agenda.SessionDescriptionFragment;
-import pl.bramevex.myconf.agenda.data.Event2;
+import pl.bramevex.myconf.agenda.data.Session;
 import pl.bramevex.myconf.agenda.data.Venue;
 import pl.bramevex.myconf.barcode.store.PlannerDatabase;
 import pl.bramevex.myconf.cache.DatabaseLocks;
@@ -76,7 +76,7 @@ public class AgendaSherlockFragmentActivityTest {
         assertEquals("EFA 2017", ((Venue) days.getGroup(0)).getName());
         assertEquals("Doctoral Workshop", ((Venue) days.getGroup(1)).getName());
         assertEquals(4, days.getChildrenCount(0));
-        assertEquals("Asset Pricing I", ((Event2) days.getChild(0, 2)).getUrl());
+        assertEquals("Asset Pricing I", ((Session) days.getChild(0, 2)).getTitle());
         View row = days.getChildView(0, 2, false, null, today[0]);
         assertEquals("09:00\n10:30", textOf(row, R.id.sess_start_time));
         assertEquals("Aula A", textOf(row, R.id.session_elem_place));

@@ -233,12 +233,12 @@ public class AgendaProvider {
         return conf;
     }
 
-    public static ArrayList<Event2> getSessions(final Context con, final int venueId,
+    public static ArrayList<Session> getSessions(final Context con, final int venueId,
                                                               final String daySpecified,
                                                               final int congressId,
                                                               final SQLiteDatabase db) {
 
-        final ArrayList<Event2> sessions = new ArrayList<Event2>();
+        final ArrayList<Session> sessions = new ArrayList<Session>();
         final String id = String.valueOf(congressId);
 
         // get sessions
@@ -268,7 +268,7 @@ public class AgendaProvider {
         if (c.getCount() != 0) {
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                sessions.add(new Event2(c.getInt(0), // ID
+                sessions.add(new Session(c.getInt(0), // ID
                         c.getString(1), // START TIME
                         c.getString(2), // END TIME
                         new ArrayList<StandPerson>(), // PARTNERS
@@ -287,7 +287,7 @@ public class AgendaProvider {
         c.close();
 
         // step through them to add speakers and tracks
-        for (final Event2 event : sessions) {
+        for (final Session event : sessions) {
             final int eventId = event.getId();
             final String eId = String.valueOf(eventId);
 
@@ -303,13 +303,13 @@ public class AgendaProvider {
             // no partners found
             if (p.getCount() == 0) {
                 p.close();
-                event.setPartners(null);
+                event.setChairs(null);
             }
 
             if (p.getCount() != 0) {
                 p.moveToFirst();
                 while (!p.isAfterLast()) {
-                    event.getPartners().add(
+                    event.getChairs().add(
                         new StandPerson(p.getInt(0), p.getString(1), p.getString(2)));
                     if (!p.moveToNext()) {
                         break;
@@ -328,12 +328,12 @@ public class AgendaProvider {
             // no tracks found
             if (t.getCount() == 0) {
                 t.close();
-                event.setOptions(null);
+                event.setTracks(null);
             }
             if (t.getCount() != 0) {
                 t.moveToFirst();
                 while (!t.isAfterLast()) {
-                    event.getOptions().add(new Option(t.getInt(0), t.getString(1)));
+                    event.getTracks().add(new Option(t.getInt(0), t.getString(1)));
                     if (!t.moveToNext()) {
                         break;
                     }
