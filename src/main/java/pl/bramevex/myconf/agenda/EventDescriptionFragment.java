@@ -172,8 +172,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                 eventDetails = AgendaProvider.getEventDetails(activity, eventId, db);
                 streams = AgendaProvider.getEventVideos(activity, eventId, db);
 
-                if (eventDetails != null && eventDetails.getToken() != null) {
-                    int sessionId = Integer.parseInt(eventDetails.getToken());
+                if (eventDetails != null && eventDetails.getSessionId() != null) {
+                    int sessionId = Integer.parseInt(eventDetails.getSessionId());
 
                     sessionDates = PlannerDatabase.getSessionTimes(activity, sessionId, db);
                     eventSchedule = AgendaProvider.getSessionDetails(activity, sessionId, db);
@@ -383,8 +383,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                         String settingsVal = Preferences.getCalendarMode(getActivity());
 
-                        String startDateStr = eventDetails.getTitle();
-                        String endDateStr = eventDetails.getLocation();
+                        String startDateStr = eventDetails.getStartDate();
+                        String endDateStr = eventDetails.getEndDate();
 
                         if (sessionDates != null) {
                             String hourStart = null, hourEnd = null;
@@ -468,8 +468,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                     }
 
                     if (eventDetails != null) {
-                        if (eventDetails.getDate() != null) {
-                            titleView.setText(eventDetails.getDate());
+                        if (eventDetails.getTitle() != null) {
+                            titleView.setText(eventDetails.getTitle());
                             titleView.setVisibility(View.VISIBLE);
                         }
 
@@ -665,10 +665,10 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                         List<SpanInfo> rooms = null;
 
-                        if (eventDetails.getRooms() != null) {
+                        if (eventDetails.getAuthors() != null) {
                             rooms = new ArrayList<SpanInfo>();
 
-                            for (StandPerson room : eventDetails.getRooms()) {
+                            for (StandPerson room : eventDetails.getAuthors()) {
                                 String roomName = new StringBuilder().append(room.getName()).append(" ").append(room.getFamilyName()).toString();
 
                                 if (roomName == null || roomName.length() == 0) {
@@ -719,9 +719,9 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                         }
                         String startDay, hourStart, dateStart;
 
-                        if (!isBlank(eventDetails.getTitle())
-                                && !isBlank(eventDetails.getLocation())) {
-                            String startDate = eventDetails.getTitle();
+                        if (!isBlank(eventDetails.getStartDate())
+                                && !isBlank(eventDetails.getEndDate())) {
+                            String startDate = eventDetails.getStartDate();
 
                             int startSpace = startDate.lastIndexOf(' ');
                             startDay = startDate.substring(0, startSpace);
@@ -738,7 +738,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                                     + "</font></b> -"));
                             startDateView.setVisibility(View.VISIBLE);
 
-                            String endDate = eventDetails.getLocation();
+                            String endDate = eventDetails.getEndDate();
                             String hourEnd = endDate.substring(endDate.lastIndexOf(' '), endDate.length() - 1);
                             String hourEndFinal = hourEnd.substring(0, hourEnd.lastIndexOf(":"));
 
@@ -770,17 +770,17 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                             endDateView.setVisibility(View.VISIBLE);
                         }
 
-                        String desc = eventDetails.getNotes();
+                        String desc = eventDetails.getDescription();
 
                         if (!isBlank(desc)) {
                             descriptionView.renderFormatted(desc);
                             descriptionView.setVisibility(View.VISIBLE);
                         }
 
-                        if (eventDetails.getAttendees() != null) {
+                        if (eventDetails.getDocuments() != null) {
                             documentsLabelView.setVisibility(View.VISIBLE);
 
-                            for (Document docLink : eventDetails.getAttendees()) {
+                            for (Document docLink : eventDetails.getDocuments()) {
                                 RobotoLightTextView downloadButton = new RobotoLightTextView(getActivity());
                                 downloadButton.setLayoutParams(new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -853,8 +853,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
     }
 
     public void addToCalendar() {
-        String startDateStr = eventDetails.getTitle();
-        String endDateStr = eventDetails.getLocation();
+        String startDateStr = eventDetails.getStartDate();
+        String endDateStr = eventDetails.getEndDate();
 
         if (sessionDates != null) {
             String hourStart = startDateStr, hourEnd = endDateStr;
@@ -877,7 +877,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                 e1.printStackTrace();
             }
 
-            CalendarEventWriter.addEvent(eventDetails.getDate(), eventDetails.getNotes(),
+            CalendarEventWriter.addEvent(eventDetails.getTitle(), eventDetails.getDescription(),
                     eventSchedule.getLocation(), startDate, endDate, getActivity());
         }
 

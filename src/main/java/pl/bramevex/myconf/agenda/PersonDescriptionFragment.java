@@ -257,9 +257,9 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
                                 if (context != null && eventsContainer != null) {
                                     Button eventButton = new Button(context);
                                     eventButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                    eventButton.setText(eventInfo.getDate());
+                                    eventButton.setText(eventInfo.getTitle());
                                     eventButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bottom_bg_blue_selector));
-                                    eventButton.setTag(eventInfo.getOrganizer());
+                                    eventButton.setTag(eventInfo.getId());
                                     eventButton.setTextColor(Color.WHITE);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                         eventButton.setTransformationMethod(null);

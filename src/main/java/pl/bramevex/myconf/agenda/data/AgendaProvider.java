@@ -739,7 +739,7 @@ public class AgendaProvider {
                         c.getString(2), // title
                         c.getString(3), // abstract
                         eventSpeakers, eventAuthors, eventPersons, eventDocumentLinks);
-        conferenceInfo.setToken(c.getString(4));
+        conferenceInfo.setSessionId(c.getString(4));
         c.close();
 
         return conferenceInfo;

@@ -5,71 +5,71 @@ import java.util.ArrayList;
 import pl.bramevex.myconf.exhibits.stand.StandPerson;
 
 public class ConferenceInfo {
+	private String startDate;
+	private String id;
+	private String endDate;
 	private String title;
-	private String organizer;
-	private String location;
-	private String date;
-	private String notes;
-	private String token;
-	private ArrayList<StandPerson> speakers, rooms;
+	private String description;
+	private String sessionId;
+	private ArrayList<StandPerson> speakers, authors;
 	private ArrayList<Track> tracks;
-	private ArrayList<Document> attendees; 
+	private ArrayList<Document> documents; 
 
 
-	public ConferenceInfo(String organizer, String title, String location, String date, String notes, ArrayList<StandPerson> speakers, ArrayList<StandPerson> rooms){
-		this.organizer = organizer;
+	public ConferenceInfo(String id, String startDate, String endDate, String title, String description, ArrayList<StandPerson> speakers, ArrayList<StandPerson> authors){
+		this.id = id;
+		this.startDate = startDate;
+		this.endDate = endDate;
 		this.title = title;
-		this.location = location;
-		this.date = date;
-		this.notes = notes;
+		this.description = description;
 		this.speakers = speakers;
-		this.rooms = rooms;
+		this.authors = authors;
 
 	}
-	public ConferenceInfo(String title, String location, String date, String notes, ArrayList<StandPerson> speakers,
-			ArrayList<StandPerson> rooms, ArrayList<Track> tracks, ArrayList<Document> attendees){
+	public ConferenceInfo(String startDate, String endDate, String title, String description, ArrayList<StandPerson> speakers,
+			ArrayList<StandPerson> authors, ArrayList<Track> tracks, ArrayList<Document> documents){
+		this.startDate = startDate;
+		this.endDate = endDate;
 		this.title = title;
-		this.location = location;
-		this.date = date;
-		this.notes = notes;
+		this.description = description;
 		this.speakers = speakers;
-		this.rooms = rooms;
+		this.authors = authors;
 		this.tracks = tracks;
-		this.attendees = attendees;
+		this.documents = documents;
 	}
 
+	public String getStartDate() {
+		return startDate;
+	}
+	public String getId() {
+		return id;
+	}
+	public String getEndDate() {
+		return endDate;
+	}
 	public String getTitle() {
 		return title;
 	}
-	public String getOrganizer() {
-		return organizer;
-	}
-	public String getLocation() {
-		return location;
-	}
-	public String getDate() {
-		return date;
-	}
-	public String getNotes() {
-		return notes;
+	public String getDescription() {
+		return description;
 	}
 	public ArrayList<StandPerson> getSpeakers() {
 		return speakers;
 	}
-	public ArrayList<StandPerson> getRooms() {
-		return rooms;
+	public ArrayList<StandPerson> getAuthors() {
+		return authors;
 	}
 	public ArrayList<Track> getTracks() {
 		return tracks;
 	}
-	public ArrayList<Document> getAttendees() {
-		return attendees;
+	public ArrayList<Document> getDocuments() {
+		return documents;
 	}
-	public String getToken() {
-		return token;
+	public String getSessionId() {
+		return sessionId;
 	}
-	public void setToken(String token) {
-		this.token = token;
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
 	}
 
 }
