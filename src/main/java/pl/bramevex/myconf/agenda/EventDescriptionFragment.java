@@ -265,12 +265,12 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     if (streams.size() < 2) {
                         new VPlayerInstaller(getActivity(), streams.get(0)
-                                .getLabel()).play();
+                                .getUrl()).play();
                     } else {
                         ArrayList<String> steramUrls = new ArrayList<String>();
 
                         for (Link streamLink : streams) {
-                            steramUrls.add(streamLink.getLabel());
+                            steramUrls.add(streamLink.getUrl());
                         }
 
                         StreamSelectDialog.newInstance(steramUrls)

@@ -2,14 +2,14 @@ package pl.bramevex.myconf.agenda.data;
 
 public class Link {
 	private int id;
-	private String label;
+	private String url;
 	
-	public Link(int id, String label){
+	public Link(int id, String url){
 		this.id = id;
-		this.label = label;
+		this.url = url;
 	}
-	public String getLabel(){
-		return label;
+	public String getUrl(){
+		return url;
 	}
 
 }
