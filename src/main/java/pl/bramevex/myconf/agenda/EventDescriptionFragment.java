@@ -483,7 +483,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                                 List<SpanInfo> phisicsSpans = new ArrayList<SpanInfo>();
 
-                                for (StandPerson phisics : speaker.getSlots()) {
+                                for (StandPerson phisics : speaker.getPersons()) {
                                     String physicsStr = new StringBuilder()
                                             .append(phisics.getName()).append(" ")
                                             .append(phisics.getFamilyName()).toString();
@@ -499,7 +499,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                     }
                                 }
 
-                                physicalMap.put(speaker.getLabel(), phisicsSpans);
+                                physicalMap.put(speaker.getName(), phisicsSpans);
                             }
                         }
 

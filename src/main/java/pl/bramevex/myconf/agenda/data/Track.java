@@ -5,22 +5,22 @@ import java.util.ArrayList;
 import pl.bramevex.myconf.exhibits.stand.StandPerson;
 
 public class Track {
-	private String label;
+	private String name;
 	private int id;
 	
-	public ArrayList<StandPerson> getSlots() {
-		return slots;
+	public ArrayList<StandPerson> getPersons() {
+		return persons;
 	}
 
-	private ArrayList<StandPerson> slots;
+	private ArrayList<StandPerson> persons;
 	
-	public Track(int id, String label, ArrayList<StandPerson> slots){
+	public Track(int id, String name, ArrayList<StandPerson> persons){
 		this.id = id;
-		this.label = label;
-		this.slots = slots;
+		this.name = name;
+		this.persons = persons;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getName() {
+		return name;
 	}
 }
