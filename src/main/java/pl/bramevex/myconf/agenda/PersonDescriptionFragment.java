@@ -287,7 +287,7 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
                                     sessionButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     sessionButton.setText(sessionInfo.getName());
                                     sessionButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bottom_bg_blue_selector));
-                                    sessionButton.setTag(sessionInfo.getCapacity());
+                                    sessionButton.setTag(sessionInfo.getId());
                                     sessionButton.setTextColor(Color.WHITE);
                                     sessionButton.setMinLines(2);
                                     sessionButton.setPadding(5, 5, 5, 5);

@@ -2,14 +2,14 @@ package pl.bramevex.myconf.agenda.data;
 
 public class DetailedEvent extends EventSchedule {
 
-	private int capacity;
+	private int id;
 
-	public DetailedEvent(int capacity, String title, String subtitle, String start, String end, String location, String description,
-						 String notes_authors, String status) {
-		super(title, subtitle, start, end, location, description, notes_authors, status);
-		this.capacity = capacity;
+	public DetailedEvent(int id, String name, String summary, String description, String mapLocation, String coordinates, String startDate,
+						 String endDate, String location) {
+		super(name, summary, description, mapLocation, coordinates, startDate, endDate, location);
+		this.id = id;
 	}
-	public int getCapacity(){
-		return capacity;
+	public int getId(){
+		return id;
 	}
 }
