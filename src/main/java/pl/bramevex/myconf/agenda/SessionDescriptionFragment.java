@@ -124,7 +124,7 @@ public class SessionDescriptionFragment extends CongressSimpleFragment {
 
             added = PlannerDatabase.isSessionInPlanner(activity, sessionId, congress.getCongressId());
             session = AgendaProvider.getSessionDetails(activity, sessionId, db);
-            chairs = AgendaProvider.getConferenceSpeakers(activity, sessionId, db);
+            chairs = AgendaProvider.getSessionSpeakers(activity, sessionId, db);
             events = AgendaProvider.getSessionEvents(activity, sessionId, db);
 
             helper.closeDatabase();

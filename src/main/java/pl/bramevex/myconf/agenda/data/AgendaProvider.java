@@ -15,11 +15,11 @@ import pl.bramevex.myconf.contacts.ContactInfo;
 import pl.bramevex.myconf.exhibits.stand.StandPerson;
 
 public class AgendaProvider {
-    public static List<StandPerson> getConferenceSpeakers(final Context con, final int eventId,
+    public static List<StandPerson> getSessionSpeakers(final Context con, final int sessionId,
                                                                           final SQLiteDatabase db) {
 
         List<StandPerson> list = null;
-        final String id = String.valueOf(eventId);
+        final String id = String.valueOf(sessionId);
         final String query = "select ci.id, ci.name, ci.familyname from contactinfo ci "
                 + "join person p on (ci.id = p.contactinfo_id) "
                 + "join session_person sp on (sp.person_id = p.id) where sp.session_id = ?";
