@@ -80,11 +80,11 @@ import pl.bramevex.myconf.vplayer.VPlayerInstaller;
 
 public class EventDescriptionFragment extends CongressSimpleFragment implements RateDialog.RateListener {
 
-    public static EventDescriptionFragment newInstance(int congressId) {
+    public static EventDescriptionFragment newInstance(int eventId) {
         EventDescriptionFragment fragment = new EventDescriptionFragment();
 
         Bundle args = new Bundle();
-        args.putInt("event_id", congressId);
+        args.putInt("event_id", eventId);
         fragment.setArguments(args);
 
         return fragment;
