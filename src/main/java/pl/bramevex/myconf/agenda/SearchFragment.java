@@ -1022,7 +1022,7 @@ public class SearchFragment extends CongressSimpleFragment {
             // only the newest task's result is taken: a newer task may be rewriting the loaded fields
             if (appCon != null && m.obj == loadTask) {
                 switch (m.what) {
-                    case 1:
+                    case firstLoadMode:
                         if (!cancelled && loadOffset > 0) {
                             sessions = copySessions(loadedSessions);
                             events = copyEvents(loadedEvents);
@@ -1031,7 +1031,7 @@ public class SearchFragment extends CongressSimpleFragment {
                             showResults(((SearchTask) m.obj).query);
                         }
                         break;
-                    case 2:
+                    case nextLoadMode:
                         if (!cancelled && loadOffset > 0) {
                             final ArrayList<SessionData> newSessions = copySessions(loadedSessions);
                             final ArrayList<SessionItem> newEvents = copyEvents(loadedEvents);
