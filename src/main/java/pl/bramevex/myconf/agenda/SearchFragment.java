@@ -227,8 +227,8 @@ public class SearchFragment extends CongressSimpleFragment {
         progressBar = (SmoothProgressBar) view.findViewById(R.id.search_progress);
         progressBar.setVisibility(progressVisibility);
 
-        AnimationHelper.applyAnimation(resultsList, firstLoadMode, 100);
-        AnimationHelper.applyAnimation(progressBar, nextLoadMode, 50);
+        AnimationHelper.applyAnimation(resultsList, 1, 100);
+        AnimationHelper.applyAnimation(progressBar, 2, 50);
 
         resultsList.setAdapter(adapter);
         resultsList.setOnItemClickListener(itemClickListener);
