@@ -249,7 +249,7 @@ public class AgendaDaysPagerFragment extends CongressFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (adapter != null && pager != null) {
 			final AgendaDaysFragment currentPage = ((DaysPagerAdapter) adapter).getCachedPage(pager.getCurrentItem());
-			if(currentPage != null && Build.VERSION.SDK_INT > 7) {
+			if(currentPage != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				inflater.inflate(R.menu.search_within_fragment, menu);
 				
 				searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_filter_agenda));

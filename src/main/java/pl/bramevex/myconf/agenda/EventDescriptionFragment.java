@@ -256,7 +256,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
         inflater.inflate(R.menu.event_menu, menu);
 
         if (streams != null && !streams.isEmpty()
-                && Build.VERSION.SDK_INT >= 9) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             MenuItem stream = menu.findItem(R.id.event_menu_stream);
             stream.setVisible(true);
             stream.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -282,7 +282,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
             });
         }
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Congress cong = congress.getCongress();
 
             if (cong.getParams() != null && cong.getParams().containsKey("p_chat") &&

@@ -292,7 +292,7 @@ public class SearchFragment extends CongressSimpleFragment {
         eventsSeparator = getString(R.string.search_separator_events);
         peopleSeparator = getString(R.string.search_separator_people);
 
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             pageSize = 100000;
 
         setRetainInstance(true);
@@ -327,7 +327,7 @@ public class SearchFragment extends CongressSimpleFragment {
             loadTask = new SearchTask(getActivity().getApplicationContext(), pendingQuery.text, loadOffset, pageSize, pendingQuery.excludeSessions, pendingQuery.excludeEvents);
             loadOffset += pageSize;
 
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else
                 loadTask.execute();
@@ -352,7 +352,7 @@ public class SearchFragment extends CongressSimpleFragment {
             loadTask = new SearchTask(getActivity().getApplicationContext(), searchMe, loadOffset, pageSize, false, false);
             loadOffset += pageSize;
 
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else
                 loadTask.execute();
@@ -1081,7 +1081,7 @@ public class SearchFragment extends CongressSimpleFragment {
             loadTask = new SearchTask(getActivity().getApplicationContext(), query, loadOffset, pageSize, finalSes, finalEve);
             loadOffset += pageSize;
 
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else
                 loadTask.execute();
