@@ -333,7 +333,7 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 				TextView sessionTextView = (TextView) sessionView.findViewById(
 						R.id.myagenda_sess_conf_name);
 				sessionTextView.setText(
-						((SessionData) session).getConferenceName() + " (" +
+						session.getConferenceName() + " (" +
 								getString(R.string.session) + ")");
 				// session start time
 				String timeText = "";
@@ -356,7 +356,7 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 				// session subject
 				RobotoTextView subjectTextView = (RobotoTextView) sessionView.findViewById(
 						R.id.myagenda_sess_elem_subject);
-				subjectTextView.setText(((SessionData) session).getName());
+				subjectTextView.setText(session.getName());
 				// chairs
 				String chairs = "";
 				if (session.getPersons() != null) {
@@ -409,7 +409,7 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 				TextView presentationTextView = (TextView) eventView.findViewById(
 						R.id.my_agenda_event_conf_name);
 				presentationTextView.setText(
-						((SessionItem) session).getConferenceName() + " (" +
+						session.getConferenceName() + " (" +
 								getString(R.string.presentation) + ")");
 				// presentation start time
 				String timeText = "";
@@ -432,8 +432,8 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 				// presentation subject
 				RobotoTextView subjectTextView = (RobotoTextView) eventView.findViewById(
 						R.id.my_agenda_event_elem_subject);
-				if (((SessionItem) session).getName() != null) {
-					subjectTextView.setText(((SessionItem) session).getName());
+				if (session.getName() != null) {
+					subjectTextView.setText(session.getName());
 				}
 			}
 			return eventView;
