@@ -153,7 +153,7 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 						DatabaseHelper.getInstance(context, congress.getCongress().getName());
 				SQLiteDatabase myDatabase =  databaseHelper.getDatabase();
 				int conferenceId = congress.getCongress().getLocalId();
-				int userId = congress.getCongressId();	
+				int congressId = congress.getCongressId();	
 	
 				// remove outdated sessions
 				int numDeleted = PlannerDatabase.deleteOrphanSessions(context, myDatabase);
@@ -165,7 +165,7 @@ public class AgendaDayFragment extends CongressSimpleFragment {
 				if (pageDate != null) {
 					// get the agenda items of this day
 					agendaItems = PlannerDatabase.getPlannerSessions(context, conferenceId,
-							userId, pageDate, myDatabase, congress);
+							congressId, pageDate, myDatabase, congress);
 				}
 				databaseHelper.closeDatabase();
 				readLock.unlock();

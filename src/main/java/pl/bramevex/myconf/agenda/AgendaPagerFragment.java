@@ -175,13 +175,13 @@ public class AgendaPagerFragment extends CongressFragment {
 						DatabaseHelper.getInstance(context, congress.getCongress().getName());
 				SQLiteDatabase myDatabase =  databaseHelper.getDatabase();
 				int conferenceId = congress.getCongress().getLocalId();
-				int userId = congress.getCongressId();
+				int congressId = congress.getCongressId();
 				
 				// remove outdated sessions
 				int numDeleted = 0;
 				numDeleted = PlannerDatabase.deleteOrphanSessions(context, myDatabase);
 				// get the sessions/days to populate the interface with
-				sessionDates = PlannerDatabase.getScheduledDays(context, conferenceId, userId, myDatabase);
+				sessionDates = PlannerDatabase.getScheduledDays(context, conferenceId, congressId, myDatabase);
 	
 				// check whether the planner event table exists
 				if (PlannerDatabase.tableExists("planner_event", context, myDatabase)) {
@@ -189,7 +189,7 @@ public class AgendaPagerFragment extends CongressFragment {
 					PlannerDatabase.deleteOrphanEvents(context, myDatabase);
 					// to find out if there are any custom events
 					ArrayList<String> eventDates = PlannerDatabase.getEventDays(context, conferenceId,
-							userId, myDatabase);
+							congressId, myDatabase);
 					if(eventDates != null && sessionDates != null) {
 						for (String day: eventDates) {
 							if (Collections.binarySearch(sessionDates, day) < 0) {
@@ -203,7 +203,7 @@ public class AgendaPagerFragment extends CongressFragment {
 					}
 					// to find out if there are any B2Match meetings
 					ArrayList<String> meetingDates =
-							PlannerDatabase.getB2MatchDays(context, userId, congress);
+							PlannerDatabase.getB2MatchDays(context, congressId, congress);
 					if (meetingDates != null && meetingDates.size() > 0) {
 						if (sessionDates == null) {
 							sessionDates = meetingDates;
