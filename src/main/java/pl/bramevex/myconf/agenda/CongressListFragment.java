@@ -272,7 +272,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
 
 
-    public void onCongressReady(Congress congress, Context context) {
+    public void removeCongress(Congress congress, Context context) {
 
 
         bus.post(new CongressProgressEvent(congress.getId(),

@@ -672,7 +672,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
                                 INFO_DIALOG_TAG);
                         break;
                     case 3:
-                        loaderFragment.onCongressReady(CongressMenu.this.item.congress, anchorButton.getContext());
+                        loaderFragment.removeCongress(CongressMenu.this.item.congress, anchorButton.getContext());
                         break;
                     default:
                         ok = false;

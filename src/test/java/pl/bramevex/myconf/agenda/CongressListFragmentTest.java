@@ -137,7 +137,7 @@ public class CongressListFragmentTest {
         assertNotEquals(version, CongressPrefs.getVersion(app, "efa2017"));
         open.finish();
 
-        nowLoader(manager).onCongressReady(congress, manager);
+        nowLoader(manager).removeCongress(congress, manager);
         TestCongress.waitFor(() -> !stored(now) && !app.getDatabasePath("efa2017").exists());
         assertFalse(CongressPrefs.hasCongress(app, congress));
         assertNull(CongressPrefs.getVersion(app, "efa2017"));
