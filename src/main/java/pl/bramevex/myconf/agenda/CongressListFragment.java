@@ -52,7 +52,7 @@ import pl.bramevex.myconf.congress.CurrentCongress;
 
 public class CongressListFragment extends Fragment implements CongressUpdateTask.OnFinishListener, CongressUpdateTask.OnProgressListener {
 
-    private String deviceId;
+    private String appVersion;
 
     private com.squareup.otto.Bus bus = InstanceHolder.getInstance();
 
@@ -244,7 +244,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
                         .getApplicationContext()).execute(congress, true);
 
             } else if (congress.getVersion()!=null &&
-                    AppUtils.isNewerVersion(context, deviceId, congress.getVersion())) {
+                    AppUtils.isNewerVersion(context, appVersion, congress.getVersion())) {
 
                 Intent intent = new Intent(context, NewAppVerQuestionDialog.class);
 
@@ -421,7 +421,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
         setRetainInstance(true);
 
-        deviceId = AppUtils.getVersionName(getContext());
+        appVersion = AppUtils.getVersionName(getContext());
 
         bus.register(this);
 
