@@ -203,11 +203,11 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
 
 
-    public void openCongress(int congressPos, Context context) {
+    public void openCongress(int congressId, Context context) {
 
-        congressInNbr = congressPos;
+        congressInNbr = congressId;
 
-        int position = positionById.get(congressPos);
+        int position = positionById.get(congressId);
 
         CongressesFragment.CongressItem item = congresses.get(position);
         Congress congress = item.getCongress();
@@ -224,7 +224,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
                     adapter.notifyItemChanged(position);
                 }
 
-                activateCongress(new CurrentCongress(congressPos, congress), context);
+                activateCongress(new CurrentCongress(congressId, congress), context);
 
             } catch (Exception e) {
             }
@@ -233,7 +233,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
             //*** if ready to download
 
-            bus.post(new CongressProgressEvent(congressPos,
+            bus.post(new CongressProgressEvent(congressId,
                     2, 0));
 
             String ver = CongressPrefs.getVersion(context, congress.getName());
@@ -252,7 +252,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
                 startActivity(intent);
 
-                bus.post(new CongressProgressEvent(congressPos,
+                bus.post(new CongressProgressEvent(congressId,
                         1, 0));
 
 
