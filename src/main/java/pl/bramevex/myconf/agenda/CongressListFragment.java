@@ -858,7 +858,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         public int compare(Object object1, Object object2) {
 
 
-            return compareByName(
+            return compareByStartDate(
                     (CongressesFragment.CongressItem) object1,
                     (CongressesFragment.CongressItem) object2
             );
@@ -867,7 +867,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         }
 
 
-        public int compareByName(CongressesFragment.CongressItem o1, CongressesFragment.CongressItem o2) {
+        public int compareByStartDate(CongressesFragment.CongressItem o1, CongressesFragment.CongressItem o2) {
 
             return o2.getCongress().getStartDate().compareTo(o1.getCongress().getStartDate());
 
