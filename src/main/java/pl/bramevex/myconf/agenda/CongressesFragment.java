@@ -389,7 +389,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
     }
 
     @com.squareup.otto.Subscribe
-    public void refreshFragment(CongressesRefreshEvent mark){
+    public void refreshFragment(CongressesRefreshEvent event){
         showLoading();
         loaderFragment.startLoading(filters[currentFilter], getContext());
     }
