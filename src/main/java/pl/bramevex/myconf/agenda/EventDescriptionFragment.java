@@ -663,36 +663,36 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                             speakersView.setVisibility(View.VISIBLE);
                         }
 
-                        List<SpanInfo> rooms = null;
+                        List<SpanInfo> authors = null;
 
                         if (eventDetails.getAuthors() != null) {
-                            rooms = new ArrayList<SpanInfo>();
+                            authors = new ArrayList<SpanInfo>();
 
-                            for (StandPerson room : eventDetails.getAuthors()) {
-                                String roomName = new StringBuilder().append(room.getName()).append(" ").append(room.getFamilyName()).toString();
+                            for (StandPerson author : eventDetails.getAuthors()) {
+                                String authorName = new StringBuilder().append(author.getName()).append(" ").append(author.getFamilyName()).toString();
 
-                                if (roomName == null || roomName.length() == 0) {
+                                if (authorName == null || authorName.length() == 0) {
                                     continue;
                                 }
 
-                                SpanInfo roomSpan = new SpanInfo();
-                                roomSpan.text = roomName.trim();
-                                roomSpan.span = new ActivityLinkSpan(room.getId(), (MainActivity)getActivity(), roomSpan.text.toString());
-                                roomSpan.start = 0;
-                                roomSpan.end = roomSpan.text.length();
-                                SpannableString tempDocSpan = new SpannableString(roomSpan.text);
-                                tempDocSpan.setSpan(roomSpan.span, roomSpan.start, roomSpan.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                if (roomSpan.text.length() > 0) {
-                                    rooms.add(roomSpan);
+                                SpanInfo authorSpan = new SpanInfo();
+                                authorSpan.text = authorName.trim();
+                                authorSpan.span = new ActivityLinkSpan(author.getId(), (MainActivity)getActivity(), authorSpan.text.toString());
+                                authorSpan.start = 0;
+                                authorSpan.end = authorSpan.text.length();
+                                SpannableString tempDocSpan = new SpannableString(authorSpan.text);
+                                tempDocSpan.setSpan(authorSpan.span, authorSpan.start, authorSpan.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                if (authorSpan.text.length() > 0) {
+                                    authors.add(authorSpan);
                                 }
                             }
                         }
 
-                        if (rooms != null) {
-                            SpannableString roomsArrSpan = null;
+                        if (authors != null) {
+                            SpannableString authorsArrSpan = null;
 
-                            for (int i = 0; i < rooms.size(); i++) {
-                                SpanInfo span = rooms.get(i);
+                            for (int i = 0; i < authors.size(); i++) {
+                                SpanInfo span = authors.get(i);
 
                                 SpannableString otherSpan = new SpannableString(
                                         span.text);
@@ -700,18 +700,18 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                         span.end,
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                                if (roomsArrSpan == null) {
-                                    roomsArrSpan = new SpannableString(
+                                if (authorsArrSpan == null) {
+                                    authorsArrSpan = new SpannableString(
                                             otherSpan);
                                 } else {
-                                    roomsArrSpan = new SpannableString(
-                                            TextUtils.concat(roomsArrSpan,
+                                    authorsArrSpan = new SpannableString(
+                                            TextUtils.concat(authorsArrSpan,
                                                     ", ", otherSpan));
                                 }
                             }
 
                             authorsView.setLinkTextColor(getResources().getColor(R.color.new_holo_background));
-                            authorsView.setText(roomsArrSpan);
+                            authorsView.setText(authorsArrSpan);
                             authorsView.setMovementMethod(LinkMovementMethod
                                     .getInstance());
                             authorsLabelView.setVisibility(View.VISIBLE);
