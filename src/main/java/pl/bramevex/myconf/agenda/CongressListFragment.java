@@ -52,7 +52,7 @@ import pl.bramevex.myconf.congress.CurrentCongress;
 
 public class CongressListFragment extends Fragment implements CongressUpdateTask.OnFinishListener, CongressUpdateTask.OnProgressListener {
 
-    private String deviceId;
+    private String appVersion;
 
     private com.squareup.otto.Bus bus = BusProvider.getInstance();
 
@@ -203,11 +203,11 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
 
 
-    public void openCongress(int congressPos, Context context) {
+    public void openCongress(int congressId, Context context) {
 
-        congressInNbr = congressPos;
+        congressInNbr = congressId;
 
-        int position = positionById.get(congressPos);
+        int position = positionById.get(congressId);
 
         CongressesFragment.CongressItem item = congresses.get(position);
         Congress congress = item.getCongress();
@@ -224,7 +224,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
                     adapter.notifyItemChanged(position);
                 }
 
-                activateCongress(new CurrentCongress(congressPos, congress), context);
+                activateCongress(new CurrentCongress(congressId, congress), context);
 
             } catch (Exception e) {
             }
@@ -233,7 +233,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
             //*** if ready to download
 
-            bus.post(new CongressProgressEvent(congressPos,
+            bus.post(new CongressProgressEvent(congressId,
                     2, 0));
 
             String ver = CongressPrefs.getVersion(context, congress.getName());
@@ -244,7 +244,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
                         .getApplicationContext()).execute(congress, true);
 
             } else if (congress.getVersion()!=null &&
-                    AppUtils.isNewerVersion(context, deviceId, congress.getVersion())) {
+                    AppUtils.isNewerVersion(context, appVersion, congress.getVersion())) {
 
                 Intent intent = new Intent(context, NewAppVerQuestionDialog.class);
 
@@ -252,7 +252,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
                 startActivity(intent);
 
-                bus.post(new CongressProgressEvent(congressPos,
+                bus.post(new CongressProgressEvent(congressId,
                         1, 0));
 
 
@@ -272,7 +272,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
 
 
-    public void onCongressReady(Congress congress, Context context) {
+    public void removeCongress(Congress congress, Context context) {
 
 
         bus.post(new CongressProgressEvent(congress.getId(),
@@ -421,7 +421,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
 
         setRetainInstance(true);
 
-        deviceId = AppUtils.getVersionName(getContext());
+        appVersion = AppUtils.getVersionName(getContext());
 
         bus.register(this);
 
@@ -858,7 +858,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         public int compare(Object object1, Object object2) {
 
 
-            return compareByName(
+            return compareByStartDate(
                     (CongressesFragment.CongressItem) object1,
                     (CongressesFragment.CongressItem) object2
             );
@@ -867,7 +867,7 @@ public class CongressListFragment extends Fragment implements CongressUpdateTask
         }
 
 
-        public int compareByName(CongressesFragment.CongressItem o1, CongressesFragment.CongressItem o2) {
+        public int compareByStartDate(CongressesFragment.CongressItem o1, CongressesFragment.CongressItem o2) {
 
             return o2.getCongress().getStartDate().compareTo(o1.getCongress().getStartDate());
 

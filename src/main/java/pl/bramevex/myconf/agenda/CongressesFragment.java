@@ -389,7 +389,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
     }
 
     @com.squareup.otto.Subscribe
-    public void refreshFragment(CongressesRefreshEvent mark){
+    public void refreshFragment(CongressesRefreshEvent event){
         showLoading();
         loaderFragment.startLoading(filters[currentFilter], getContext());
     }
@@ -672,7 +672,7 @@ public class CongressesFragment extends Fragment implements CongressListFragment
                                 INFO_DIALOG_TAG);
                         break;
                     case 3:
-                        loaderFragment.onCongressReady(CongressMenu.this.item.congress, anchorButton.getContext());
+                        loaderFragment.removeCongress(CongressMenu.this.item.congress, anchorButton.getContext());
                         break;
                     default:
                         ok = false;

@@ -80,11 +80,11 @@ import pl.bramevex.myconf.vplayer.VPlayerInstaller;
 
 public class EventDescriptionFragment extends CongressSimpleFragment implements RateDialog.RateListener {
 
-    public static EventDescriptionFragment newInstance(int congressId) {
+    public static EventDescriptionFragment newInstance(int eventId) {
         EventDescriptionFragment fragment = new EventDescriptionFragment();
 
         Bundle args = new Bundle();
-        args.putInt("event_id", congressId);
+        args.putInt("event_id", eventId);
         fragment.setArguments(args);
 
         return fragment;
@@ -172,8 +172,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                 eventDetails = AgendaProvider.getEventDetails(activity, eventId, db);
                 streams = AgendaProvider.getEventVideos(activity, eventId, db);
 
-                if (eventDetails != null && eventDetails.getToken() != null) {
-                    int sessionId = Integer.parseInt(eventDetails.getToken());
+                if (eventDetails != null && eventDetails.getSessionId() != null) {
+                    int sessionId = Integer.parseInt(eventDetails.getSessionId());
 
                     sessionDates = PlannerDatabase.getSessionTimes(activity, sessionId, db);
                     eventSchedule = AgendaProvider.getSessionDetails(activity, sessionId, db);
@@ -256,7 +256,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
         inflater.inflate(R.menu.event_menu, menu);
 
         if (streams != null && !streams.isEmpty()
-                && Build.VERSION.SDK_INT >= 9) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             MenuItem stream = menu.findItem(R.id.event_menu_stream);
             stream.setVisible(true);
             stream.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -265,12 +265,12 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     if (streams.size() < 2) {
                         new VPlayerInstaller(getActivity(), streams.get(0)
-                                .getLabel()).play();
+                                .getUrl()).play();
                     } else {
                         ArrayList<String> steramUrls = new ArrayList<String>();
 
                         for (Link streamLink : streams) {
-                            steramUrls.add(streamLink.getLabel());
+                            steramUrls.add(streamLink.getUrl());
                         }
 
                         StreamSelectDialog.newInstance(steramUrls)
@@ -282,7 +282,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
             });
         }
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Congress cong = congress.getCongress();
 
             if (cong.getParams() != null && cong.getParams().containsKey("p_chat") &&
@@ -383,8 +383,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                         String settingsVal = Preferences.getCalendarMode(getActivity());
 
-                        String startDateStr = eventDetails.getTitle();
-                        String endDateStr = eventDetails.getLocation();
+                        String startDateStr = eventDetails.getStartDate();
+                        String endDateStr = eventDetails.getEndDate();
 
                         if (sessionDates != null) {
                             String hourStart = null, hourEnd = null;
@@ -468,8 +468,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                     }
 
                     if (eventDetails != null) {
-                        if (eventDetails.getDate() != null) {
-                            titleView.setText(eventDetails.getDate());
+                        if (eventDetails.getTitle() != null) {
+                            titleView.setText(eventDetails.getTitle());
                             titleView.setVisibility(View.VISIBLE);
                         }
 
@@ -483,7 +483,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
 
                                 List<SpanInfo> phisicsSpans = new ArrayList<SpanInfo>();
 
-                                for (StandPerson phisics : speaker.getSlots()) {
+                                for (StandPerson phisics : speaker.getPersons()) {
                                     String physicsStr = new StringBuilder()
                                             .append(phisics.getName()).append(" ")
                                             .append(phisics.getFamilyName()).toString();
@@ -499,7 +499,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                     }
                                 }
 
-                                physicalMap.put(speaker.getLabel(), phisicsSpans);
+                                physicalMap.put(speaker.getName(), phisicsSpans);
                             }
                         }
 
@@ -663,36 +663,36 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                             speakersView.setVisibility(View.VISIBLE);
                         }
 
-                        List<SpanInfo> rooms = null;
+                        List<SpanInfo> authors = null;
 
-                        if (eventDetails.getRooms() != null) {
-                            rooms = new ArrayList<SpanInfo>();
+                        if (eventDetails.getAuthors() != null) {
+                            authors = new ArrayList<SpanInfo>();
 
-                            for (StandPerson room : eventDetails.getRooms()) {
-                                String roomName = new StringBuilder().append(room.getName()).append(" ").append(room.getFamilyName()).toString();
+                            for (StandPerson author : eventDetails.getAuthors()) {
+                                String authorName = new StringBuilder().append(author.getName()).append(" ").append(author.getFamilyName()).toString();
 
-                                if (roomName == null || roomName.length() == 0) {
+                                if (authorName == null || authorName.length() == 0) {
                                     continue;
                                 }
 
-                                SpanInfo roomSpan = new SpanInfo();
-                                roomSpan.text = roomName.trim();
-                                roomSpan.span = new ActivityLinkSpan(room.getId(), (MainActivity)getActivity(), roomSpan.text.toString());
-                                roomSpan.start = 0;
-                                roomSpan.end = roomSpan.text.length();
-                                SpannableString tempDocSpan = new SpannableString(roomSpan.text);
-                                tempDocSpan.setSpan(roomSpan.span, roomSpan.start, roomSpan.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                if (roomSpan.text.length() > 0) {
-                                    rooms.add(roomSpan);
+                                SpanInfo authorSpan = new SpanInfo();
+                                authorSpan.text = authorName.trim();
+                                authorSpan.span = new ActivityLinkSpan(author.getId(), (MainActivity)getActivity(), authorSpan.text.toString());
+                                authorSpan.start = 0;
+                                authorSpan.end = authorSpan.text.length();
+                                SpannableString tempDocSpan = new SpannableString(authorSpan.text);
+                                tempDocSpan.setSpan(authorSpan.span, authorSpan.start, authorSpan.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                if (authorSpan.text.length() > 0) {
+                                    authors.add(authorSpan);
                                 }
                             }
                         }
 
-                        if (rooms != null) {
-                            SpannableString roomsArrSpan = null;
+                        if (authors != null) {
+                            SpannableString authorsArrSpan = null;
 
-                            for (int i = 0; i < rooms.size(); i++) {
-                                SpanInfo span = rooms.get(i);
+                            for (int i = 0; i < authors.size(); i++) {
+                                SpanInfo span = authors.get(i);
 
                                 SpannableString otherSpan = new SpannableString(
                                         span.text);
@@ -700,18 +700,18 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                         span.end,
                                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                                if (roomsArrSpan == null) {
-                                    roomsArrSpan = new SpannableString(
+                                if (authorsArrSpan == null) {
+                                    authorsArrSpan = new SpannableString(
                                             otherSpan);
                                 } else {
-                                    roomsArrSpan = new SpannableString(
-                                            TextUtils.concat(roomsArrSpan,
+                                    authorsArrSpan = new SpannableString(
+                                            TextUtils.concat(authorsArrSpan,
                                                     ", ", otherSpan));
                                 }
                             }
 
                             authorsView.setLinkTextColor(getResources().getColor(R.color.new_holo_background));
-                            authorsView.setText(roomsArrSpan);
+                            authorsView.setText(authorsArrSpan);
                             authorsView.setMovementMethod(LinkMovementMethod
                                     .getInstance());
                             authorsLabelView.setVisibility(View.VISIBLE);
@@ -719,9 +719,9 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                         }
                         String startDay, hourStart, dateStart;
 
-                        if (!isBlank(eventDetails.getTitle())
-                                && !isBlank(eventDetails.getLocation())) {
-                            String startDate = eventDetails.getTitle();
+                        if (!isBlank(eventDetails.getStartDate())
+                                && !isBlank(eventDetails.getEndDate())) {
+                            String startDate = eventDetails.getStartDate();
 
                             int startSpace = startDate.lastIndexOf(' ');
                             startDay = startDate.substring(0, startSpace);
@@ -738,7 +738,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                                                     + "</font></b> -"));
                             startDateView.setVisibility(View.VISIBLE);
 
-                            String endDate = eventDetails.getLocation();
+                            String endDate = eventDetails.getEndDate();
                             String hourEnd = endDate.substring(endDate.lastIndexOf(' '), endDate.length() - 1);
                             String hourEndFinal = hourEnd.substring(0, hourEnd.lastIndexOf(":"));
 
@@ -770,17 +770,17 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                             endDateView.setVisibility(View.VISIBLE);
                         }
 
-                        String desc = eventDetails.getNotes();
+                        String desc = eventDetails.getDescription();
 
                         if (!isBlank(desc)) {
                             descriptionView.renderFormatted(desc);
                             descriptionView.setVisibility(View.VISIBLE);
                         }
 
-                        if (eventDetails.getAttendees() != null) {
+                        if (eventDetails.getDocuments() != null) {
                             documentsLabelView.setVisibility(View.VISIBLE);
 
-                            for (Document docLink : eventDetails.getAttendees()) {
+                            for (Document docLink : eventDetails.getDocuments()) {
                                 RobotoLightTextView downloadButton = new RobotoLightTextView(getActivity());
                                 downloadButton.setLayoutParams(new RelativeLayout.LayoutParams(
                                         ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -853,8 +853,8 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
     }
 
     public void addToCalendar() {
-        String startDateStr = eventDetails.getTitle();
-        String endDateStr = eventDetails.getLocation();
+        String startDateStr = eventDetails.getStartDate();
+        String endDateStr = eventDetails.getEndDate();
 
         if (sessionDates != null) {
             String hourStart = startDateStr, hourEnd = endDateStr;
@@ -877,7 +877,7 @@ public class EventDescriptionFragment extends CongressSimpleFragment implements 
                 e1.printStackTrace();
             }
 
-            CalendarEventWriter.addEvent(eventDetails.getDate(), eventDetails.getNotes(),
+            CalendarEventWriter.addEvent(eventDetails.getTitle(), eventDetails.getDescription(),
                     eventSchedule.getLocation(), startDate, endDate, getActivity());
         }
 

@@ -176,7 +176,7 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
             int sessionId = Integer.parseInt(tagString);
             FragmentActivity activity = getActivity();
             if (activity instanceof FragmentHost) {
-                ((FragmentHost) activity).showFragment(containerId, ConfirmationTarget.newInstance(sessionId, containerId), 0, "Child");
+                ((FragmentHost) activity).showFragment(containerId, SessionDescriptionFragment.newInstance(sessionId, containerId), 0, "Child");
             }
         }
     };
@@ -257,9 +257,9 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
                                 if (context != null && eventsContainer != null) {
                                     Button eventButton = new Button(context);
                                     eventButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                    eventButton.setText(eventInfo.getDate());
+                                    eventButton.setText(eventInfo.getTitle());
                                     eventButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bottom_bg_blue_selector));
-                                    eventButton.setTag(eventInfo.getOrganizer());
+                                    eventButton.setTag(eventInfo.getId());
                                     eventButton.setTextColor(Color.WHITE);
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                         eventButton.setTransformationMethod(null);
@@ -287,7 +287,7 @@ public class PersonDescriptionFragment extends CongressSimpleFragment {
                                     sessionButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     sessionButton.setText(sessionInfo.getName());
                                     sessionButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bottom_bg_blue_selector));
-                                    sessionButton.setTag(sessionInfo.getCapacity());
+                                    sessionButton.setTag(sessionInfo.getId());
                                     sessionButton.setTextColor(Color.WHITE);
                                     sessionButton.setMinLines(2);
                                     sessionButton.setPadding(5, 5, 5, 5);

@@ -227,8 +227,8 @@ public class SearchFragment extends CongressSimpleFragment {
         progressBar = (SmoothProgressBar) view.findViewById(R.id.search_progress);
         progressBar.setVisibility(progressVisibility);
 
-        AnimationHelper.applyAnimation(resultsList, firstLoadMode, 100);
-        AnimationHelper.applyAnimation(progressBar, nextLoadMode, 50);
+        AnimationHelper.applyAnimation(resultsList, 1, 100);
+        AnimationHelper.applyAnimation(progressBar, 2, 50);
 
         resultsList.setAdapter(adapter);
         resultsList.setOnItemClickListener(itemClickListener);
@@ -292,7 +292,7 @@ public class SearchFragment extends CongressSimpleFragment {
         eventsSeparator = getString(R.string.search_separator_events);
         peopleSeparator = getString(R.string.search_separator_people);
 
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             pageSize = 100000;
 
         setRetainInstance(true);
@@ -327,7 +327,7 @@ public class SearchFragment extends CongressSimpleFragment {
             loadTask = new SearchTask(getActivity().getApplicationContext(), pendingQuery.text, loadOffset, pageSize, pendingQuery.excludeSessions, pendingQuery.excludeEvents);
             loadOffset += pageSize;
 
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else
                 loadTask.execute();
@@ -352,7 +352,7 @@ public class SearchFragment extends CongressSimpleFragment {
             loadTask = new SearchTask(getActivity().getApplicationContext(), searchMe, loadOffset, pageSize, false, false);
             loadOffset += pageSize;
 
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else
                 loadTask.execute();
@@ -381,7 +381,7 @@ public class SearchFragment extends CongressSimpleFragment {
         FragmentActivity hostActivity = getActivity();
         if (hostActivity instanceof FragmentHost) {
             ((FragmentHost) hostActivity).showFragment(detailId,
-                    ConfirmationTarget.newInstance(sessionId, detailId), 0, null);
+                    SessionDescriptionFragment.newInstance(sessionId, detailId), 0, null);
         }
     }
 
@@ -1022,7 +1022,7 @@ public class SearchFragment extends CongressSimpleFragment {
             // only the newest task's result is taken: a newer task may be rewriting the loaded fields
             if (appCon != null && m.obj == loadTask) {
                 switch (m.what) {
-                    case 1:
+                    case firstLoadMode:
                         if (!cancelled && loadOffset > 0) {
                             sessions = copySessions(loadedSessions);
                             events = copyEvents(loadedEvents);
@@ -1031,7 +1031,7 @@ public class SearchFragment extends CongressSimpleFragment {
                             showResults(((SearchTask) m.obj).query);
                         }
                         break;
-                    case 2:
+                    case nextLoadMode:
                         if (!cancelled && loadOffset > 0) {
                             final ArrayList<SessionData> newSessions = copySessions(loadedSessions);
                             final ArrayList<SessionItem> newEvents = copyEvents(loadedEvents);
@@ -1081,7 +1081,7 @@ public class SearchFragment extends CongressSimpleFragment {
             loadTask = new SearchTask(getActivity().getApplicationContext(), query, loadOffset, pageSize, finalSes, finalEve);
             loadOffset += pageSize;
 
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else
                 loadTask.execute();
