@@ -64,7 +64,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.actionbar_primaryDark));
@@ -77,7 +77,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ImageView actionbarImage = (ImageView) findViewById(R.id.actionbar_image);
 
             int statusBarHeight = UiUtils.getStatusBarHeight(this);
@@ -267,7 +267,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
         } else {
             if (titleVisible) {
                 titleVisible = false;
-                if (Build.VERSION.SDK_INT < 12) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                     customTitle.setVisibility(View.GONE);
                 }
                 fadeOut(customTitle);
@@ -285,7 +285,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
     }
 
     private void fadeIn(View v) {
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return;
         }
         v.setAlpha(0);
@@ -293,7 +293,7 @@ public class CongressManager extends AppCompatActivity implements AppBarLayout.O
     }
 
     private void fadeOut(final View v) {
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             return;
         }
         v.animate().alpha(0).setListener(new Animator.AnimatorListener() {

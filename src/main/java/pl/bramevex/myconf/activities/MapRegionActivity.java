@@ -288,7 +288,7 @@ public class MapRegionActivity extends Activity
 					}
 					
 					int[] w = new int[1];
-					if (Build.VERSION.SDK_INT <= 7) 
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) 
 					{
 						GLES11.glGetIntegerv(GLES11.GL_MAX_TEXTURE_SIZE, w, 0);
 					} 
