@@ -161,10 +161,10 @@ public class SocialFragment extends CongressFragment {
 
                     DrawerLayout dl = activity.getDrawerLayout();
                     RelativeLayout rl = activity.getFilterDrawer();
-                    RelativeLayout tweetlist_rl = activity.getMenuDrawer();
+                    RelativeLayout menuDrawer = activity.getMenuDrawer();
                     if (rl != null && dl != null) {
                         if (!dl.isDrawerOpen(rl)) {
-                            dl.closeDrawer(tweetlist_rl);
+                            dl.closeDrawer(menuDrawer);
                             dl.openDrawer(rl);
                         } else {
                             dl.closeDrawer(rl);
