@@ -1,5 +1,0 @@
-package pl.bramevex.myconf.congress3;
-
-public class CongressMarker {
-
-}
