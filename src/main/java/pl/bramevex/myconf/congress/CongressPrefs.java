@@ -154,14 +154,6 @@ public class CongressPrefs {
         editor.clear().commit();
     }
 
-    public static Boolean saveCongress(Context context, Congress congress, String json) {
-        SharedPreferences prefs = context.getSharedPreferences("loaded_congresses",
-                Context.MODE_PRIVATE);
-        Editor editor = prefs.edit();
-        editor.putString(String.valueOf(congress.getId()), json);
-        return editor.commit();
-    }
-
     public static Boolean storeCongress(Context context, Congress congress, String congressJson) {
         SharedPreferences prefs = context.getSharedPreferences("loaded_congresses",
                 Context.MODE_PRIVATE);
